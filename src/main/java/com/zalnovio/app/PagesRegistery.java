@@ -1,0 +1,32 @@
+package com.zalnovio.app;
+
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
+
+import org.json.JSONObject;
+
+/**
+ * What each page type is made of.
+ */
+public class PagesRegistery {
+
+	private static final PagesRegistery sInstance = new PagesRegistery();
+
+	public static PagesRegistery getInstance() {
+		return sInstance;
+	}
+
+	/**
+	 * @return The page data for the page's "type", or null for a type without one
+	 */
+	public IPageData createPageData(JSONObject pageJson) {
+		String type = pageJson.optString("type");
+		if ("video".equals(type)) {
+			return new VideoPageDataImpl(pageJson);
+		} else if ("reports".equals(type)) {
+			return new ReportsPageDataImpl(pageJson);
+		}
+		return null;
+	}
+}
