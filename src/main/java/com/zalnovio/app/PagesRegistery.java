@@ -1,5 +1,6 @@
 package com.zalnovio.app;
 
+import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
@@ -22,7 +23,9 @@ public class PagesRegistery {
 	 */
 	public IPageData createPageData(JSONObject pageJson) {
 		String type = pageJson.optString("type");
-		if ("video".equals(type)) {
+		if ("blog".equals(type)) {
+			return new BlogPageDataImpl(pageJson);
+		} else if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);

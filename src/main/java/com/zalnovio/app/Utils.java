@@ -1,5 +1,7 @@
 package com.zalnovio.app;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 
 /**
@@ -55,6 +57,33 @@ public class Utils {
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 		}
+
+		/**
+		 * @param res The resources (unused)
+		 * @param html The body to wrap
+		 * @param rtl Whether the body reads right to left
+		 * @param textColor The CSS colour of the text, or null for the WebView's default
+		 * @param linkColor The CSS colour of links, or null for the WebView's default
+		 * @return A UTF-8 HTML document holding html, in the direction of rtl, in the app's font
+		 * (the assets' DroidSansHebrew.ttf), its images no wider than the view
+		 */
+		public static String wrapHTMLWithStyle(Resources res, String html, boolean rtl, String textColor, String linkColor) {
+			String dir = rtl ? "rtl" : "ltr";
+			StringBuilder style = new StringBuilder()
+					.append("@font-face{font-family:'DroidSansHebrew.ttf';src:url('file:///android_asset/DroidSansHebrew.ttf')}")
+					.append("body{margin:0;direction:").append(dir).append(";text-align:").append(rtl ? "right" : "left")
+					.append(";font-family:'DroidSansHebrew.ttf',sans-serif;word-wrap:break-word}")
+					.append("img{max-width:100%;height:auto}");
+			if (textColor != null) {
+				style.append("body{color:").append(textColor).append('}');
+			}
+			if (linkColor != null) {
+				style.append("a{color:").append(linkColor).append('}');
+			}
+			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
+					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
+					+ (html == null ? "" : html) + "</body></html>";
+		}
 	}
 
 	public static class DateTime {
@@ -77,6 +106,21 @@ public class Utils {
 				}
 			}
 			return "just now";
+		}
+	}
+
+	public static class Navigation {
+
+		/**
+		 * Opens url in the app's own browser (InternalBrowserActivity).
+		 * @param keepLinksInside true to follow the page's links there too, false to hand them to
+		 * the system's browser
+		 */
+		public static void openInternalBrowser(Context context, String url, boolean keepLinksInside) {
+			Intent intent = new Intent(context, InternalBrowserActivity.class);
+			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
+			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
+			context.startActivity(intent);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.zalnovio.app.data;
 
+import com.zalnovio.app.pages.blog.BlogPageData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,9 @@ public class AppDataOld {
 	}
 
 	private static BasePageData createPage(JSONObject pageJson) {
+		if ("blog".equals(pageJson.optString("type"))) {
+			return new BlogPageData(pageJson);
+		}
 		return new BasePageData(pageJson);
 	}
 
