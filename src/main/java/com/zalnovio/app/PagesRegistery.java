@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
@@ -24,6 +25,8 @@ public class PagesRegistery {
 		String type = pageJson.optString("type");
 		if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
+		} else if ("events".equals(type)) {
+			return new EventsPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		}
