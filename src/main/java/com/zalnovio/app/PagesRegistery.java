@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
@@ -27,6 +28,8 @@ public class PagesRegistery {
 			return new BlogPageDataImpl(pageJson);
 		} else if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
+		} else if ("events".equals(type)) {
+			return new EventsPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		}
