@@ -1,6 +1,15 @@
 package com.zalnovio.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.zalnovio.app.data.SocialInfo;
 
 /**
  * General helpers shared by the whole application.
@@ -54,6 +63,49 @@ public class Utils {
 		 */
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+		}
+
+		/**
+		 * Offers the item's share texts (subject, then body and link) to the apps that send text, in a
+		 * chooser titled title, or the item's dialog title when title is null.
+		 */
+		public static void openShareIntent(SocialInfo info, String title, Activity activity) {
+			Intent share = new Intent(Intent.ACTION_SEND);
+			share.setType("text/plain");
+			share.putExtra(Intent.EXTRA_SUBJECT, info.getEmailSubject());
+			String text = info.getEmailBody();
+			if (Strings.isBlankString(text)) {
+				text = info.getUrl();
+			} else if (!Strings.isBlankString(info.getUrl())) {
+				text = text + "\n" + info.getUrl();
+			}
+			share.putExtra(Intent.EXTRA_TEXT, text);
+			activity.startActivity(Intent.createChooser(share, title != null ? title : info.getDialogTitle()));
+		}
+
+		/**
+		 * @return A copy of the video thumbnail with a play mark in its middle, or null for null
+		 */
+		public static Bitmap drawPlayOnBitmap(Bitmap bitmap) {
+			if (bitmap == null) {
+				return null;
+			}
+			Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			Canvas canvas = new Canvas(result);
+			float cx = result.getWidth() / 2f;
+			float cy = result.getHeight() / 2f;
+			float r = Math.min(result.getWidth(), result.getHeight()) / 5f;
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(0x99000000);
+			canvas.drawCircle(cx, cy, r, paint);
+			Path triangle = new Path();
+			triangle.moveTo(cx - r * 0.4f, cy - r * 0.5f);
+			triangle.lineTo(cx + r * 0.6f, cy);
+			triangle.lineTo(cx - r * 0.4f, cy + r * 0.5f);
+			triangle.close();
+			paint.setColor(Color.WHITE);
+			canvas.drawPath(triangle, paint);
+			return result;
 		}
 	}
 

@@ -617,7 +617,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
         }
     }
 
-    public ListGlobalAdapter getAdapter() {
+    public ArrayAdapter<T> getAdapter() {
         return mRowItemsAdapter;
     }
 
