@@ -387,8 +387,7 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 			mDragging = false;
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !mDragging
 				&& Math.abs(motion - mDownMotion) > mTouchSlop) {
-			mDragging = true;
-			mLastMotion = motion;
+			startDragging(motion);
 		}
 		return mDragging;
 	}
@@ -414,8 +413,7 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging && Math.abs(motion - mDownMotion) > mTouchSlop) {
-				mDragging = true;
-				mLastMotion = motion;
+				startDragging(motion);
 				releaseTouchedChild();
 			}
 			int delta = (int) (mLastMotion - motion);
@@ -452,7 +450,16 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 		return true;
 	}
 
-	private View childAt(int x, int y) {
+	// a drag along the scroll axis is the grid's: a scrolling parent (a list of grids, a pager) stays out of it
+	private void startDragging(float motion) {
+		mDragging = true;
+		mLastMotion = motion;
+		if (getParent() != null) {
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
+	}
+
+		private View childAt(int x, int y) {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
