@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
 import org.json.JSONObject;
@@ -26,6 +27,8 @@ public class PagesRegistery {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
+		} else if ("twitter".equals(type)) {
+			return new TwitterPageDataImpl(pageJson);
 		}
 		return null;
 	}

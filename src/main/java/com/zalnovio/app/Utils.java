@@ -1,6 +1,11 @@
 package com.zalnovio.app;
 
 import android.content.res.Resources;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * General helpers shared by the whole application.
@@ -54,6 +59,15 @@ public class Utils {
 		 */
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+		}
+
+		/**
+		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
+		 */
+		public static void setImage(ImageView imageView, String url, int cornerRadius) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory()
+					.displayer(new RoundedBitmapDisplayer(convertDpToPx(cornerRadius))).build();
+			ImageLoader.getInstance().displayImage(url, imageView, options);
 		}
 	}
 

@@ -159,13 +159,24 @@ public class CmsServer {
 
 	/**
 	 * A feed is the file feeds/NAME.json, NAME being the last path segment of the "url" parameter
-	 * (or the "id" parameter when there is no url). Its "items" are paged over skip and take, with
-	 * "total" and, while items remain, "paging.next"; its other fields are passed on as they are.
+	 * (or the "id" parameter when there is no url; a twitter feed opened from a link names its
+	 * account by "screenName", NAME twitter-user-ACCOUNT, or its search by "query", NAME
+	 * twitter-search-WORDS). Its "items" are paged over skip and take, with "total" and, while
+	 * items remain, "paging.next"; its other fields are passed on as they are.
 	 */
 	private String feed(String path, Map<String, String> params) throws IOException {
-		String nameParam = params.containsKey("url") ? "url" : "id";
+		String nameParam = "id";
+		for (String param : new String[] {"url", "screenName", "query"}) {
+			if (params.containsKey(param)) {
+				nameParam = param;
+				break;
+			}
+		}
 		String value = params.get(nameParam);
 		String name = value == null ? "" : value.substring(value.lastIndexOf('/') + 1);
+		if (!nameParam.equals("url") && !nameParam.equals("id")) {
+			name = (nameParam.equals("query") ? "twitter-search-" : "twitter-user-") + name.replaceAll("\\W", "").toLowerCase();
+		}
 		File file = new File(mDataDir, "feeds/" + name + ".json");
 		if (!name.matches("[\\w-]+") || !file.isFile()) {
 			return null;

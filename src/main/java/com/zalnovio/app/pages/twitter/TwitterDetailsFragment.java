@@ -97,7 +97,7 @@ public class TwitterDetailsFragment extends ConduitFragment implements IMultiPan
 		// Links in the description route back through the controller, so tapping a mention can
 		// open a new feed via openNextFeed.
 		TwitterUtils.setTextLinks(aq.id(R.id.twitter_details_page_description).getTextView(), mEntry.getDescription(), new TwitterUtils.TwitterLinkedText(getActivity(), mController), aq.id(R.id.twitter_description_container).getView());
-		aq.id(R.id.twitter_details_page_time).text(Utils.DateTime.toTimeAgo(mEntry.getTimeInMiliSeconds()));
+		aq.id(R.id.twitter_details_page_time).text(Utils.DateTime.toTimeAgo(mEntry.getTimeInMiliSeconds() / 1000));
 		
 		Utils.UI.addShareButton(mEntry.getShareInfo(), aq, getActivity());
 		final String retwitter = mEntry.getRetweeterName();
