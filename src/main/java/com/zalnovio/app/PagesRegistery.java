@@ -4,6 +4,7 @@ import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
 import org.json.JSONObject;
@@ -32,6 +33,8 @@ public class PagesRegistery {
 			return new EventsPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
+		} else if ("twitter".equals(type)) {
+			return new TwitterPageDataImpl(pageJson);
 		}
 		return null;
 	}

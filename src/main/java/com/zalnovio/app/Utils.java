@@ -9,7 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zalnovio.app.data.SocialInfo;
 
 /**
@@ -91,6 +95,15 @@ public class Utils {
 			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
 					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
 					+ (html == null ? "" : html) + "</body></html>";
+		}
+
+		/**
+		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
+		 */
+		public static void setImage(ImageView imageView, String url, int cornerRadius) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory()
+					.displayer(new RoundedBitmapDisplayer(convertDpToPx(cornerRadius))).build();
+			ImageLoader.getInstance().displayImage(url, imageView, options);
 		}
 
 		/**
