@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
@@ -24,6 +25,8 @@ public class PagesRegistery {
 		String type = pageJson.optString("type");
 		if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
+		} else if ("facebook".equals(type)) {
+			return new FacebookPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		}

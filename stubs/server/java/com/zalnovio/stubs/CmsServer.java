@@ -24,12 +24,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's CMS backend, which can't be had. Serves the service map and every service
  * from the JSON files in stubs/data on localhost:8642, each reply wrapped as {"data": …}; pages feeds
  * over skip/take with a next-page URL; serves stubs/data/img for image URLs; and records every
  * request (its query parameters, and the body of a POST under "body") by service key.
+ * Under /graph/ it also stands in for the few Facebook Graph API calls the app makes (see graph).
  */
 public class CmsServer {
 
@@ -37,6 +40,9 @@ public class CmsServer {
 	private static final String BASE_URL = "http://localhost:" + PORT;
 	private static final String SERVICE_MAP_KEY = "servicemap";
 	private static final int DEFAULT_TAKE = 10;
+	/** The key the Graph calls are recorded under. */
+	public static final String GRAPH_KEY = "GRAPH";
+	private static final String GRAPH_PATH = "/graph/";
 
 	private final File mDataDir;
 	private final HttpServer mServer;
@@ -94,6 +100,10 @@ public class CmsServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith(GRAPH_PATH)) {
+				graph(exchange, path.substring(GRAPH_PATH.length()));
+				return;
+			}
 			if (path.startsWith("/img/")) {
 				File image = new File(mDataDir, "img/" + new File(path).getName());
 				send(exchange, image.isFile() ? Files.readAllBytes(image.toPath()) : null, "image/png");
@@ -189,6 +199,56 @@ public class CmsServer {
 			feed.addProperty("total", items.size());
 		}
 		return wrap(feed.toString());
+	}
+
+	/**
+	 * Stands in for Graph's POST {id}/likes, DELETE {id}/likes (sent as a POST with method=DELETE)
+	 * and POST {id}/comments, the form fields in a multipart body. Records the path and the fields
+	 * under GRAPH_KEY and answers as Graph does: true for a like or unlike, the new comment's id for
+	 * a comment, and a 404 with Graph's error body when the id is no item of any feed file.
+	 */
+	private void graph(HttpExchange exchange, String graphPath) throws IOException {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("path", graphPath);
+		Matcher field = Pattern.compile("name=\"([^\"]*)\"\r\n\r\n(.*?)\r\n--", Pattern.DOTALL)
+				.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		while (field.find()) {
+			fields.put(field.group(1), field.group(2));
+		}
+		List<Map<String, String>> recorded = mRequests.computeIfAbsent(GRAPH_KEY, k -> Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+		recorded.add(fields);
+		String[] parts = graphPath.split("/");
+		String reply;
+		int status = 200;
+		if (parts.length != 2 || !parts[1].matches("likes|comments") || !isFeedItem(parts[0])) {
+			status = 404;
+			reply = "{\"error\":{\"message\":\"(#803) Some of the aliases you requested do not exist: " + parts[0]
+					+ "\",\"type\":\"OAuthException\",\"code\":803}}";
+		} else if (parts[1].equals("comments")) {
+			reply = "{\"id\":\"" + parts[0] + "_" + recorded.size() + "\"}";
+		} else {
+			reply = "true";
+		}
+		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private boolean isFeedItem(String id) throws IOException {
+		for (File file : new File(mDataDir, "feeds").listFiles()) {
+			JsonElement feed = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			JsonArray items = feed.isJsonObject() ? feed.getAsJsonObject().getAsJsonArray("items") : null;
+			for (int i = 0; items != null && i < items.size(); i++) {
+				JsonElement itemId = items.get(i).isJsonObject() ? items.get(i).getAsJsonObject().get("id") : null;
+				if (itemId != null && id.equals(itemId.getAsString())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static int intParam(Map<String, String> params, String name, int defaultValue) {

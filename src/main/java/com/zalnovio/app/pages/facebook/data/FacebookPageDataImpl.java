@@ -1,0 +1,527 @@
+package com.zalnovio.app.pages.facebook.data;
+
+import com.zalnovio.app.ParseUtils;
+import com.zalnovio.app.Utils;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.SocialInfo;
+import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IPageFeedCallback;
+import com.zalnovio.app.pages.data.PageDataImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One feed of posts per "meta.items" entry. Posts and the page card come from the Facebook service
+ * with the feed's url; a post's comments and like count come from the same service with the
+ * post's id. Every feed keeps what it loaded and asks for the next page at its next-page URL.
+ */
+public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebookFeedData> implements IFacebookPageData {
+
+	private static final String SERVICE_NAME = "CMS_FACEBOOK_GET";
+	private static final String ITEMS_KEY = "items";
+	private static final int TAKE = 10;
+
+	private int mLayout;
+	private List<IFacebookFeedData> mFeeds = new ArrayList<IFacebookFeedData>();
+
+	public FacebookPageDataImpl(JSONObject pageDataJson) {
+		super(pageDataJson);
+		JSONObject meta = pageDataJson.optJSONObject(META_KEY);
+		if (meta != null) {
+			mLayout = meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
+			JSONArray items = meta.optJSONArray(ITEMS_KEY);
+			for (int i = 0; items != null && i < items.length(); i++) {
+				// A non-object entry still gets a feed, so feed positions match the array's
+				JSONObject params = items.optJSONObject(i) == null ? null : items.optJSONObject(i).optJSONObject("params");
+				mFeeds.add(new FacebookFeedDataImpl(getStringValueNotNull(items.optJSONObject(i), "title", EMPTY_STRING),
+						ParseUtils.getStringValueNotNull(params, "url", null)));
+			}
+		}
+	}
+
+	@Override
+	public int getLayout() {
+		return mLayout;
+	}
+
+	@Override
+	public List<IFacebookFeedData> getFeeds() {
+		return mFeeds;
+	}
+
+	/**
+	 * A feed read from the Facebook service a page at a time (skip/take) and kept. The first
+	 * items come from what is kept when there is any, a refresh asks the server again and
+	 * replaces them, and the next page is asked for at the last reply's next-page URL.
+	 */
+	private static abstract class ServiceFeed<K> {
+
+		private final List<K> mItems = new ArrayList<K>();
+		private String mNextUrl;
+		private boolean mDropped;
+
+		/**
+		 * Puts the parameters that name this feed into a request.
+		 */
+		protected abstract void putFeedParams(JSONObject params) throws JSONException;
+
+		protected abstract K parseItem(JSONObject itemJson);
+
+		/**
+		 * Reads what a reply holds beside its items.
+		 */
+		protected void onReply(JSONObject data) {
+		}
+
+		public void getFeedInitialItems(IPageFeedCallback<Void, K> callback) {
+			if (mItems.size() > 0) {
+				callback.getFeedItemsResult(null, mItems, !Utils.Strings.isBlankString(mNextUrl));
+			} else {
+				// After a drop the server is asked again, not the services' cache of replies
+				load(callback, 0, mDropped, false);
+			}
+		}
+
+		public void refreshFeedItems(IPageFeedCallback<Void, K> callback) {
+			load(callback, 0, true, false);
+		}
+
+		public void getFeedNextItems(IPageFeedCallback<Void, K> callback) {
+			load(callback, mItems.size(), true, true);
+		}
+
+		public int getFeedItemsCount() {
+			return mItems.size();
+		}
+
+		public K getFeedItem(int index) {
+			return mItems.get(index);
+		}
+
+		/**
+		 * Forgets the loaded items, so the next first load asks the server.
+		 */
+		protected void drop() {
+			mItems.clear();
+			mNextUrl = null;
+			mDropped = true;
+		}
+
+		/**
+		 * Calls back with the page's items, or null when the request failed (what was kept stays).
+		 */
+		private void load(final IPageFeedCallback<Void, K> callback, int skip, boolean forceNetwork, final boolean nextPage) {
+			JSONObject params = new JSONObject();
+			try {
+				putFeedParams(params);
+				params.put("take", TAKE);
+				params.put("skip", skip);
+			} catch (JSONException e) {
+				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
+			}
+			request(params, forceNetwork, nextPage ? mNextUrl : null, new CallBack<JSONObject>() {
+
+				@Override
+				public void success(JSONObject result) {
+					JSONObject data = result.optJSONObject("data");
+					JSONArray items = data == null ? null : data.optJSONArray(ITEMS_KEY);
+					if (items == null) {
+						callback.getFeedItemsResult(null, null, false);
+						return;
+					}
+					onReply(data);
+					JSONObject paging = data.optJSONObject("paging");
+					mNextUrl = ParseUtils.getStringValueNotNull(paging, "next", null);
+					List<K> page = new ArrayList<K>();
+					for (int i = 0; i < items.length(); i++) {
+						if (items.optJSONObject(i) != null) {
+							page.add(parseItem(items.optJSONObject(i)));
+						}
+					}
+					if (!nextPage) {
+						mItems.clear();
+						mDropped = false;
+					}
+					mItems.addAll(page);
+					callback.getFeedItemsResult(null, page, mNextUrl != null);
+				}
+
+				@Override
+				public void fail(String errorMsg) {
+					callback.getFeedItemsResult(null, null, false);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Asks the Facebook service; a request that can't be made fails like one the server refused.
+	 */
+	private static void request(JSONObject params, boolean forceNetwork, String overrideUrl, CallBack<JSONObject> callBack) {
+		try {
+			Injector.getInstance().inject(IServices.class).executeService(SERVICE_NAME, params, callBack, null,
+					forceNetwork ? IServices.FETCH_POLICY_NETWORK : IServices.FETCH_POLICY_CACHE, overrideUrl);
+		} catch (Exception e) {
+			callBack.fail(e.getMessage());
+		}
+	}
+
+	/**
+	 * A page's posts; each reply may carry the page card under "header".
+	 */
+	private static class FacebookFeedDataImpl extends ServiceFeed<IFacebookFeedItemData> implements IFacebookFeedData {
+
+		private String mTitle;
+		private String mUrl;
+		private IFacebookHeader mHeader;
+
+		FacebookFeedDataImpl(String title, String url) {
+			mTitle = title;
+			mUrl = url;
+		}
+
+		@Override
+		protected void putFeedParams(JSONObject params) throws JSONException {
+			params.put("url", mUrl);
+		}
+
+		@Override
+		protected IFacebookFeedItemData parseItem(JSONObject itemJson) {
+			return new FacebookFeedItemDataImpl(itemJson);
+		}
+
+		@Override
+		protected void onReply(JSONObject data) {
+			JSONObject header = data.optJSONObject("header");
+			if (header != null) {
+				mHeader = new FacebookHeaderImpl(header);
+			}
+		}
+
+		@Override
+		public IFacebookHeader getHeader() {
+			return mHeader;
+		}
+
+		@Override
+		public String getTitle() {
+			return mTitle;
+		}
+	}
+
+	private static class FacebookHeaderImpl implements IFacebookHeader {
+
+		private String mPicture;
+		private String mTitle;
+		private String mCategory;
+		private int mLikesCount;
+
+		FacebookHeaderImpl(JSONObject json) {
+			mPicture = json.optString("picture");
+			mTitle = json.optString("title");
+			mCategory = json.optString("category");
+			mLikesCount = json.optInt("likesCount");
+		}
+
+		@Override
+		public String getPicture() {
+			return mPicture;
+		}
+
+		@Override
+		public String getTitle() {
+			return mTitle;
+		}
+
+		@Override
+		public String getCategory() {
+			return mCategory;
+		}
+
+		@Override
+		public int getLikesCount() {
+			return mLikesCount;
+		}
+	}
+
+	/**
+	 * A comment; "time" is in seconds, "from" is its author.
+	 */
+	private static class FacebookCommentsItemDataImpl implements IFacebookCommentsItemData {
+
+		protected String mObjectId;
+		protected String mFromName;
+		protected String mFromPicture;
+		protected String mMessage;
+		protected long mTime;
+		protected int mLikeCount;
+		private boolean mWasLike;
+
+		FacebookCommentsItemDataImpl(JSONObject json) {
+			JSONObject from = json.optJSONObject("from");
+			mObjectId = ParseUtils.getStringValueNotNull(json, "id", null);
+			mFromName = ParseUtils.getStringValueNotNull(from, "name", EMPTY_STRING);
+			mFromPicture = ParseUtils.getStringValueNotNull(from, "picture", EMPTY_STRING);
+			mMessage = json.optString("message");
+			mTime = json.optLong("time") * 1000;
+			mLikeCount = json.optInt("likesCount");
+			mWasLike = json.optBoolean("userLikes");
+		}
+
+		@Override
+		public String getObjectId() {
+			return mObjectId;
+		}
+
+		@Override
+		public String getFromName() {
+			return mFromName;
+		}
+
+		@Override
+		public String getFromPicture() {
+			return mFromPicture;
+		}
+
+		@Override
+		public String getCommentMessage() {
+			return mMessage;
+		}
+
+		@Override
+		public long getTime() {
+			return mTime;
+		}
+
+		@Override
+		public int getLikeCount() {
+			return mLikeCount;
+		}
+
+		@Override
+		public boolean getWasLike() {
+			return mWasLike;
+		}
+
+		@Override
+		public void setWasLike(boolean wasLike) {
+			if (wasLike != mWasLike) {
+				mLikeCount += wasLike ? 1 : -1;
+			}
+			mWasLike = wasLike;
+		}
+	}
+
+	/**
+	 * A post and the feed of its comments.
+	 */
+	private static class FacebookFeedItemDataImpl extends FacebookCommentsItemDataImpl implements IFacebookFeedItemData {
+
+		private IUser mUser;
+		private String mName;
+		private String mLink;
+		private String mPicture;
+		private String mVideoUrl;
+		private SocialInfo mShareInfo;
+		private int mCommentsCount;
+		private boolean mLikesPlusSign;
+		private boolean mCommentsPlusSign;
+		private boolean mIsLikeable;
+		private boolean mIsCommentable;
+		private final ServiceFeed<IFacebookCommentsItemData> mComments = new ServiceFeed<IFacebookCommentsItemData>() {
+
+			@Override
+			protected void putFeedParams(JSONObject params) throws JSONException {
+				params.put("id", mObjectId);
+			}
+
+			@Override
+			protected IFacebookCommentsItemData parseItem(JSONObject itemJson) {
+				return new FacebookCommentsItemDataImpl(itemJson);
+			}
+
+			@Override
+			protected void onReply(JSONObject data) {
+				mCommentsCount = data.optInt("total", mCommentsCount);
+			}
+		};
+
+		FacebookFeedItemDataImpl(final JSONObject json) {
+			super(json);
+			mName = json.optString("name");
+			mLink = json.optString("link");
+			mPicture = json.optString("picture");
+			mVideoUrl = json.optString("videoUrl");
+			mShareInfo = SocialInfo.build(json.optJSONObject("socialInfo"));
+			mCommentsCount = json.optInt("commentsCount");
+			mLikesPlusSign = json.optBoolean("likesPlus");
+			mCommentsPlusSign = json.optBoolean("commentsPlus");
+			mIsLikeable = json.optBoolean("canLike");
+			mIsCommentable = json.optBoolean("canComment");
+			final JSONObject from = json.optJSONObject("from");
+			mUser = new IUser() {
+
+				@Override
+				public String getName() {
+					return mFromName;
+				}
+
+				@Override
+				public String getImageUrl() {
+					return mFromPicture;
+				}
+
+				@Override
+				public String getAccountName() {
+					return ParseUtils.getStringValueNotNull(from, "id", EMPTY_STRING);
+				}
+			};
+		}
+
+		@Override
+		public IUser getUser() {
+			return mUser;
+		}
+
+		@Override
+		public String getMessage() {
+			return mMessage;
+		}
+
+		@Override
+		public String getName() {
+			return mName;
+		}
+
+		@Override
+		public String getLink() {
+			return mLink;
+		}
+
+		@Override
+		public String getPicture() {
+			return mPicture;
+		}
+
+		@Override
+		public String getVideoUrl() {
+			return mVideoUrl;
+		}
+
+		@Override
+		public SocialInfo getShareInfo() {
+			return mShareInfo;
+		}
+
+		@Override
+		public long getTimeInMilliSeconds() {
+			return mTime;
+		}
+
+		@Override
+		public int getCommentsCount() {
+			return mCommentsCount;
+		}
+
+		@Override
+		public boolean getLikesPlusSign() {
+			return mLikesPlusSign;
+		}
+
+		@Override
+		public void setLikesPlusSign(boolean plusSign) {
+			mLikesPlusSign = plusSign;
+		}
+
+		@Override
+		public boolean getCommentsPlusSign() {
+			return mCommentsPlusSign;
+		}
+
+		@Override
+		public void setCommentsPlusSign(boolean plusSign) {
+			mCommentsPlusSign = plusSign;
+		}
+
+		@Override
+		public boolean getIsLikeable() {
+			return mIsLikeable;
+		}
+
+		@Override
+		public boolean getIsCommentable() {
+			return mIsCommentable;
+		}
+
+		@Override
+		public void updateComment() {
+			mCommentsCount++;
+			mComments.drop();
+		}
+
+		/**
+		 * Asks for the post with no comments; the reply's "likesCount" is the current count.
+		 */
+		@Override
+		public void serviceGetLikesCount(final LikesCallback callback) {
+			JSONObject params = new JSONObject();
+			try {
+				params.put("id", mObjectId);
+				params.put("take", 0);
+			} catch (JSONException e) {
+				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
+			}
+			request(params, true, null, new CallBack<JSONObject>() {
+
+				@Override
+				public void success(JSONObject result) {
+					JSONObject data = result.optJSONObject("data");
+					if (data != null && data.has("likesCount")) {
+						mLikeCount = data.optInt("likesCount");
+						callback.updateLikes(mLikeCount);
+					}
+				}
+
+				@Override
+				public void fail(String errorMsg) {
+				}
+			});
+		}
+
+		@Override
+		public void getFeedInitialItems(IPageFeedCallback<Void, IFacebookCommentsItemData> callback) {
+			mComments.getFeedInitialItems(callback);
+		}
+
+		@Override
+		public void getFeedNextItems(IPageFeedCallback<Void, IFacebookCommentsItemData> callback) {
+			mComments.getFeedNextItems(callback);
+		}
+
+		@Override
+		public void refreshFeedItems(IPageFeedCallback<Void, IFacebookCommentsItemData> callback) {
+			mComments.refreshFeedItems(callback);
+		}
+
+		@Override
+		public int getFeedItemsCount() {
+			return mComments.getFeedItemsCount();
+		}
+
+		@Override
+		public IFacebookCommentsItemData getFeedItem(int index) {
+			return mComments.getFeedItem(index);
+		}
+
+		@Override
+		public String getTitle() {
+			return mMessage;
+		}
+	}
+}
