@@ -8,7 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zalnovio.app.data.SocialInfo;
 
 /**
@@ -63,6 +67,15 @@ public class Utils {
 		 */
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+		}
+
+		/**
+		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
+		 */
+		public static void setImage(ImageView imageView, String url, int cornerRadius) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory()
+					.displayer(new RoundedBitmapDisplayer(convertDpToPx(cornerRadius))).build();
+			ImageLoader.getInstance().displayImage(url, imageView, options);
 		}
 
 		/**
