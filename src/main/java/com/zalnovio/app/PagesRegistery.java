@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
+import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
@@ -28,6 +29,8 @@ public class PagesRegistery {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("events".equals(type)) {
 			return new EventsPageDataImpl(pageJson);
+		} else if ("facebook".equals(type)) {
+			return new FacebookPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		} else if ("twitter".equals(type)) {
