@@ -1,0 +1,194 @@
+package com.zalnovio.app.pages.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.data.IPageData;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the feed lists rest on: which empty view shows, when paging stops, and how far a pull
+ * must go to refresh. The feed answers when the test says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdapterControllerTest {
+
+	private static final int LOADING = 0, RETRY = 1, NO_ITEMS = 2;
+
+	/** The callbacks the feed was given, by method name. */
+	private final Map<String, List<IPageData.IPageFeedData.IPageFeedCallback<Object, String>>> mAsked = new HashMap<>();
+	private ListView mList;
+	private ViewFlipper mEmpty;
+	private View mPane;
+	private AdapterController<String> mController;
+
+	@Before
+	@SuppressWarnings("unchecked")
+	public void setUp() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		Injector.getInstance().registerInjection(IPageEnvironment.class, (IPageEnvironment) proxy(IPageEnvironment.class));
+		View root = LayoutInflater.from(activity).inflate(R.layout.feed_view_none, null);
+		ViewStub stub = (ViewStub) root.findViewById(R.id.adapter_stub);
+		stub.setLayoutResource(R.layout.feed_display_list);
+		stub.setInflatedId(R.id.adapter_view);
+		mList = (ListView) stub.inflate();
+		mEmpty = (ViewFlipper) root.findViewById(R.id.empty_flipper);
+		mPane = root.findViewById(R.id.refreshPane);
+		activity.setContentView(root);
+		mController = new AdapterController<String>(LayoutInflater.from(activity), mList, mEmpty, mPane,
+				(AdapterController.AdapterDataSource<String>) proxy(AdapterController.AdapterDataSource.class), false);
+		mController.displayFeed((IPageData.IPageFeedData) proxy(IPageData.IPageFeedData.class), 0);
+		idle();
+	}
+
+	/**
+	 * A feed that keeps each callback it is given; a data source of one-line text rows with text
+	 * retry, no-items and footer views; a page environment that does nothing.
+	 */
+	@SuppressWarnings("unchecked")
+	private Object proxy(Class<?> type) {
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (p, method, args) -> {
+			switch (method.getName()) {
+			case "getFeedInitialItems":
+			case "getFeedNextItems":
+			case "refreshFeedItems":
+				mAsked.computeIfAbsent(method.getName(), k -> new ArrayList<>()).add((IPageData.IPageFeedData.IPageFeedCallback<Object, String>) args[0]);
+				return null;
+			case "getRowViewTypesMap":
+				return Collections.singletonMap(0, new Pair<>(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1));
+			case "bindRow":
+				((TextView) args[0]).setText((String) args[2]);
+				return null;
+			case "getRetryView":
+			case "getNoItemsView":
+			case "getListLoadingView":
+				return new TextView(((LayoutInflater) args[0]).getContext());
+			case "shouldHaveEmptyViews":
+			case "isRowEnabled":
+				return true;
+			case "getRowType":
+				return 0;
+			case "getHeaderType":
+				return -1;
+			}
+			return method.getReturnType() == boolean.class ? false : null;
+		});
+	}
+
+	private void answer(String method, List<String> items, boolean hasMore) {
+		List<IPageData.IPageFeedData.IPageFeedCallback<Object, String>> asked = mAsked.get(method);
+		asked.get(asked.size() - 1).getFeedItemsResult(null, items, hasMore);
+		idle();
+	}
+
+	private int asked(String method) {
+		return mAsked.containsKey(method) ? mAsked.get(method).size() : 0;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> rows(int from, int count) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = from; i < from + count; i++) {
+			rows.add("row " + i);
+		}
+		return rows;
+	}
+
+	@Test
+	public void emptyViewFollowsTheFeedsAnswer() {
+		assertEquals(LOADING, mEmpty.getDisplayedChild());
+		answer("getFeedInitialItems", null, false);
+		assertEquals(RETRY, mEmpty.getDisplayedChild());
+
+		mController.refreshData();
+		idle();
+		assertEquals(LOADING, mEmpty.getDisplayedChild());
+		answer("refreshFeedItems", new ArrayList<String>(), false);
+		assertEquals(NO_ITEMS, mEmpty.getDisplayedChild());
+		assertEquals(View.VISIBLE, mEmpty.getVisibility());
+
+		mController.refreshData();
+		answer("refreshFeedItems", rows(0, 3), false);
+		assertEquals(View.GONE, mEmpty.getVisibility());
+		assertEquals(3, mList.getCount());
+
+		// a failed refresh leaves the rows it had
+		mController.refreshData();
+		answer("refreshFeedItems", null, false);
+		assertEquals(3, mList.getCount());
+		assertEquals(View.VISIBLE, mList.getVisibility());
+	}
+
+	@Test
+	public void pagingStopsWhenTheFeedHasNoMore() {
+		answer("getFeedInitialItems", rows(0, 5), true);
+		mList.setSelection(4);
+		idle();
+		assertEquals(1, asked("getFeedNextItems"));
+		// while the page loads the footer row shows; binding again asks no second time
+		assertEquals(6, mList.getCount());
+		mList.setSelection(5);
+		idle();
+		assertEquals(1, asked("getFeedNextItems"));
+
+		answer("getFeedNextItems", rows(5, 5), false);
+		assertEquals("row 9", mList.getItemAtPosition(9));
+		mList.setSelection(9);
+		idle();
+		assertEquals(1, asked("getFeedNextItems"));
+		assertEquals(10, mList.getCount());
+	}
+
+	@Test
+	public void aFullPullRefreshesOnce() {
+		answer("getFeedInitialItems", rows(0, 5), false);
+		ProgressBar bar = (ProgressBar) mPane.findViewById(R.id.loadingBar1);
+
+		mController.trackRefresh(20);
+		assertEquals(View.VISIBLE, mPane.getVisibility());
+		assertEquals(40, bar.getProgress());
+		mController.trackRefresh(49);
+		mController.trackRefresh(-1);
+		assertEquals(View.GONE, mPane.getVisibility());
+		assertEquals(0, asked("refreshFeedItems"));
+
+		mController.trackRefresh(10);
+		mController.trackRefresh(50);
+		mController.trackRefresh(60);
+		mController.trackRefresh(-1);
+		assertEquals(1, asked("refreshFeedItems"));
+		assertEquals(View.VISIBLE, mPane.findViewById(R.id.loadingBarIndeterminate).getVisibility());
+		answer("refreshFeedItems", rows(10, 2), false);
+		assertEquals(View.GONE, mPane.getVisibility());
+		assertEquals(2, mList.getCount());
+	}
+}
