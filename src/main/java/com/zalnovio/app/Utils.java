@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -8,8 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -119,6 +122,51 @@ public class Utils {
 			paint.setColor(Color.WHITE);
 			canvas.drawPath(triangle, paint);
 			return result;
+		}
+
+		/**
+		 * @return The bitmap scaled to the width dimen, or down to the max height dimen where it
+		 *         would be taller (keeping its proportions), with a play mark for a video; null for null
+		 */
+		public static Bitmap getBitmap(Resources resources, Bitmap bitmap, int widthDimenId, int maxHeightDimenId, boolean hasVideo) {
+			if (bitmap == null) {
+				return null;
+			}
+			float scale = Math.min((float) resources.getDimensionPixelSize(widthDimenId) / bitmap.getWidth(),
+					(float) resources.getDimensionPixelSize(maxHeightDimenId) / bitmap.getHeight());
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+					Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+			return hasVideo ? drawPlayOnBitmap(scaled) : scaled;
+		}
+	}
+
+	public static class Navigation {
+
+		/**
+		 * Shows the image at startIndex full screen with its title and date, and a share action that
+		 * shares the image's link with its share texts; Back closes it.
+		 */
+		public static void showGallery(final Activity activity, int startIndex, String[] imageUrls, String[] titles, String[] dates,
+				String[] shareTitles, String[] shareEmailSubjects, String[] shareFbDescs) {
+			Dialog gallery = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			gallery.setContentView(R.layout.photo_gallery);
+			final SocialInfo info = new SocialInfo();
+			info.setUrl(imageUrls[startIndex]);
+			info.setTitle(shareTitles[startIndex]);
+			info.setEmailSubject(shareEmailSubjects[startIndex]);
+			info.setFbDesc(shareFbDescs[startIndex]);
+			AQuery aq = new AQuery(activity, gallery.getWindow().getDecorView());
+			aq.id(R.id.image).image(imageUrls[startIndex]);
+			aq.id(R.id.photo_title).text(titles[startIndex]);
+			aq.id(R.id.photo_date).text(dates[startIndex]);
+			aq.id(R.id.photo_gallery_share_button).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextShareButtonText", null))
+					.clicked(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							UI.openShareIntent(info, null, activity);
+						}
+					});
+			gallery.show();
 		}
 	}
 
