@@ -418,8 +418,8 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
     }
 
     /**
-     * Runs off the UI thread, so view work goes through runOnUiThread. Success means the JSON
-     * parsed, or the raw response equals "true". A non-JSON "true" reaches the second check
+     * Runs off the UI thread, so view work goes through runOnUiThread. Success means a JSON reply
+     * with an id, or the raw response equals "true". A non-JSON "true" reaches the second check
      * through the caught exception.
      */
     @Override
@@ -428,9 +428,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
         boolean isSucceeded = false;
         try {
             JSONObject json = new JSONObject(response);
-            // optString returns an empty string for a missing key rather than null, so this branch
-            // is never taken and any parsable JSON object counts as success.
-            if (json.optString("id") == null && json.optString("true") == null) {
+            // A JSON reply counts only when it carries the new object's id, so a Graph error body
+            // is no success.
+            if (!json.has("id")) {
                 isSucceeded = false;
             } else {
                 isSucceeded = true;
@@ -442,19 +442,17 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
             IFacebookCommentsItemData changedEntry = null;
             final IFacebookFeedItemData feed = (IFacebookFeedItemData) mController.getActiveFeed();
             // The state's object id is matched first against the post itself and then against its
-            // items. Index 1 is skipped during the search.
+            // items.
             if (feed.getObjectId().equals(requestEntry.getObjectId())) {
                 changedEntry = feed;
             } else {
                 for (int i = 0; i < feed.getFeedItemsCount(); i++) {
-                    if (i != 1) {
-                        IFacebookCommentsItemData entry = feed.getFeedItem(i);
-                        // getObjectId() is called on each entry without a null check, so an item
-                        // with a null id throws here when it is reached before a match.
-                        if (null != entry && entry.getObjectId().equals(requestEntry.getObjectId())) {
-                            changedEntry = entry;
-                            break;
-                        }
+                    IFacebookCommentsItemData entry = feed.getFeedItem(i);
+                    // getObjectId() is called on each entry without a null check, so an item
+                    // with a null id throws here when it is reached before a match.
+                    if (null != entry && entry.getObjectId().equals(requestEntry.getObjectId())) {
+                        changedEntry = entry;
+                        break;
                     }
                 }
             }

@@ -306,9 +306,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 		{
 			JSONObject object  = new JSONObject(response.toString());
 			
-			// optString returns an empty string, never null, for a missing key, so this test
-			// passes for any response that parses as a JSON object.
-			if (object.optString("id") != null || object.optString("true") != null) 
+			// A JSON reply counts only when it carries the new object's id, so a Graph error
+			// body is no success.
+			if (object.has("id")) 
 			{
 				isSucceeded = true;
 			}
