@@ -196,6 +196,18 @@ public class Utils {
 					});
 			gallery.show();
 		}
+
+		/**
+		 * Opens url in the app's own browser (InternalBrowserActivity).
+		 * @param keepLinksInside true to follow the page's links there too, false to hand them to
+		 * the system's browser
+		 */
+		public static void openInternalBrowser(Context context, String url, boolean keepLinksInside) {
+			Intent intent = new Intent(context, InternalBrowserActivity.class);
+			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
+			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
+			context.startActivity(intent);
+		}
 	}
 
 	public static class DateTime {
@@ -218,21 +230,6 @@ public class Utils {
 				}
 			}
 			return "just now";
-		}
-	}
-
-	public static class Navigation {
-
-		/**
-		 * Opens url in the app's own browser (InternalBrowserActivity).
-		 * @param keepLinksInside true to follow the page's links there too, false to hand them to
-		 * the system's browser
-		 */
-		public static void openInternalBrowser(Context context, String url, boolean keepLinksInside) {
-			Intent intent = new Intent(context, InternalBrowserActivity.class);
-			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
-			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
-			context.startActivity(intent);
 		}
 	}
 }
