@@ -1,6 +1,15 @@
 package com.zalnovio.app;
 
+import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
+
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.INavigationProvider;
 
 /**
  * General helpers shared by the whole application.
@@ -54,6 +63,57 @@ public class Utils {
 		 */
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+		}
+
+		/**
+		 * @param activity The activity whose display is measured when metrics is null
+		 * @param outSize A point to fill, or null for a new one
+		 * @param metrics The display metrics to read, or null for the activity's display
+		 * @return The screen width (x) and height (y) in pixels
+		 */
+		public static Point getScreenDimensions(Activity activity, Point outSize, DisplayMetrics metrics) {
+			DisplayMetrics dm = metrics;
+			if (dm == null) {
+				dm = new DisplayMetrics();
+				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			}
+			Point size = (outSize != null) ? outSize : new Point();
+			size.set(dm.widthPixels, dm.heightPixels);
+			return size;
+		}
+
+		/**
+		 * Pages opened from a list or grid navigation page slide in from the reading side (and back
+		 * out on Back); the other navigation types switch pages with a fade.
+		 */
+		public static void setTransactionAnimByNav(FragmentTransaction transaction) {
+			int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
+			if (navType == INavigationProvider.NAV_LIST || navType == INavigationProvider.NAV_GRID) {
+				if (Injector.getInstance().inject(IAppData.class).isRtl()) {
+					transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
+				} else {
+					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+				}
+			} else {
+				transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+			}
+		}
+	}
+
+	public static class Images {
+
+		/**
+		 * @param width The new width, or -1 to keep the aspect ratio from the height
+		 * @param height The new height, or -1 to keep the aspect ratio from the width
+		 * @param filter Whether the scaling is filtered (smoother)
+		 */
+		public static Bitmap scaleImage(Bitmap src, int width, int height, boolean filter) {
+			if (width < 0) {
+				width = Math.round((float) src.getWidth() * height / src.getHeight());
+			} else if (height < 0) {
+				height = Math.round((float) src.getHeight() * width / src.getWidth());
+			}
+			return Bitmap.createScaledBitmap(src, Math.max(1, width), Math.max(1, height), filter);
 		}
 	}
 

@@ -199,10 +199,10 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 		AQuery	headerImage = aq.find(R.id.header_img);
 		final ImageView headerIv = headerImage.getImageView();
 		
-		ImageLoader.getInstance().loadImage(getActivity(), appHeader.getImageUrl(), new SimpleImageLoadingListener()
+		ImageLoader.getInstance().loadImage(appHeader.getImageUrl(), new SimpleImageLoadingListener()
 		{
             @Override
-            public void onLoadingComplete(Bitmap loadedImage)
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
             {
                 if (loadedImage != null)
                 {

@@ -98,10 +98,10 @@ public final class MapDisplayUtils {
 			titleView = headerImage.getView();
 			final ImageView headerIv = headerImage.getImageView();
 			
-			ImageLoader.getInstance().loadImage(context, appHeader
+			ImageLoader.getInstance().loadImage(appHeader
 					.getImageUrl(), new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// The loaded image is scaled to the portrait bar height and its width then
 					// fitted to the current orientation.
 					if (loadedImage != null) {
