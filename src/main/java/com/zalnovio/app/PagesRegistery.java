@@ -1,6 +1,12 @@
 package com.zalnovio.app;
 
+import android.content.Context;
+
+import com.zalnovio.app.data.BasePageData;
+import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.mailus.MailUsController;
+import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
@@ -26,6 +32,20 @@ public class PagesRegistery {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
+		}
+		return null;
+	}
+
+	/**
+	 * @return A new controller for the page's "type", or null for a type without one (such a page
+	 * is not offered in the navigation)
+	 */
+	public BasePageController createController(BasePageData pageData, Context context) {
+		String type = pageData.getType();
+		if ("map".equals(type)) {
+			return new MapPageController(pageData, context);
+		} else if ("mailus".equals(type)) {
+			return new MailUsController(pageData, context);
 		}
 		return null;
 	}

@@ -1,5 +1,8 @@
 package com.zalnovio.app.data;
 
+import com.zalnovio.app.pages.mailus.MailUsPageData;
+import com.zalnovio.app.pages.map.MapPageData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +40,12 @@ public class AppDataOld {
 	}
 
 	private static BasePageData createPage(JSONObject pageJson) {
+		String type = pageJson.optString("type");
+		if ("map".equals(type)) {
+			return new MapPageData(pageJson);
+		} else if ("mailus".equals(type)) {
+			return new MailUsPageData(pageJson);
+		}
 		return new BasePageData(pageJson);
 	}
 

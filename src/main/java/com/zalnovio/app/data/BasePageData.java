@@ -18,16 +18,20 @@ public class BasePageData {
 	private final String mId;
 	private final String mType;
 	private final String mLabel;
+	private final String mIcon;
 	private final List<String> mTabsTitles = new ArrayList<String>();
+	private final List<JSONObject> mTabsParams = new ArrayList<JSONObject>();
 
 	public BasePageData(JSONObject pageJson) {
 		mId = pageJson.optString("id");
 		mType = pageJson.optString("type");
 		mLabel = pageJson.optString("label");
+		mIcon = pageJson.optString("icon");
 		JSONArray items = getItems(pageJson);
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.optJSONObject(i);
 			mTabsTitles.add(item == null ? "" : item.optString("title"));
+			mTabsParams.add(item == null ? null : item.optJSONObject("params"));
 		}
 	}
 
@@ -52,7 +56,22 @@ public class BasePageData {
 		return mLabel;
 	}
 
+	/**
+	 * @return The URL of the page's icon
+	 */
+	public String getIcon() {
+		return mIcon;
+	}
+
 	public List<String> getPageTabsTitles() {
 		return mTabsTitles;
+	}
+
+	/**
+	 * @return The request parameters of the tab's feed (its meta.items[].params), or null when it
+	 * has none
+	 */
+	public JSONObject getPageTabParams(int tabIndex) {
+		return mTabsParams.get(tabIndex);
 	}
 }
