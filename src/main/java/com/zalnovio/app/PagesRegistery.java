@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
@@ -30,6 +31,8 @@ public class PagesRegistery {
 		String type = pageJson.optString("type");
 		if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
+		} else if ("events".equals(type)) {
+			return new EventsPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		}
