@@ -9,6 +9,7 @@ import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
 import org.json.JSONObject;
@@ -35,6 +36,8 @@ public class PagesRegistery {
 			return new EventsPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
+		} else if ("twitter".equals(type)) {
+			return new TwitterPageDataImpl(pageJson);
 		}
 		return null;
 	}

@@ -11,7 +11,11 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
+import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
@@ -69,6 +73,15 @@ public class Utils {
 		 */
 		public static int convertDpToPx(float dp) {
 			return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+		}
+
+		/**
+		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
+		 */
+		public static void setImage(ImageView imageView, String url, int cornerRadius) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory()
+					.displayer(new RoundedBitmapDisplayer(convertDpToPx(cornerRadius))).build();
+			ImageLoader.getInstance().displayImage(url, imageView, options);
 		}
 
 		/**
