@@ -6,6 +6,7 @@ import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
+import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
@@ -34,6 +35,8 @@ public class PagesRegistery {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("events".equals(type)) {
 			return new EventsPageDataImpl(pageJson);
+		} else if ("facebook".equals(type)) {
+			return new FacebookPageDataImpl(pageJson);
 		} else if ("reports".equals(type)) {
 			return new ReportsPageDataImpl(pageJson);
 		} else if ("twitter".equals(type)) {
