@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
@@ -31,7 +32,9 @@ public class PagesRegistery {
 	 */
 	public IPageData createPageData(JSONObject pageJson) {
 		String type = pageJson.optString("type");
-		if ("video".equals(type)) {
+		if ("blog".equals(type)) {
+			return new BlogPageDataImpl(pageJson);
+		} else if ("video".equals(type)) {
 			return new VideoPageDataImpl(pageJson);
 		} else if ("events".equals(type)) {
 			return new EventsPageDataImpl(pageJson);

@@ -1,5 +1,6 @@
 package com.zalnovio.app.data;
 
+import com.zalnovio.app.pages.blog.BlogPageData;
 import com.zalnovio.app.pages.mailus.MailUsPageData;
 import com.zalnovio.app.pages.map.MapPageData;
 
@@ -41,7 +42,9 @@ public class AppDataOld {
 
 	private static BasePageData createPage(JSONObject pageJson) {
 		String type = pageJson.optString("type");
-		if ("map".equals(type)) {
+		if ("blog".equals(type)) {
+			return new BlogPageData(pageJson);
+		} else if ("map".equals(type)) {
 			return new MapPageData(pageJson);
 		} else if ("mailus".equals(type)) {
 			return new MailUsPageData(pageJson);
