@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Point;
+import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
@@ -18,6 +21,9 @@ import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.SocialInfo;
 
 /**
@@ -177,6 +183,40 @@ public class Utils {
 		}
 
 		/**
+		 * @param activity The activity whose display is measured when metrics is null
+		 * @param outSize A point to fill, or null for a new one
+		 * @param metrics The display metrics to read, or null for the activity's display
+		 * @return The screen width (x) and height (y) in pixels
+		 */
+		public static Point getScreenDimensions(Activity activity, Point outSize, DisplayMetrics metrics) {
+			DisplayMetrics dm = metrics;
+			if (dm == null) {
+				dm = new DisplayMetrics();
+				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			}
+			Point size = (outSize != null) ? outSize : new Point();
+			size.set(dm.widthPixels, dm.heightPixels);
+			return size;
+		}
+
+		/**
+		 * Pages opened from a list or grid navigation page slide in from the reading side (and back
+		 * out on Back); the other navigation types switch pages with a fade.
+		 */
+		public static void setTransactionAnimByNav(FragmentTransaction transaction) {
+			int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
+			if (navType == INavigationProvider.NAV_LIST || navType == INavigationProvider.NAV_GRID) {
+				if (Injector.getInstance().inject(IAppData.class).isRtl()) {
+					transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
+				} else {
+					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+				}
+			} else {
+				transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+			}
+		}
+
+		/**
 		 * @return The bitmap scaled to the width dimen, or down to the max height dimen where it
 		 *         would be taller (keeping its proportions), with a play mark for a video; null for null
 		 */
@@ -231,6 +271,23 @@ public class Utils {
 			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
 			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
 			context.startActivity(intent);
+		}
+	}
+
+	public static class Images {
+
+		/**
+		 * @param width The new width, or -1 to keep the aspect ratio from the height
+		 * @param height The new height, or -1 to keep the aspect ratio from the width
+		 * @param filter Whether the scaling is filtered (smoother)
+		 */
+		public static Bitmap scaleImage(Bitmap src, int width, int height, boolean filter) {
+			if (width < 0) {
+				width = Math.round((float) src.getWidth() * height / src.getHeight());
+			} else if (height < 0) {
+				height = Math.round((float) src.getHeight() * width / src.getWidth());
+			}
+			return Bitmap.createScaledBitmap(src, Math.max(1, width), Math.max(1, height), filter);
 		}
 	}
 
