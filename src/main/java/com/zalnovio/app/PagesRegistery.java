@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
@@ -54,7 +55,9 @@ public class PagesRegistery {
 	 */
 	public BasePageController createController(BasePageData pageData, Context context) {
 		String type = pageData.getType();
-		if ("map".equals(type)) {
+		if ("blog".equals(type)) {
+			return new BlogController(pageData, context);
+		} else if ("map".equals(type)) {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);

@@ -25,6 +25,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.SocialInfo;
+import com.zalnovio.app.pages.blog.data.IBlogPageData;
 
 /**
  * General helpers shared by the whole application.
@@ -105,6 +106,25 @@ public class Utils {
 			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
 					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
 					+ (html == null ? "" : html) + "</body></html>";
+		}
+
+		/**
+		 * Shows a details view's "show on map" button (button_show_on_map) when there is a geo; it
+		 * opens the map screen with that one point, titled title.
+		 */
+		public static void addShowOnMap(final IBlogPageData.IGeo geo, final ConduitFragAct activity, AQuery aq, final String title) {
+			if (geo == null) {
+				aq.id(R.id.show_on_map_button_container).gone();
+				return;
+			}
+			aq.id(R.id.show_on_map_button_text).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextShowOnMap", null));
+			aq.id(R.id.show_on_map_button_container).visible().clicked(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.showMap(new double[] { geo.getLat() }, new double[] { geo.getLng() }, new String[] { title },
+							new String[] { geo.getAddress() });
+				}
+			});
 		}
 
 		/**

@@ -6,9 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.stubs.CmsServer;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 /**
  * Starts each test on a fresh AppEngine and waits for the app's asynchronous work.
@@ -30,6 +40,49 @@ public class AppTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+		}
+	}
+
+	/** An edit a test makes to the stand-in's app (app.json). */
+	public interface AppEdit {
+		void apply(JSONObject app) throws Exception;
+	}
+
+	/**
+	 * @return A copy of stubs/data in a temporary folder, its app.json edited (edit may be null)
+	 */
+	public static File copyData(AppEdit edit) throws Exception {
+		Path from = new File("stubs/data").toPath();
+		Path to = Files.createTempDirectory("data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				if (!Files.isDirectory(file)) {
+					Files.createDirectories(to.resolve(from.relativize(file)).getParent());
+					Files.copy(file, to.resolve(from.relativize(file)));
+				}
+			}
+		}
+		JSONObject app = new JSONObject(new String(Files.readAllBytes(to.resolve("app.json")), "UTF-8"));
+		if (edit != null) {
+			edit.apply(app);
+		}
+		Files.write(to.resolve("app.json"), app.toString().getBytes("UTF-8"));
+		return to.toFile();
+	}
+
+	/**
+	 * Starts the stand-in server on the data folder, waiting while other builds on this machine hold
+	 * the port.
+	 */
+	public static CmsServer startServer(File data) throws Exception {
+		Constructor<CmsServer> constructor = CmsServer.class.getDeclaredConstructor(File.class);
+		constructor.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
+			try {
+				return constructor.newInstance(data);
+			} catch (InvocationTargetException e) {
+				assertTrue("port 8642 stays taken", e.getCause() instanceof BindException && System.currentTimeMillis() < end);
+			}
 		}
 	}
 }
