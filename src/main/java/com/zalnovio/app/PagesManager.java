@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -129,8 +128,6 @@ public class PagesManager {
 					Utils.Log.e(PagesManager.class.getName(), "Failed to execute service " + serviceKey);
 				}
 			}, null, IServices.FETCH_POLICY_NETWORK, null);
-		} catch (JSONException e) {
-			Utils.Log.e(PagesManager.class.getName(), "Error while trying to put params for " + serviceKey, e);
 		} catch (Exception e) {
 			Utils.Log.e(PagesManager.class.getName(), "Error while trying to execute " + serviceKey, e);
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.data.BasePageData;
+import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.map.MapPageActivity;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -131,10 +133,10 @@ public class ConduitFragActTest {
 	}
 
 	/** The labels of the pages whose type has a controller: those the navigation offers. */
-	private static List<String> offeredLabels() {
+	private List<String> offeredLabels() {
 		final List<String> labels = new ArrayList<String>();
 		for (BasePageData page : AppDataOld.getInstance().getPages()) {
-			if (PagesRegistery.getInstance().createController(page, null) != null) {
+			if (PagesRegistery.getInstance().createController(page, mActivity) != null) {
 				labels.add(page.getLabel());
 			}
 		}
@@ -199,7 +201,7 @@ public class ConduitFragActTest {
 	}
 
 	@Test
-	public void mapPageOpensTheMapScreenWithItsPointsAndReportsUsage() throws Exception {
+	public void mapPageOpensTheMapScreenWithItsPointsAndPagesReportUsageAndLoadTabs() throws Exception {
 		startApp(null);
 		while (shadowOf(mActivity).getNextStartedActivity() != null) {
 		}
@@ -225,6 +227,17 @@ public class ConduitFragActTest {
 		assertEquals("Zalnovio Demo", ((TextView) map.findViewById(R.id.header_text)).getText().toString());
 		map.findViewById(R.id.back_area).performClick();
 		assertTrue(map.isFinishing());
+
+		// An old-model tab's first items come from its page type's service
+		final ItemData tab = new ItemData();
+		PagesManager.getInstance().requestPageInitialData(0, "p-blog", tab);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return tab.getSize() > 0;
+			}
+		});
+		assertEquals("0", mServer.requests("CMS_BLOG_GET").get(0).get("skip"));
 	}
 
 	@Test
@@ -348,13 +361,12 @@ public class ConduitFragActTest {
 	}
 
 	@Test
-	public void slidingMenuOpensFromTheHeader() throws Exception {
-		startApp(new AppEdit() {
-			@Override
-			public void apply(JSONObject app) throws Exception {
-				app.getJSONObject("layout").put("layoutType", 4);
-			}
-		});
+	@Config(qualifiers = "large")
+	public void largeScreensHaveTwoPanesAndTheSlidingMenuOpensFromTheHeader() throws Exception {
+		// The app asks for bottom tabs; large screens always get the sliding menu
+		startApp(null);
+		assertEquals(View.GONE, view(R.id.bottom_tabs_container).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.detail_content).getVisibility());
 		final View menu = view(R.id.slidingmenumain);
 		assertFalse(menu.isShown());
 		view(R.id.back_area).performClick();
