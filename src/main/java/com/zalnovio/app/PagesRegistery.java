@@ -6,6 +6,7 @@ import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.EventsController;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
@@ -58,6 +59,8 @@ public class PagesRegistery {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);
+		} else if ("events".equals(type)) {
+			return new EventsController(pageData, context);
 		}
 		return null;
 	}
