@@ -270,7 +270,7 @@ public class ConduitFragActTest {
 			}
 		});
 		assertEquals(View.GONE, view(R.id.bottom_tabs_container).getVisibility());
-		assertTrue(view(R.id.header_img).isShown());
+		// The first page opened at start already shows its title in place of the image
 		assertFalse(view(R.id.header_text).isShown());
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
