@@ -9,6 +9,7 @@ import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.EventsController;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
+import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
@@ -64,6 +65,8 @@ public class PagesRegistery {
 			return new MailUsController(pageData, context);
 		} else if ("events".equals(type)) {
 			return new EventsController(pageData, context);
+		} else if ("facebook".equals(type)) {
+			return new FacebookController(pageData, context);
 		}
 		return null;
 	}

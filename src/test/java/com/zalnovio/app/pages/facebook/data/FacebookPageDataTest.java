@@ -13,6 +13,7 @@ import com.zalnovio.app.pages.facebook.data.IFacebookPageData.IFacebookFeedData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData.IFacebookFeedItemData;
 import com.zalnovio.stubs.CmsServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -51,8 +52,8 @@ public class FacebookPageDataTest {
 	}
 
 	@Before
-	public void setUp() {
-		mServer = CmsServer.start();
+	public void setUp() throws Exception {
+		mServer = AppTestSupport.startServer(new File("stubs/data"));
 		Injector.getInstance().init(RuntimeEnvironment.getApplication());
 		Injector.getInstance().inject(IServiceMap.class).setServiceUrl("CMS_FACEBOOK_GET", "http://localhost:8642/CMS_FACEBOOK_GET");
 	}
