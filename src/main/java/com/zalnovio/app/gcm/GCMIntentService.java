@@ -103,7 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void saveStringToSharedPref(String key, String dataString,
 			Context context) {
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences(null, 0);
+				.getSharedPreferences((String) null, 0);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, dataString);
 		editor.commit();
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void saveBooleanToSharedPref(String key, boolean value,
 			Context context) {
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences(null, 0);
+				.getSharedPreferences((String) null, 0);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();

@@ -37,7 +37,7 @@ public class NotificationDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = null;
 
-		sharedPreferences = getActivity().getSharedPreferences(null, 0);
+		sharedPreferences = getActivity().getSharedPreferences((String) null, 0);
 
 		isSimplePush = getArguments().getBoolean("isSimplePush", true);
 

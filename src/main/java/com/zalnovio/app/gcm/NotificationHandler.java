@@ -237,7 +237,7 @@ public class NotificationHandler {
 		notifMan.notify(NOTIF_ID, notif);
 
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences(null, 0);
+				.getSharedPreferences((String) null, 0);
 		sharedPreferences.edit().remove(NotificationHandler.SimplePushObjKey)
 				.commit();
 		((DownloadRichNotificationService) context).stopSelf();
