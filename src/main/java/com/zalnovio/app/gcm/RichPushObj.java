@@ -15,10 +15,10 @@ import java.util.List;
  * preferences until the user has seen it.
  */
 public class RichPushObj {
-	private PushDataObj data;
+	private PushDataObj pushData;
 
 	public PushDataObj getPushDataObj() {
-		return data;
+		return pushData;
 	}
 
 	public String toJSONString() {
