@@ -28,8 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for the app's CMS backend, which can't be had. Serves the service map and every service
  * from the JSON files in stubs/data on localhost:8642, each reply wrapped as {"data": …}; pages feeds
- * over skip/take with a next-page URL; serves stubs/data/img for image URLs; and records every
- * request (its query parameters, and the body of a POST under "body") by service key.
+ * over skip/take with a next-page URL; serves the rich push messages of push.json by "id"; serves
+ * stubs/data/img for image URLs; and records every request (its query parameters, and the body of
+ * a POST under "body") by service key.
  */
 public class CmsServer {
 
@@ -135,6 +136,9 @@ public class CmsServer {
 		case "USAGE_REPORT":
 		case "PUSH_REGISTER":
 			return wrap("{}");
+		case "PUSH_RICH_GET":
+			JsonElement message = readJson("push.json").get(String.valueOf(params.get("id")));
+			return message == null ? null : wrap(message.toString());
 		default:
 			return feed(path, params);
 		}
