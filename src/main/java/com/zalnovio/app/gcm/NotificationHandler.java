@@ -153,9 +153,9 @@ public class NotificationHandler {
 									hasBigStyleImage, hasLeftImage);
 						} else {
 							// No Images to download Generate Rich Push
-							// notification now
-							continueToGenarateRichPushNotif(context,
-									initialObj);
+							// notification now, without the images of an earlier push
+							getImagesForRichPush(context, initialObj, false,
+									false);
 						}
 					} catch (Exception e) {
 						Utils.Log.e("NotificationHandler",
