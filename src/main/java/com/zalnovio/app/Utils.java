@@ -1,6 +1,8 @@
 package com.zalnovio.app;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -8,8 +10,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -70,6 +74,33 @@ public class Utils {
 		}
 
 		/**
+		 * @param res The resources (unused)
+		 * @param html The body to wrap
+		 * @param rtl Whether the body reads right to left
+		 * @param textColor The CSS colour of the text, or null for the WebView's default
+		 * @param linkColor The CSS colour of links, or null for the WebView's default
+		 * @return A UTF-8 HTML document holding html, in the direction of rtl, in the app's font
+		 * (the assets' DroidSansHebrew.ttf), its images no wider than the view
+		 */
+		public static String wrapHTMLWithStyle(Resources res, String html, boolean rtl, String textColor, String linkColor) {
+			String dir = rtl ? "rtl" : "ltr";
+			StringBuilder style = new StringBuilder()
+					.append("@font-face{font-family:'DroidSansHebrew.ttf';src:url('file:///android_asset/DroidSansHebrew.ttf')}")
+					.append("body{margin:0;direction:").append(dir).append(";text-align:").append(rtl ? "right" : "left")
+					.append(";font-family:'DroidSansHebrew.ttf',sans-serif;word-wrap:break-word}")
+					.append("img{max-width:100%;height:auto}");
+			if (textColor != null) {
+				style.append("body{color:").append(textColor).append('}');
+			}
+			if (linkColor != null) {
+				style.append("a{color:").append(linkColor).append('}');
+			}
+			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
+					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
+					+ (html == null ? "" : html) + "</body></html>";
+		}
+
+		/**
 		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
 		 */
 		public static void setImage(ImageView imageView, String url, int cornerRadius) {
@@ -119,6 +150,63 @@ public class Utils {
 			paint.setColor(Color.WHITE);
 			canvas.drawPath(triangle, paint);
 			return result;
+		}
+
+		/**
+		 * @return The bitmap scaled to the width dimen, or down to the max height dimen where it
+		 *         would be taller (keeping its proportions), with a play mark for a video; null for null
+		 */
+		public static Bitmap getBitmap(Resources resources, Bitmap bitmap, int widthDimenId, int maxHeightDimenId, boolean hasVideo) {
+			if (bitmap == null) {
+				return null;
+			}
+			float scale = Math.min((float) resources.getDimensionPixelSize(widthDimenId) / bitmap.getWidth(),
+					(float) resources.getDimensionPixelSize(maxHeightDimenId) / bitmap.getHeight());
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+					Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+			return hasVideo ? drawPlayOnBitmap(scaled) : scaled;
+		}
+	}
+
+	public static class Navigation {
+
+		/**
+		 * Shows the image at startIndex full screen with its title and date, and a share action that
+		 * shares the image's link with its share texts; Back closes it.
+		 */
+		public static void showGallery(final Activity activity, int startIndex, String[] imageUrls, String[] titles, String[] dates,
+				String[] shareTitles, String[] shareEmailSubjects, String[] shareFbDescs) {
+			Dialog gallery = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			gallery.setContentView(R.layout.photo_gallery);
+			final SocialInfo info = new SocialInfo();
+			info.setUrl(imageUrls[startIndex]);
+			info.setTitle(shareTitles[startIndex]);
+			info.setEmailSubject(shareEmailSubjects[startIndex]);
+			info.setFbDesc(shareFbDescs[startIndex]);
+			AQuery aq = new AQuery(activity, gallery.getWindow().getDecorView());
+			aq.id(R.id.image).image(imageUrls[startIndex]);
+			aq.id(R.id.photo_title).text(titles[startIndex]);
+			aq.id(R.id.photo_date).text(dates[startIndex]);
+			aq.id(R.id.photo_gallery_share_button).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextShareButtonText", null))
+					.clicked(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							UI.openShareIntent(info, null, activity);
+						}
+					});
+			gallery.show();
+		}
+
+		/**
+		 * Opens url in the app's own browser (InternalBrowserActivity).
+		 * @param keepLinksInside true to follow the page's links there too, false to hand them to
+		 * the system's browser
+		 */
+		public static void openInternalBrowser(Context context, String url, boolean keepLinksInside) {
+			Intent intent = new Intent(context, InternalBrowserActivity.class);
+			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
+			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
+			context.startActivity(intent);
 		}
 	}
 
