@@ -1,6 +1,8 @@
 package com.zalnovio.app.data;
 
 import com.zalnovio.app.pages.blog.BlogPageData;
+import com.zalnovio.app.pages.mailus.MailUsPageData;
+import com.zalnovio.app.pages.map.MapPageData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +41,13 @@ public class AppDataOld {
 	}
 
 	private static BasePageData createPage(JSONObject pageJson) {
-		if ("blog".equals(pageJson.optString("type"))) {
+		String type = pageJson.optString("type");
+		if ("blog".equals(type)) {
 			return new BlogPageData(pageJson);
+		} else if ("map".equals(type)) {
+			return new MapPageData(pageJson);
+		} else if ("mailus".equals(type)) {
+			return new MailUsPageData(pageJson);
 		}
 		return new BasePageData(pageJson);
 	}
