@@ -1,7 +1,10 @@
 package com.zalnovio.app;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,29 +23,40 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.HeaderFragment;
+import com.zalnovio.app.gcm.GCMIntentService;
+import com.zalnovio.app.gcm.GCMListener;
+import com.zalnovio.app.gcm.NotificationDialogFragment;
+import com.zalnovio.app.gcm.NotificationHandler;
+import com.zalnovio.app.gcm.RichPushObj.RichPushAction;
+import com.zalnovio.app.gcm.SimplePushObj;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
 import com.zalnovio.app.pages.map.MapPageActivity;
 import com.zalnovio.app.views.SizeChangedListenerWebView;
+import com.google.android.gcm.GCMRegistrar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * The program: loads the application its server describes, then shows its header, its navigation
  * (tabs, a list or grid navigation page, or a side menu) and its pages.
  */
-public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEngineObserver {
+public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEngineObserver, GCMListener {
 
 	private Fragment mWebViewFrag;
 
@@ -60,6 +74,21 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 
 	private boolean mMapShown;
 
+	/** The push actions the app was opened with, carried out once it shows. */
+	private ArrayList<RichPushAction> mPushActions;
+
+	/** Shows the dialog of a push that comes while the app is in front, and carries out its buttons' actions. */
+	private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (NotificationHandler.ACTION.equals(intent.getAction())) {
+				NotificationDialogFragment.newInstance(intent.getBooleanExtra(NotificationHandler.IsSimplePush, true)).show(getSupportFragmentManager(), NotificationHandler.ACTION);
+			} else {
+				runPushActions(intent.<RichPushAction>getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS));
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -75,6 +104,88 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		appEngine.initialAppEngine(getApplicationContext(), getString(R.string.app_version), getString(R.string.servicemap_url));
 		appEngine.registerObserver(this);
 		appEngine.setAppId(getString(R.string.app_id));
+
+		if (NotificationHandler.RichPushButtonActionsMainKey.equals(getIntent().getAction())) {
+			mPushActions = getIntent().getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		}
+		GCMIntentService.setGCMListener(this);
+		GCMRegistrar.register(this, getString(R.string.app_id));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Pushes show in the app while it is in front, in the notification tray otherwise
+		NotificationHandler.getInstance().setMainActivity(this);
+		final IntentFilter filter = new IntentFilter(NotificationHandler.ACTION);
+		filter.addAction(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mPushReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mPushReceiver, filter);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		NotificationHandler.getInstance().setMainActivity(null);
+		unregisterReceiver(mPushReceiver);
+		super.onPause();
+	}
+
+	@Override
+	public void registerSuccess(String regId) {
+		try {
+			final JSONObject params = new JSONObject();
+			params.put("registrationId", regId);
+			Injector.getInstance().inject(IServices.class).executeService("PUSH_REGISTER", params, new CallBack<JSONObject>() {
+				@Override
+				public void success(JSONObject result) {
+				}
+
+				@Override
+				public void fail(String errorMsg) {
+					Utils.Log.e("ConduitFragAct", "Push registration failed: " + errorMsg);
+				}
+			}, null, IServices.FETCH_POLICY_NETWORK, null);
+		} catch (Exception e) {
+			Utils.Log.e("ConduitFragAct", "Error while trying to execute PUSH_REGISTER service", e);
+		}
+	}
+
+	@Override
+	public void registerFail() {
+		Utils.Log.e("ConduitFragAct", "GCM registration failed");
+	}
+
+	@Override
+	public void unregisterSuccess() {
+	}
+
+	@Override
+	public void unregisterFail() {
+	}
+
+	@Override
+	public void handleNotif(SimplePushObj notifObj) {
+	}
+
+	/**
+	 * Carries out push actions: each opens a page of the app (by its id) or a URL.
+	 */
+	private void runPushActions(List<RichPushAction> actions) {
+		for (int i = 0; actions != null && i < actions.size(); i++) {
+			final RichPushAction action = actions.get(i);
+			if (RichPushAction.TYPE_URL.equals(action.getType())) {
+				Utils.Navigation.openInternalBrowser(this, action.getValue(), true);
+			} else if (RichPushAction.TYPE_PAGE.equals(action.getType())) {
+				for (final int pageIndex : mOfferedPages) {
+					if (getPage(pageIndex).getId().equals(action.getValue())) {
+						selectPage(pageIndex);
+					}
+				}
+			}
+		}
 	}
 
 	@Override
@@ -83,6 +194,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			@Override
 			public void run() {
 				showApp();
+				runPushActions(mPushActions);
+				mPushActions = null;
 			}
 		});
 	}
