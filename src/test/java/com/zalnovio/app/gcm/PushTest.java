@@ -256,8 +256,8 @@ public class PushTest {
 		JSONObject messages = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/push.json")), StandardCharsets.UTF_8));
 		RichPushObj rich = RichPushObj.richPushObjFromJsonStr(RichPushObj.richPushObjFromJsonStr(messages.getJSONObject("1").toString()).toJSONString());
 		InitialObj initial = rich.getPushDataObj().getInitialObj();
-		assertEquals("http://localhost:8642/img/app.png", initial.getIconUrl());
-		assertEquals("http://localhost:8642/img/page.png", initial.getImageUrl());
+		assertEquals("http://localhost:8642/img/push-icon.png", initial.getIconUrl());
+		assertEquals("http://localhost:8642/img/push-banner.png", initial.getImageUrl());
 		assertEquals("icon", initial.getRichPushButtons().get(1).getIconUrl());
 		assertNull(rich.getPushDataObj().getInAppObj());
 		InAppObj inApp = RichPushObj.richPushObjFromJsonStr(RichPushObj.richPushObjFromJsonStr(messages.getJSONObject("3").toString()).toJSONString())
