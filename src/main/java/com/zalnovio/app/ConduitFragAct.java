@@ -35,6 +35,7 @@ import com.zalnovio.app.gcm.GCMIntentService;
 import com.zalnovio.app.gcm.GCMListener;
 import com.zalnovio.app.gcm.NotificationDialogFragment;
 import com.zalnovio.app.gcm.NotificationHandler;
+import com.zalnovio.app.gcm.RichPushObj;
 import com.zalnovio.app.gcm.RichPushObj.RichPushAction;
 import com.zalnovio.app.gcm.SimplePushObj;
 import com.zalnovio.app.layout.LayoutApplier;
@@ -82,7 +83,12 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (NotificationHandler.ACTION.equals(intent.getAction())) {
-				NotificationDialogFragment.newInstance(intent.getBooleanExtra(NotificationHandler.IsSimplePush, true)).show(getSupportFragmentManager(), NotificationHandler.ACTION);
+				final boolean isSimplePush = intent.getBooleanExtra(NotificationHandler.IsSimplePush, true);
+				// The dialog has nothing to show for a rich push without an in-app part
+				final RichPushObj richPushObj = RichPushObj.richPushObjFromJsonStr(getSharedPreferences((String) null, 0).getString(NotificationHandler.RichPushObjectStrKey, ""));
+				if (isSimplePush || (richPushObj != null && richPushObj.getPushDataObj().getInAppObj() != null)) {
+					NotificationDialogFragment.newInstance(isSimplePush).show(getSupportFragmentManager(), NotificationHandler.ACTION);
+				}
 			} else {
 				runPushActions(intent.<RichPushAction>getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS));
 			}

@@ -220,6 +220,16 @@ public class PushTest {
 		startApp(null);
 		// The first page may be one that opens a screen of its own
 		startedActivities();
+		// A message without an in-app part has nothing to show
+		push("2", "New episode", true);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(mDownload).isStoppedBySelf();
+			}
+		});
+		assertNull(ShadowDialog.getLatestDialog());
+
 		push("3", "You are invited", true);
 		AlertDialog dialog = waitForDialog();
 		WebView web = (WebView) dialog.findViewById(R.id.notificationWebView);
