@@ -673,7 +673,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				return mPagesTitles == null ? "" : mPagesTitles.get(position);
+				return mPagesTitles == null ? "" : mPagesTitles.get(mIsRTL ? mPagesTitles.size() - 1 - position : position);
 			}
 
 			@Override
