@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -9,6 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Point;
+import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,6 +20,9 @@ import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.SocialInfo;
 
 /**
@@ -73,6 +80,33 @@ public class Utils {
 		}
 
 		/**
+		 * @param res The resources (unused)
+		 * @param html The body to wrap
+		 * @param rtl Whether the body reads right to left
+		 * @param textColor The CSS colour of the text, or null for the WebView's default
+		 * @param linkColor The CSS colour of links, or null for the WebView's default
+		 * @return A UTF-8 HTML document holding html, in the direction of rtl, in the app's font
+		 * (the assets' DroidSansHebrew.ttf), its images no wider than the view
+		 */
+		public static String wrapHTMLWithStyle(Resources res, String html, boolean rtl, String textColor, String linkColor) {
+			String dir = rtl ? "rtl" : "ltr";
+			StringBuilder style = new StringBuilder()
+					.append("@font-face{font-family:'DroidSansHebrew.ttf';src:url('file:///android_asset/DroidSansHebrew.ttf')}")
+					.append("body{margin:0;direction:").append(dir).append(";text-align:").append(rtl ? "right" : "left")
+					.append(";font-family:'DroidSansHebrew.ttf',sans-serif;word-wrap:break-word}")
+					.append("img{max-width:100%;height:auto}");
+			if (textColor != null) {
+				style.append("body{color:").append(textColor).append('}');
+			}
+			if (linkColor != null) {
+				style.append("a{color:").append(linkColor).append('}');
+			}
+			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
+					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
+					+ (html == null ? "" : html) + "</body></html>";
+		}
+
+		/**
 		 * Loads the image at url into imageView, its corners rounded by cornerRadius dp.
 		 */
 		public static void setImage(ImageView imageView, String url, int cornerRadius) {
@@ -125,6 +159,40 @@ public class Utils {
 		}
 
 		/**
+		 * @param activity The activity whose display is measured when metrics is null
+		 * @param outSize A point to fill, or null for a new one
+		 * @param metrics The display metrics to read, or null for the activity's display
+		 * @return The screen width (x) and height (y) in pixels
+		 */
+		public static Point getScreenDimensions(Activity activity, Point outSize, DisplayMetrics metrics) {
+			DisplayMetrics dm = metrics;
+			if (dm == null) {
+				dm = new DisplayMetrics();
+				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			}
+			Point size = (outSize != null) ? outSize : new Point();
+			size.set(dm.widthPixels, dm.heightPixels);
+			return size;
+		}
+
+		/**
+		 * Pages opened from a list or grid navigation page slide in from the reading side (and back
+		 * out on Back); the other navigation types switch pages with a fade.
+		 */
+		public static void setTransactionAnimByNav(FragmentTransaction transaction) {
+			int navType = Injector.getInstance().inject(INavigationProvider.class).getNavigationType();
+			if (navType == INavigationProvider.NAV_LIST || navType == INavigationProvider.NAV_GRID) {
+				if (Injector.getInstance().inject(IAppData.class).isRtl()) {
+					transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
+				} else {
+					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+				}
+			} else {
+				transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+			}
+		}
+
+		/**
 		 * @return The bitmap scaled to the width dimen, or down to the max height dimen where it
 		 *         would be taller (keeping its proportions), with a play mark for a video; null for null
 		 */
@@ -167,6 +235,35 @@ public class Utils {
 						}
 					});
 			gallery.show();
+		}
+
+		/**
+		 * Opens url in the app's own browser (InternalBrowserActivity).
+		 * @param keepLinksInside true to follow the page's links there too, false to hand them to
+		 * the system's browser
+		 */
+		public static void openInternalBrowser(Context context, String url, boolean keepLinksInside) {
+			Intent intent = new Intent(context, InternalBrowserActivity.class);
+			intent.putExtra(InternalBrowserActivity.EXTRA_URL, url);
+			intent.putExtra(InternalBrowserActivity.EXTRA_KEEP_LINKS_INSIDE, keepLinksInside);
+			context.startActivity(intent);
+		}
+	}
+
+	public static class Images {
+
+		/**
+		 * @param width The new width, or -1 to keep the aspect ratio from the height
+		 * @param height The new height, or -1 to keep the aspect ratio from the width
+		 * @param filter Whether the scaling is filtered (smoother)
+		 */
+		public static Bitmap scaleImage(Bitmap src, int width, int height, boolean filter) {
+			if (width < 0) {
+				width = Math.round((float) src.getWidth() * height / src.getHeight());
+			} else if (height < 0) {
+				height = Math.round((float) src.getHeight() * width / src.getWidth());
+			}
+			return Bitmap.createScaledBitmap(src, Math.max(1, width), Math.max(1, height), filter);
 		}
 	}
 
