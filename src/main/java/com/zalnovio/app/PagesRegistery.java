@@ -12,6 +12,7 @@ import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
+import com.zalnovio.app.pages.video.VideoController;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
 import org.json.JSONObject;
@@ -58,6 +59,8 @@ public class PagesRegistery {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);
+		} else if ("video".equals(type)) {
+			return new VideoController(pageData, context);
 		}
 		return null;
 	}
