@@ -128,9 +128,6 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		fm.beginTransaction().add(R.id.header_container, header).commit();
 		fm.executePendingTransactions();
 		displayCustomBackground(null);
-		if (getResources().getBoolean(R.bool.isMultipane)) {
-			findViewById(R.id.detail_content).setVisibility(View.VISIBLE);
-		}
 
 		PagesManager.getInstance().createControllers(this);
 		for (int i = 0; i < PagesManager.getInstance().getPagesCount(); i++) {
