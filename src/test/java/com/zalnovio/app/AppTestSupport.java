@@ -11,8 +11,6 @@ import com.zalnovio.stubs.CmsServer;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -71,18 +69,11 @@ public class AppTestSupport {
 	}
 
 	/**
-	 * Starts the stand-in server on the data folder, waiting while other builds on this machine hold
-	 * the port.
+	 * Starts the stand-in server on the data folder.
 	 */
 	public static CmsServer startServer(File data) throws Exception {
 		Constructor<CmsServer> constructor = CmsServer.class.getDeclaredConstructor(File.class);
 		constructor.setAccessible(true);
-		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
-			try {
-				return constructor.newInstance(data);
-			} catch (InvocationTargetException e) {
-				assertTrue("port 8642 stays taken", e.getCause() instanceof BindException && System.currentTimeMillis() < end);
-			}
-		}
+		return constructor.newInstance(data);
 	}
 }

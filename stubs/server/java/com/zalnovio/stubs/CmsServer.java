@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -74,9 +75,29 @@ public class CmsServer {
 			JsonObject override = e.getAsJsonObject();
 			mPathKeys.put(URI.create(override.get("url").getAsString()).getPath(), override.get("key").getAsString());
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = bind();
 		mServer.createContext("/", this::handle);
 		mServer.start();
+	}
+
+	/**
+	 * Binds the port, waiting up to two minutes while another build on this machine holds it.
+	 */
+	private static HttpServer bind() throws IOException {
+		for (long end = System.currentTimeMillis() + 120000;;) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 	}
 
 	public void stop() {
