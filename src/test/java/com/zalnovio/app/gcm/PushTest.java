@@ -31,7 +31,6 @@ import com.zalnovio.app.gcm.RichPushObj.RichPushAction;
 import com.zalnovio.app.pages.map.MapPageActivity;
 import com.zalnovio.stubs.CmsServer;
 
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,14 +67,7 @@ public class PushTest {
 	public void setUp() throws Exception {
 		AppTestSupport.resetAppEngine();
 		NotificationHandler.getInstance().setMainActivity(null);
-		// Other builds on this machine may hold the port for a while
-		for (long end = System.currentTimeMillis() + 120000; mServer == null; Thread.sleep(200)) {
-			try {
-				mServer = CmsServer.start();
-			} catch (UncheckedIOException e) {
-				assertTrue("port 8642 stays taken", System.currentTimeMillis() < end);
-			}
-		}
+		mServer = CmsServer.start();
 	}
 
 	@After
