@@ -11,6 +11,7 @@ import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.twitter.TwitterController;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 
@@ -58,6 +59,8 @@ public class PagesRegistery {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);
+		} else if ("twitter".equals(type)) {
+			return new TwitterController(pageData, context);
 		}
 		return null;
 	}

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewStub;
 import android.widget.ImageView;
 
 import com.androidquery.AQuery;
@@ -104,6 +105,29 @@ public class Utils {
 			return "<!DOCTYPE html><html dir=\"" + dir + "\"><head><meta charset=\"UTF-8\">"
 					+ "<meta name=\"viewport\" content=\"width=device-width\"><style>" + style + "</style></head><body>"
 					+ (html == null ? "" : html) + "</body></html>";
+		}
+
+		/**
+		 * Shows a details view's share button (button_share, in the view stub share_button_view_stub
+		 * or included as share_button_container) that opens the share chooser for info; without info
+		 * there is no button.
+		 */
+		public static void addShareButton(final SocialInfo info, AQuery aq, final Activity activity) {
+			if (info == null) {
+				aq.id(R.id.share_button_container).gone();
+				return;
+			}
+			View stub = aq.id(R.id.share_button_view_stub).getView();
+			if (stub instanceof ViewStub) {
+				((ViewStub) stub).inflate();
+			}
+			aq.id(R.id.share_button_text).text(LocalizationManager.getInstance().getTranslatedString("HtmlTextShareButtonText", null));
+			aq.id(R.id.share_button_container).visible().clicked(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					openShareIntent(info, null, activity);
+				}
+			});
 		}
 
 		/**

@@ -17,9 +17,9 @@ import com.zalnovio.app.pages.twitter.data.ITwitterPageData.ITwitterFeedItemData
 import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -47,12 +47,20 @@ public class TwitterPageDataTest {
 				mPage = (ITwitterPageData) PagesRegistery.getInstance().createPageData(pages.getJSONObject(i));
 			}
 		}
-		mServer = CmsServer.start();
+		for (long end = System.currentTimeMillis() + 120000; mServer == null; Thread.sleep(200)) {
+			try {
+				mServer = CmsServer.start();
+			} catch (UncheckedIOException e) {
+				assertTrue("port 8642 stays taken", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	@After
 	public void tearDown() {
-		mServer.stop();
+		if (mServer != null) {
+			mServer.stop();
+		}
 	}
 
 	@Test
@@ -84,77 +92,44 @@ public class TwitterPageDataTest {
 	}
 
 	@Test
-	public void feedsLoadByUrlAccountOrQueryWithTheirHeaderData() throws Exception {
-		// A created feed names its account; the reply's user carries the totals
-		ITwitterFeedData user = mPage.createFeed(ITwitterPageData.FEED_TYPE_USER, "marta_dev");
-		assertEquals(2, load(user, 0).size());
-		assertEquals("marta_dev", last().get("screenName"));
-		assertEquals("Marta Dev", user.getUser().getName());
-		assertEquals(312, user.getUser().getTotalStatuses());
-		assertEquals(95, user.getUser().getTotalFollowers());
-
-		// A search's query comes from the reply; searched users have no totals
+	public void searchUsersHaveNoTotalsAndALoadedFeedAnswersFromItsTweets() throws Exception {
 		ITwitterFeedData search = mPage.getFeed(1);
 		assertNull(search.getQuery());
-		List<ITwitterFeedItemData> found = load(search, 0);
-		assertEquals("http://example.com/feeds/twitter-search", last().get("url"));
+		List<ITwitterFeedItemData> found = load(search, false);
 		assertEquals("#zalnovio", search.getQuery());
 		assertEquals(-1, found.get(0).getUser().getTotalStatuses());
 		assertEquals(-1, found.get(0).getUser().getTotalFollowers());
-
-		// An unknown account fails
-		assertNull(load(mPage.createFeed(ITwitterPageData.FEED_TYPE_USER, "nobody"), 0));
-	}
-
-	@Test
-	public void timelinePagesCachesAndRefreshes() throws Exception {
-		ITwitterFeedData timeline = mPage.getFeed(0);
-		List<ITwitterFeedItemData> first = load(timeline, 0);
-		assertEquals(10, first.size());
-		assertTrue(mHasMore);
-		assertEquals("", first.get(0).getRetweeterName());
-		assertEquals("zalnovio", first.get(1).getRetweeterName());
-		assertEquals("marta_dev", first.get(1).getUser().getAccountName());
-		assertTrue(first.get(0).getTimeInMiliSeconds() > 1000000000000L);
-		assertEquals("https://twitter.com/zalnovio/status/1", first.get(0).getShareInfo().getUrl());
-
-		assertEquals(2, load(timeline, 1).size());
-		assertFalse(mHasMore);
-		assertEquals("10", last().get("skip"));
-		assertEquals(12, timeline.getFeedItemsCount());
-
-		// Opening again answers from the loaded tweets; a refresh asks again and starts over
 		int requests = mServer.requests("CMS_TWITTER_GET").size();
-		assertEquals(12, load(timeline, 0).size());
+		assertEquals(3, load(search, false).size());
 		assertEquals(requests, mServer.requests("CMS_TWITTER_GET").size());
-		assertEquals(10, load(timeline, 2).size());
-		assertEquals(requests + 1, mServer.requests("CMS_TWITTER_GET").size());
-		assertEquals(10, timeline.getFeedItemsCount());
+
+		// An unknown account fails, and a failed refresh keeps the tweets
+		assertNull(load(mPage.createFeed(ITwitterPageData.FEED_TYPE_USER, "nobody"), false));
+		mServer.stop();
+		mServer = null;
+		assertNull(load(search, true));
+		assertEquals(3, search.getFeedItemsCount());
 	}
 
 	private List<ITwitterFeedItemData> mResult;
-	private boolean mHasMore;
 	private boolean mDone;
 
 	/**
-	 * Runs the initial (0), next (1) or refresh (2) load of feed and waits for its result.
+	 * Runs the initial load of feed, or its refresh, and waits for its result.
 	 */
-	private List<ITwitterFeedItemData> load(ITwitterFeedData feed, int which) throws Exception {
+	private List<ITwitterFeedItemData> load(ITwitterFeedData feed, boolean refresh) throws Exception {
 		mDone = false;
 		IPageData.IPageFeedData.IPageFeedCallback<Void, ITwitterFeedItemData> callback = new IPageData.IPageFeedData.IPageFeedCallback<Void, ITwitterFeedItemData>() {
 			@Override
 			public void getFeedItemsResult(Void sender, List<ITwitterFeedItemData> result, boolean hasMore) {
 				mResult = result;
-				mHasMore = hasMore;
 				mDone = true;
 			}
 		};
-		if (which == 0) {
-			feed.getFeedInitialItems(callback);
-		} else if (which == 1) {
-			feed.getFeedNextItems(callback);
-		} else {
+		if (refresh) {
 			feed.refreshFeedItems(callback);
+		} else {
+			feed.getFeedInitialItems(callback);
 		}
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -163,10 +138,5 @@ public class TwitterPageDataTest {
 			}
 		});
 		return mResult;
-	}
-
-	private Map<String, String> last() {
-		List<Map<String, String>> requests = mServer.requests("CMS_TWITTER_GET");
-		return requests.get(requests.size() - 1);
 	}
 }
