@@ -267,6 +267,10 @@ public class ConduitFragActTest {
 			public void apply(JSONObject app) throws Exception {
 				app.getJSONObject("layout").put("layoutType", 1);
 				app.getJSONObject("meta").put("header", new JSONObject("{type: 1, content: 'http://localhost:8642/img/app.png', display: 1}"));
+				// The pages before the map one show nothing, so the app opens with the header's image
+				for (int i = 0; i < 5; i++) {
+					app.getJSONArray("pages").getJSONObject(i).put("type", "none");
+				}
 			}
 		});
 		assertEquals(View.GONE, view(R.id.bottom_tabs_container).getVisibility());
