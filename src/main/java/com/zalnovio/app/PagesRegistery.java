@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.EventsController;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
@@ -55,12 +57,16 @@ public class PagesRegistery {
 	 */
 	public BasePageController createController(BasePageData pageData, Context context) {
 		String type = pageData.getType();
-		if ("map".equals(type)) {
+		if ("blog".equals(type)) {
+			return new BlogController(pageData, context);
+		} else if ("map".equals(type)) {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);
 		} else if ("twitter".equals(type)) {
 			return new TwitterController(pageData, context);
+		} else if ("events".equals(type)) {
+			return new EventsController(pageData, context);
 		}
 		return null;
 	}
