@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.zalnovio.app.AppTestSupport;
 import com.zalnovio.app.PagesRegistery;
@@ -17,7 +16,6 @@ import com.zalnovio.app.pages.twitter.data.ITwitterPageData.ITwitterFeedItemData
 import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,13 +45,7 @@ public class TwitterPageDataTest {
 				mPage = (ITwitterPageData) PagesRegistery.getInstance().createPageData(pages.getJSONObject(i));
 			}
 		}
-		for (long end = System.currentTimeMillis() + 120000; mServer == null; Thread.sleep(200)) {
-			try {
-				mServer = CmsServer.start();
-			} catch (UncheckedIOException e) {
-				assertTrue("port 8642 stays taken", System.currentTimeMillis() < end);
-			}
-		}
+		mServer = AppTestSupport.startServer(new File("stubs/data"));
 	}
 
 	@After

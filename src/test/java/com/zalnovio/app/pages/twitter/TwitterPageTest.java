@@ -22,8 +22,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,35 +65,17 @@ public class TwitterPageTest {
 	 * Serves a copy of stubs/data (in mData), the app right to left when rtl, without the feed file
 	 * missingFeed when not null; starts the app and opens its twitter page.
 	 */
-	private void openTwitter(boolean rtl, String missingFeed) throws Exception {
-		Path from = new File("stubs/data").toPath();
-		mData = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				if (!Files.isDirectory(file)) {
-					Files.createDirectories(mData.resolve(from.relativize(file)).getParent());
-					Files.copy(file, mData.resolve(from.relativize(file)));
-				}
+	private void openTwitter(final boolean rtl, String missingFeed) throws Exception {
+		mData = AppTestSupport.copyData(new AppTestSupport.AppEdit() {
+			@Override
+			public void apply(JSONObject app) throws Exception {
+				app.getJSONObject("meta").put("isRtl", rtl);
 			}
-		}
+		}).toPath();
 		if (missingFeed != null) {
 			Files.delete(mData.resolve(missingFeed));
 		}
-		if (rtl) {
-			Path app = mData.resolve("app.json");
-			JSONObject json = new JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
-			json.getJSONObject("meta").put("isRtl", true);
-			Files.write(app, json.toString().getBytes("UTF-8"));
-		}
-		Constructor<CmsServer> constructor = CmsServer.class.getDeclaredConstructor(File.class);
-		constructor.setAccessible(true);
-		for (long end = System.currentTimeMillis() + 120000; mServer == null; Thread.sleep(200)) {
-			try {
-				mServer = constructor.newInstance(mData.toFile());
-			} catch (InvocationTargetException e) {
-				assertTrue("port 8642 stays taken", System.currentTimeMillis() < end);
-			}
-		}
+		mServer = AppTestSupport.startServer(mData.toFile());
 		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			@Override
