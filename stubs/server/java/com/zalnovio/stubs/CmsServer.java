@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -30,8 +31,9 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the app's CMS backend, which can't be had. Serves the service map and every service
  * from the JSON files in stubs/data on localhost:8642, each reply wrapped as {"data": …}; pages feeds
- * over skip/take with a next-page URL; serves stubs/data/img for image URLs; and records every
- * request (its query parameters, and the body of a POST under "body") by service key.
+ * over skip/take with a next-page URL; serves the rich push messages of push.json by "id"; serves
+ * stubs/data/img for image URLs; and records every request (its query parameters, and the body of
+ * a POST under "body") by service key.
  * Under /graph/ it also stands in for the few Facebook Graph API calls the app makes (see graph).
  */
 public class CmsServer {
@@ -74,9 +76,29 @@ public class CmsServer {
 			JsonObject override = e.getAsJsonObject();
 			mPathKeys.put(URI.create(override.get("url").getAsString()).getPath(), override.get("key").getAsString());
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = bind();
 		mServer.createContext("/", this::handle);
 		mServer.start();
+	}
+
+	/**
+	 * Binds the port, waiting up to two minutes while another build on this machine holds it.
+	 */
+	private static HttpServer bind() throws IOException {
+		for (long end = System.currentTimeMillis() + 120000;;) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 	}
 
 	public void stop() {
@@ -145,6 +167,9 @@ public class CmsServer {
 		case "USAGE_REPORT":
 		case "PUSH_REGISTER":
 			return wrap("{}");
+		case "PUSH_RICH_GET":
+			JsonElement message = readJson("push.json").get(String.valueOf(params.get("id")));
+			return message == null ? null : wrap(message.toString());
 		default:
 			return feed(path, params);
 		}

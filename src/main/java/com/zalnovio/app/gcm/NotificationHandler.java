@@ -153,9 +153,9 @@ public class NotificationHandler {
 									hasBigStyleImage, hasLeftImage);
 						} else {
 							// No Images to download Generate Rich Push
-							// notification now
-							continueToGenarateRichPushNotif(context,
-									initialObj);
+							// notification now, without the images of an earlier push
+							getImagesForRichPush(context, initialObj, false,
+									false);
 						}
 					} catch (Exception e) {
 						Utils.Log.e("NotificationHandler",
@@ -237,7 +237,7 @@ public class NotificationHandler {
 		notifMan.notify(NOTIF_ID, notif);
 
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences(null, 0);
+				.getSharedPreferences((String) null, 0);
 		sharedPreferences.edit().remove(NotificationHandler.SimplePushObjKey)
 				.commit();
 		((DownloadRichNotificationService) context).stopSelf();
