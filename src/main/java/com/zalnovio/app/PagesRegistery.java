@@ -14,6 +14,7 @@ import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.mailus.MailUsController;
 import com.zalnovio.app.pages.map.MapPageController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.twitter.TwitterController;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 import com.zalnovio.app.pages.video.VideoController;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
@@ -64,6 +65,8 @@ public class PagesRegistery {
 			return new MapPageController(pageData, context);
 		} else if ("mailus".equals(type)) {
 			return new MailUsController(pageData, context);
+		} else if ("twitter".equals(type)) {
+			return new TwitterController(pageData, context);
 		} else if ("video".equals(type)) {
 			return new VideoController(pageData, context);
 		} else if ("events".equals(type)) {
