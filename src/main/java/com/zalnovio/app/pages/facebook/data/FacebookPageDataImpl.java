@@ -37,7 +37,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			mLayout = meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
 			JSONArray items = meta.optJSONArray(ITEMS_KEY);
 			for (int i = 0; items != null && i < items.length(); i++) {
-				// A non-object entry still gets a feed, so feed positions match the array's
+				// A non-object entry still gets a feed, so feed positions match the array's indexes
 				JSONObject params = items.optJSONObject(i) == null ? null : items.optJSONObject(i).optJSONObject("params");
 				mFeeds.add(new FacebookFeedDataImpl(getStringValueNotNull(items.optJSONObject(i), "title", EMPTY_STRING),
 						ParseUtils.getStringValueNotNull(params, "url", null)));
