@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalnovio.app.AppTestSupport;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
+import com.zalnovio.app.pages.twitter.data.ITwitterPageData;
 import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
@@ -107,13 +108,14 @@ public class TwitterPageTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** Waits for the list on screen to show count tweets and returns it. */
+	/** Waits for the list on screen to show count tweets (not another page's rows) and returns it. */
 	private ListView waitForTweets(final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				ListView list = (ListView) mActivity.findViewById(R.id.adapter_view);
-				return list != null && list.getCount() - list.getHeaderViewsCount() == count;
+				return list != null && list.getCount() - list.getHeaderViewsCount() == count
+						&& list.getItemAtPosition(list.getHeaderViewsCount()) instanceof ITwitterPageData.ITwitterFeedItemData;
 			}
 		});
 		return (ListView) mActivity.findViewById(R.id.adapter_view);
