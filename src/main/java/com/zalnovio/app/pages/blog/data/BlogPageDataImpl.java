@@ -3,15 +3,11 @@ package com.zalnovio.app.pages.blog.data;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -41,10 +37,9 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 			JSONArray itemsJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
 			if (itemsJsonArr != null) {
 				for (int i = 0; i < itemsJsonArr.length(); ++i) {
-					JSONObject itemJson = itemsJsonArr.optJSONObject(i);
 					// A non-object entry still gets an empty feed, so feed positions match the JSON
 					// array indexes.
-					mFeedsList.add(itemJson == null ? new BlogFeedDataImpl() : new BlogFeedDataImpl(itemJson));
+					mFeedsList.add(new BlogFeedDataImpl(itemsJsonArr.optJSONObject(i)));
 				}
 			}
 		}
@@ -200,150 +195,31 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 	}
 
 	/**
-	 * One blog; posts are cached in mFeedItems and fetched from the blog service in pages of
-	 * INITIAL_TAKE.
+	 * One blog; posts are cached and fetched from the blog service a page at a time.
 	 */
-	public static class BlogFeedDataImpl implements IBlogFeedData {
+	public static class BlogFeedDataImpl extends PageFeedDataImpl<IBlogFeedItemData> implements IBlogFeedData {
 
 		private static final String BLOG_SERVICE_NAME = "CMS_BLOG_GET";
-
-		private static final String PARAM_PARAMS = "params";
-		private static final String PARAM_SKIP = "skip";
-		private static final String PARAM_TAKE = "take";
-		private static final String PARAM_URL = "url";
 		private static final int PARAM_ANDROID_DEVICE_TYPE = 2;
-		private static final int INITIAL_TAKE = 10;
-
-		private List<IBlogFeedItemData> mFeedItems = new ArrayList<IBlogFeedItemData>();
-		private String mNextUrl;
-		private String mTitle;
-		private String mUrl;
-		private JSONObject mParams = new JSONObject();
 
 		public BlogFeedDataImpl() {
+			this(null);
 		}
 
 		public BlogFeedDataImpl(JSONObject blogInfo) {
-			mTitle = getStringValueNotNull(blogInfo, "title", EMPTY_STRING);
-			JSONObject paramsJson = blogInfo.optJSONObject(PARAM_PARAMS);
-			if (paramsJson != null) {
-				mUrl = paramsJson.optString(PARAM_URL);
-				JSONObject params = paramsJson.optJSONObject(PARAM_PARAMS);
-				if (params != null) {
-					mParams = params;
-				}
-			}
+			super(BLOG_SERVICE_NAME, blogInfo);
 		}
 
 		@Override
-		public void getFeedInitialItems(final IPageFeedCallback<Void, IBlogFeedItemData> callback) {
-			// Cached posts are returned without a network call; hasMore then depends on the next-page
-			// URL from the last fetch.
-			if (mFeedItems.size() > 0) {
-				callback.getFeedItemsResult(null, mFeedItems, !Utils.Strings.isBlankString(mNextUrl));
-			} else {
-				getFeedItemsInner(callback, 0, false, false);
-			}
+		protected void putFeedParams(JSONObject params) throws JSONException {
+			params.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
+			// The nested params travel as a JSON string, not as an object.
+			params.put("params", getFeedParams().toString());
 		}
 
 		@Override
-		public void refreshFeedItems(final IPageFeedCallback<Void, IBlogFeedItemData> callback) {
-			getFeedItemsInner(callback, 0, true, false);
-		}
-
-		@Override
-		public void getFeedNextItems(final IPageFeedCallback<Void, IBlogFeedItemData> callback) {
-			getFeedItemsInner(callback, mFeedItems.size(), true, true);
-		}
-
-		/**
-		 * Fetches take posts after the first skip; a first page (skip 0) replaces the cache, a later
-		 * one is appended to it. A failed fetch keeps the cache and calls back with null.
-		 */
-		private void getFeedItemsInner(final IPageFeedCallback<Void, IBlogFeedItemData> callback, final int skip, boolean forceNetwork, boolean useOverrideUrl) {
-			JSONObject executionParams = new JSONObject();
-			try {
-				executionParams.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
-				executionParams.put(PARAM_TAKE, INITIAL_TAKE);
-				executionParams.put(PARAM_SKIP, skip);
-				executionParams.put(PARAM_URL, mUrl);
-				// The nested params travel as a JSON string, not as an object.
-				executionParams.put(PARAM_PARAMS, mParams.toString());
-			} catch (JSONException e) {
-				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
-			}
-
-			try {
-				Injector.getInstance().inject(IServices.class).executeService(BLOG_SERVICE_NAME, executionParams,
-						new CallBack<JSONObject>() {
-
-					@Override
-					public void success(JSONObject result) {
-						JSONObject data = result.optJSONObject("data");
-						List<IBlogFeedItemData> feedItemsList = data == null ? null : parseFeedsResult(data);
-						if (feedItemsList != null) {
-							if (skip == 0) {
-								mFeedItems.clear();
-							}
-							mFeedItems.addAll(feedItemsList);
-						}
-						callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
-					}
-
-					@Override
-					public void fail(String errorMsg) {
-						callback.getFeedItemsResult(null, null, false);
-					}
-
-				},
-				null,
-				forceNetwork ? 2 : 1,
-				useOverrideUrl ? mNextUrl : null);
-
-			} catch (Exception e) {
-				// internal error, indicates we can not fetch data for this feed at the moment
-				callback.getFeedItemsResult(null, null, false);
-			}
-		}
-
-		/**
-		 * Resets mNextUrl first, so a response without "paging" ends the paging; returns null when
-		 * "items" is missing. Entries that are not objects are left out.
-		 */
-		private List<IBlogFeedItemData> parseFeedsResult(JSONObject resultJson) {
-			mNextUrl = null;
-			JSONObject pagingObj = resultJson.optJSONObject("paging");
-			if (pagingObj != null) {
-				mNextUrl = pagingObj.optString("next", "");
-			}
-
-			List<IBlogFeedItemData> feedItemsList = null;
-			JSONArray itemsJsonArray = resultJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArray != null) {
-				feedItemsList = new LinkedList<IBlogFeedItemData>();
-				for (int i = 0; i < itemsJsonArray.length(); ++i) {
-					JSONObject postJson = itemsJsonArray.optJSONObject(i);
-					if (postJson != null) {
-						feedItemsList.add(new BlogFeedItemDataImpl(postJson));
-					}
-				}
-			}
-			return feedItemsList;
-		}
-
-		@Override
-		public int getFeedItemsCount() {
-			return mFeedItems.size();
-		}
-
-		@Override
-		public IBlogFeedItemData getFeedItem(int itemIndex) {
-			return mFeedItems.get(itemIndex);
-		}
-
-		@Override
-		public String getTitle() {
-			return mTitle;
+		protected IBlogFeedItemData createFeedItem(JSONObject itemJson) {
+			return new BlogFeedItemDataImpl(itemJson);
 		}
 	}
 }
