@@ -1,17 +1,13 @@
 package com.zalnovio.app.pages.events.data;
 
-import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -155,136 +151,20 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
 	}
 
 	/**
-	 * One events feed; items are cached in mFeedItems and fetched from the events service in pages
-	 * of TAKE.
+	 * One events feed; items are cached and fetched from the events service a page at a time.
 	 */
-	public static class EventsFeedDataImpl implements IEventsFeedData {
-
-		private static final String EVENTS_SERVICE_NAME = "CMS_EVENTS_GET";
-		private static final int TAKE = 10;
-
-		private List<IEventsFeedItemData> mFeedItems = new ArrayList<IEventsFeedItemData>();
-		private String mNextUrl;
-		private String mTitle = EMPTY_STRING;
-		private String mUrl;
+	public static class EventsFeedDataImpl extends PageFeedDataImpl<IEventsFeedItemData> implements IEventsFeedData {
 
 		/**
 		 * @param feedJson The feed's entry in the page meta, or null for an empty feed
 		 */
 		public EventsFeedDataImpl(JSONObject feedJson) {
-			if (feedJson != null) {
-				mTitle = getStringValueNotNull(feedJson, "title", EMPTY_STRING);
-				JSONObject paramsJson = feedJson.optJSONObject("params");
-				if (paramsJson != null) {
-					mUrl = paramsJson.optString("url");
-				}
-			}
+			super("CMS_EVENTS_GET", feedJson);
 		}
 
 		@Override
-		public void getFeedInitialItems(final IPageFeedCallback<Void, IEventsFeedItemData> callback) {
-			// Cached items are returned without a network call.
-			if (mFeedItems.size() > 0) {
-				callback.getFeedItemsResult(null, mFeedItems, !Utils.Strings.isBlankString(mNextUrl));
-			} else {
-				fetch(callback, false, false);
-			}
-		}
-
-		@Override
-		public void refreshFeedItems(IPageFeedCallback<Void, IEventsFeedItemData> callback) {
-			fetch(callback, true, false);
-		}
-
-		@Override
-		public void getFeedNextItems(IPageFeedCallback<Void, IEventsFeedItemData> callback) {
-			fetch(callback, true, true);
-		}
-
-		/**
-		 * Asks for the first page (replacing the cache) or, with next, the page after the cached
-		 * items (appended to it). A failure leaves the cache as it was and calls back with null.
-		 */
-		private void fetch(final IPageFeedCallback<Void, IEventsFeedItemData> callback, boolean forceNetwork, final boolean next) {
-			JSONObject executionParams = new JSONObject();
-			try {
-				executionParams.put("take", TAKE);
-				executionParams.put("skip", next ? mFeedItems.size() : 0);
-				executionParams.put("url", mUrl);
-			} catch (JSONException e) {
-				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
-			}
-
-			try {
-				Injector.getInstance().inject(IServices.class).executeService(EVENTS_SERVICE_NAME, executionParams,
-						new CallBack<JSONObject>() {
-
-					@Override
-					public void success(JSONObject result) {
-						List<IEventsFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject("data"));
-						if (feedItemsList != null) {
-							if (!next) {
-								mFeedItems.clear();
-							}
-							mFeedItems.addAll(feedItemsList);
-						}
-						callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
-					}
-
-					@Override
-					public void fail(String errorMsg) {
-						callback.getFeedItemsResult(null, null, false);
-					}
-
-				},
-				null,
-				forceNetwork ? 2 : 1,
-				next ? mNextUrl : null);
-
-			} catch (Exception e) {
-				// internal error, indicates we can not fetch data for this feed at the moment
-				callback.getFeedItemsResult(null, null, false);
-			}
-		}
-
-		/**
-		 * @return The events of a reply, or null when it has no "items"; mNextUrl is set from its
-		 * "paging" and reset without one, which ends the paging
-		 */
-		private List<IEventsFeedItemData> parseFeedsResult(JSONObject resultJson) {
-			if (resultJson == null) {
-				return null;
-			}
-			JSONObject pagingObj = resultJson.optJSONObject("paging");
-			mNextUrl = pagingObj == null ? null : pagingObj.optString("next");
-
-			List<IEventsFeedItemData> feedItemsList = null;
-			JSONArray itemsJsonArray = resultJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArray != null) {
-				feedItemsList = new ArrayList<IEventsFeedItemData>();
-				for (int i = 0; i < itemsJsonArray.length(); ++i) {
-					JSONObject eventJson = itemsJsonArray.optJSONObject(i);
-					if (eventJson != null) {
-						feedItemsList.add(new EventsFeedItemDataImpl(eventJson));
-					}
-				}
-			}
-			return feedItemsList;
-		}
-
-		@Override
-		public int getFeedItemsCount() {
-			return mFeedItems.size();
-		}
-
-		@Override
-		public IEventsFeedItemData getFeedItem(int index) {
-			return mFeedItems.get(index);
-		}
-
-		@Override
-		public String getTitle() {
-			return mTitle;
+		protected IEventsFeedItemData createFeedItem(JSONObject itemJson) {
+			return new EventsFeedItemDataImpl(itemJson);
 		}
 	}
 }
