@@ -1,14 +1,10 @@
 package com.zalnovio.app.pages.twitter.data;
 
-import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,8 +33,7 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 				for (int i = 0; i < itemsJsonArr.length(); ++i) {
 					// A non-object entry still gets an empty feed, so feed positions match the
 					// JSON array indexes.
-					JSONObject itemJson = itemsJsonArr.optJSONObject(i);
-					mFeedsList.add(new TwitterFeedDataImpl(itemJson == null ? new JSONObject() : itemJson));
+					mFeedsList.add(new TwitterFeedDataImpl(itemsJsonArr.optJSONObject(i)));
 				}
 			}
 		}
@@ -163,174 +158,56 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 	}
 
 	/**
-	 * One feed; its tweets are cached in mFeedItems and fetched from the twitter service in pages
-	 * of PAGE_SIZE. A feed from the page's JSON names its service feed by url; one made by
-	 * createFeed by its account ("screenName") or search ("query").
+	 * One feed; its tweets are cached and fetched from the twitter service a page at a time. A
+	 * feed from the page's JSON names its service feed by url; one made by createFeed by its
+	 * account ("screenName") or search ("query").
 	 */
-	public static class TwitterFeedDataImpl implements ITwitterFeedData {
+	public static class TwitterFeedDataImpl extends PageFeedDataImpl<ITwitterFeedItemData> implements ITwitterFeedData {
 
 		private static final String TWITTER_SERVICE_NAME = "CMS_TWITTER_GET";
 		private static final int PARAM_ANDROID_DEVICE_TYPE = 2;
-		private static final int PAGE_SIZE = 10;
 
-		private List<ITwitterFeedItemData> mFeedItems = new ArrayList<ITwitterFeedItemData>();
-		private String mNextUrl;
 		private int mType;
-		private String mTitle;
-		private String mUrl;
 		private String mScreenName;
 		private ITwitterUser mUser;
 		private String mQuery;
 
 		public TwitterFeedDataImpl(JSONObject feedJson) {
-			mTitle = feedJson.optString("title");
-			mType = FEED_TYPE_USER;
-			JSONObject paramsJson = feedJson.optJSONObject("params");
-			if (paramsJson != null) {
-				mUrl = getStringValueNotNull(paramsJson, "url", null);
-				JSONObject params = paramsJson.optJSONObject("params");
-				if (params != null) {
-					mType = params.optInt("type", FEED_TYPE_USER);
-				}
-			}
+			super(TWITTER_SERVICE_NAME, feedJson);
+			mType = getFeedParams().optInt("type", FEED_TYPE_USER);
 		}
 
 		public TwitterFeedDataImpl(int type, String screenName, String title) {
+			super(TWITTER_SERVICE_NAME, title);
 			mType = type;
 			mScreenName = screenName;
-			mTitle = title;
 			if (type == FEED_TYPE_QUERY) {
 				mQuery = screenName;
 			}
 		}
 
 		@Override
-		public void getFeedInitialItems(final IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			// Cached tweets are returned without a network call.
-			if (mFeedItems.size() > 0) {
-				callback.getFeedItemsResult(null, mFeedItems, !Utils.Strings.isBlankString(mNextUrl));
-			} else {
-				refresh(callback, false);
-			}
-		}
-
-		@Override
-		public void refreshFeedItems(IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			refresh(callback, true);
-		}
-
-		private void refresh(final IPageFeedCallback<Void, ITwitterFeedItemData> callback, boolean forceNetwork) {
-			getFeedItemsInner(new IPageFeedCallback<Void, ITwitterFeedItemData>() {
-
-				@Override
-				public void getFeedItemsResult(Void sender, List<ITwitterFeedItemData> feedItemsList, boolean hasMore) {
-					// A null list means the fetch failed, so the cache is kept.
-					if (feedItemsList != null) {
-						mFeedItems.clear();
-						mFeedItems.addAll(feedItemsList);
-					}
-					callback.getFeedItemsResult(sender, feedItemsList, hasMore);
-				}
-			}, 0, forceNetwork, false);
-		}
-
-		@Override
-		public void getFeedNextItems(final IPageFeedCallback<Void, ITwitterFeedItemData> callback) {
-			getFeedItemsInner(new IPageFeedCallback<Void, ITwitterFeedItemData>() {
-
-				@Override
-				public void getFeedItemsResult(Void sender, List<ITwitterFeedItemData> feedItemsList, boolean hasMore) {
-					if (feedItemsList != null) {
-						mFeedItems.addAll(feedItemsList);
-					}
-					callback.getFeedItemsResult(sender, feedItemsList, hasMore);
-				}
-			}, mFeedItems.size(), true, true);
-		}
-
-		private void getFeedItemsInner(final IPageFeedCallback<Void, ITwitterFeedItemData> callback, int skip, boolean forceNetwork, boolean useOverrideUrl) {
-			JSONObject executionParams = new JSONObject();
-			try {
-				executionParams.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
-				executionParams.put("take", PAGE_SIZE);
-				executionParams.put("skip", skip);
-				// A null value leaves the parameter out.
-				executionParams.put("url", mUrl);
-				executionParams.put(mType == FEED_TYPE_QUERY ? "query" : "screenName", mScreenName);
-			} catch (JSONException e) {
-				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
-			}
-
-			try {
-				Injector.getInstance().inject(IServices.class).executeService(TWITTER_SERVICE_NAME, executionParams,
-						new CallBack<JSONObject>() {
-
-					@Override
-					public void success(JSONObject result) {
-						List<ITwitterFeedItemData> feedItemsList = parseFeedResult(result.optJSONObject("data"));
-						callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
-					}
-
-					@Override
-					public void fail(String errorMsg) {
-						callback.getFeedItemsResult(null, null, false);
-					}
-				},
-				null,
-				forceNetwork ? 2 : 1,
-				useOverrideUrl ? mNextUrl : null);
-			} catch (Exception e) {
-				// internal error, indicates we can not fetch data for this feed at the moment
-				callback.getFeedItemsResult(null, null, false);
-			}
+		protected void putFeedParams(JSONObject params) throws JSONException {
+			params.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
+			// A null value leaves the parameter out.
+			params.put(mType == FEED_TYPE_QUERY ? "query" : "screenName", mScreenName);
 		}
 
 		/**
-		 * Reads the next-page URL (none ends the paging), the feed's account ("user") or query
-		 * when the reply has them, and the tweets; null when "items" is missing.
+		 * Reads the feed's account ("user") or query when the reply has them.
 		 */
-		private List<ITwitterFeedItemData> parseFeedResult(JSONObject resultJson) {
-			if (resultJson == null) {
-				return null;
-			}
-			mNextUrl = null;
-			JSONObject pagingObj = resultJson.optJSONObject("paging");
-			if (pagingObj != null) {
-				mNextUrl = pagingObj.optString("next", "");
-			}
-			JSONObject userJson = resultJson.optJSONObject("user");
+		@Override
+		protected void onFeedReply(JSONObject data) {
+			JSONObject userJson = data.optJSONObject("user");
 			if (userJson != null) {
 				mUser = new TwitterUserImpl(userJson);
 			}
-			mQuery = getStringValueNotNull(resultJson, "query", mQuery);
-
-			List<ITwitterFeedItemData> feedItemsList = null;
-			JSONArray itemsJsonArray = resultJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArray != null) {
-				feedItemsList = new LinkedList<ITwitterFeedItemData>();
-				for (int i = 0; i < itemsJsonArray.length(); ++i) {
-					JSONObject tweetJson = itemsJsonArray.optJSONObject(i);
-					if (tweetJson != null) {
-						feedItemsList.add(new TwitterFeedItemDataImpl(tweetJson));
-					}
-				}
-			}
-			return feedItemsList;
+			mQuery = getStringValueNotNull(data, "query", mQuery);
 		}
 
 		@Override
-		public int getFeedItemsCount() {
-			return mFeedItems.size();
-		}
-
-		@Override
-		public ITwitterFeedItemData getFeedItem(int index) {
-			return mFeedItems.get(index);
-		}
-
-		@Override
-		public String getTitle() {
-			return mTitle;
+		protected ITwitterFeedItemData createFeedItem(JSONObject itemJson) {
+			return new TwitterFeedItemDataImpl(itemJson);
 		}
 
 		@Override
