@@ -136,7 +136,7 @@ public abstract class PageFeedDataImpl<K> implements IPageData.IPageFeedData<Voi
 	/**
 	 * Forgets the loaded items, so the next first load asks the server.
 	 */
-	protected void drop() {
+	public void drop() {
 		mFeedItems.clear();
 		mNextUrl = null;
 		mDropped = true;

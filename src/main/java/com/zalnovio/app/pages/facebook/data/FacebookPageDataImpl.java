@@ -2,12 +2,11 @@ package com.zalnovio.app.pages.facebook.data;
 
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IPageFeedCallback;
 import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 
 	private static final String SERVICE_NAME = "CMS_FACEBOOK_GET";
 	private static final String ITEMS_KEY = "items";
-	private static final int TAKE = 10;
 
 	private int mLayout;
 	private List<IFacebookFeedData> mFeeds = new ArrayList<IFacebookFeedData>();
@@ -38,9 +36,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			JSONArray items = meta.optJSONArray(ITEMS_KEY);
 			for (int i = 0; items != null && i < items.length(); i++) {
 				// A non-object entry still gets a feed, so feed positions match the array's indexes
-				JSONObject params = items.optJSONObject(i) == null ? null : items.optJSONObject(i).optJSONObject("params");
-				mFeeds.add(new FacebookFeedDataImpl(getStringValueNotNull(items.optJSONObject(i), "title", EMPTY_STRING),
-						ParseUtils.getStringValueNotNull(params, "url", null)));
+				mFeeds.add(new FacebookFeedDataImpl(items.optJSONObject(i)));
 			}
 		}
 	}
@@ -56,148 +52,23 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 	}
 
 	/**
-	 * A feed read from the Facebook service a page at a time (skip/take) and kept. The first
-	 * items come from what is kept when there is any, a refresh asks the server again and
-	 * replaces them, and the next page is asked for at the last reply's next-page URL.
-	 */
-	private static abstract class ServiceFeed<K> {
-
-		private final List<K> mItems = new ArrayList<K>();
-		private String mNextUrl;
-		private boolean mDropped;
-
-		/**
-		 * Puts the parameters that name this feed into a request.
-		 */
-		protected abstract void putFeedParams(JSONObject params) throws JSONException;
-
-		protected abstract K parseItem(JSONObject itemJson);
-
-		/**
-		 * Reads what a reply holds beside its items.
-		 */
-		protected void onReply(JSONObject data) {
-		}
-
-		public void getFeedInitialItems(IPageFeedCallback<Void, K> callback) {
-			if (mItems.size() > 0) {
-				callback.getFeedItemsResult(null, mItems, !Utils.Strings.isBlankString(mNextUrl));
-			} else {
-				// After a drop the server is asked again, not the services' cache of replies
-				load(callback, 0, mDropped, false);
-			}
-		}
-
-		public void refreshFeedItems(IPageFeedCallback<Void, K> callback) {
-			load(callback, 0, true, false);
-		}
-
-		public void getFeedNextItems(IPageFeedCallback<Void, K> callback) {
-			load(callback, mItems.size(), true, true);
-		}
-
-		public int getFeedItemsCount() {
-			return mItems.size();
-		}
-
-		public K getFeedItem(int index) {
-			return mItems.get(index);
-		}
-
-		/**
-		 * Forgets the loaded items, so the next first load asks the server.
-		 */
-		protected void drop() {
-			mItems.clear();
-			mNextUrl = null;
-			mDropped = true;
-		}
-
-		/**
-		 * Calls back with the page's items, or null when the request failed (what was kept stays).
-		 */
-		private void load(final IPageFeedCallback<Void, K> callback, int skip, boolean forceNetwork, final boolean nextPage) {
-			JSONObject params = new JSONObject();
-			try {
-				putFeedParams(params);
-				params.put("take", TAKE);
-				params.put("skip", skip);
-			} catch (JSONException e) {
-				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
-			}
-			request(params, forceNetwork, nextPage ? mNextUrl : null, new CallBack<JSONObject>() {
-
-				@Override
-				public void success(JSONObject result) {
-					JSONObject data = result.optJSONObject("data");
-					JSONArray items = data == null ? null : data.optJSONArray(ITEMS_KEY);
-					if (items == null) {
-						callback.getFeedItemsResult(null, null, false);
-						return;
-					}
-					onReply(data);
-					JSONObject paging = data.optJSONObject("paging");
-					mNextUrl = ParseUtils.getStringValueNotNull(paging, "next", null);
-					List<K> page = new ArrayList<K>();
-					for (int i = 0; i < items.length(); i++) {
-						if (items.optJSONObject(i) != null) {
-							page.add(parseItem(items.optJSONObject(i)));
-						}
-					}
-					if (!nextPage) {
-						mItems.clear();
-						mDropped = false;
-					}
-					mItems.addAll(page);
-					callback.getFeedItemsResult(null, page, mNextUrl != null);
-				}
-
-				@Override
-				public void fail(String errorMsg) {
-					callback.getFeedItemsResult(null, null, false);
-				}
-			});
-		}
-	}
-
-	/**
-	 * Asks the Facebook service; a request that can't be made fails like one the server refused.
-	 */
-	private static void request(JSONObject params, boolean forceNetwork, String overrideUrl, CallBack<JSONObject> callBack) {
-		try {
-			Injector.getInstance().inject(IServices.class).executeService(SERVICE_NAME, params, callBack, null,
-					forceNetwork ? IServices.FETCH_POLICY_NETWORK : IServices.FETCH_POLICY_CACHE, overrideUrl);
-		} catch (Exception e) {
-			callBack.fail(e.getMessage());
-		}
-	}
-
-	/**
 	 * A page's posts; each reply may carry the page card under "header".
 	 */
-	private static class FacebookFeedDataImpl extends ServiceFeed<IFacebookFeedItemData> implements IFacebookFeedData {
+	private static class FacebookFeedDataImpl extends PageFeedDataImpl<IFacebookFeedItemData> implements IFacebookFeedData {
 
-		private String mTitle;
-		private String mUrl;
 		private IFacebookHeader mHeader;
 
-		FacebookFeedDataImpl(String title, String url) {
-			mTitle = title;
-			mUrl = url;
+		FacebookFeedDataImpl(JSONObject feedJson) {
+			super(SERVICE_NAME, feedJson);
 		}
 
 		@Override
-		protected void putFeedParams(JSONObject params) throws JSONException {
-			params.put("url", mUrl);
-		}
-
-		@Override
-		protected IFacebookFeedItemData parseItem(JSONObject itemJson) {
+		protected IFacebookFeedItemData createFeedItem(JSONObject itemJson) {
 			return new FacebookFeedItemDataImpl(itemJson);
 		}
 
 		@Override
-		protected void onReply(JSONObject data) {
+		protected void onFeedReply(JSONObject data) {
 			JSONObject header = data.optJSONObject("header");
 			if (header != null) {
 				mHeader = new FacebookHeaderImpl(header);
@@ -207,11 +78,6 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 		@Override
 		public IFacebookHeader getHeader() {
 			return mHeader;
-		}
-
-		@Override
-		public String getTitle() {
-			return mTitle;
 		}
 	}
 
@@ -334,7 +200,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 		private boolean mCommentsPlusSign;
 		private boolean mIsLikeable;
 		private boolean mIsCommentable;
-		private final ServiceFeed<IFacebookCommentsItemData> mComments = new ServiceFeed<IFacebookCommentsItemData>() {
+		private final PageFeedDataImpl<IFacebookCommentsItemData> mComments = new PageFeedDataImpl<IFacebookCommentsItemData>(SERVICE_NAME, (String) null) {
 
 			@Override
 			protected void putFeedParams(JSONObject params) throws JSONException {
@@ -342,12 +208,12 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			}
 
 			@Override
-			protected IFacebookCommentsItemData parseItem(JSONObject itemJson) {
+			protected IFacebookCommentsItemData createFeedItem(JSONObject itemJson) {
 				return new FacebookCommentsItemDataImpl(itemJson);
 			}
 
 			@Override
-			protected void onReply(JSONObject data) {
+			protected void onFeedReply(JSONObject data) {
 				mCommentsCount = data.optInt("total", mCommentsCount);
 			}
 		};
@@ -477,7 +343,7 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			} catch (JSONException e) {
 				Utils.Log.e(getClass().getName(), "Error: service execution params Json");
 			}
-			request(params, true, null, new CallBack<JSONObject>() {
+			PageFeedDataImpl.request(SERVICE_NAME, params, true, null, new CallBack<JSONObject>() {
 
 				@Override
 				public void success(JSONObject result) {
