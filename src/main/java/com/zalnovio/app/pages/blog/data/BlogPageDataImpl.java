@@ -4,55 +4,28 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.zalnovio.app.data.SocialInfo;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
 import java.net.URI;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Builds one blog feed per entry of the "items" array under "meta"; getFeeds is empty without them.
  */
-public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> implements IBlogPageData {
-
-	private static final String ITEMS_ARR_KEY = "items";
-
-	private int mLayout;
-	private List<IBlogFeedData> mFeedsList = new LinkedList<IBlogFeedData>();
+public class BlogPageDataImpl extends FeedsPageDataImpl<IBlogPageData.IBlogFeedData> implements IBlogPageData {
 
 	public BlogPageDataImpl(JSONObject pageDataJson) {
 		super(pageDataJson);
-
-		JSONObject metaJson = pageDataJson.optJSONObject(META_KEY);
-		mLayout = DEFAULT_LAYOUT;
-		if (metaJson != null) {
-			mLayout = metaJson.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-			JSONArray itemsJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArr != null) {
-				for (int i = 0; i < itemsJsonArr.length(); ++i) {
-					// A non-object entry still gets an empty feed, so feed positions match the JSON
-					// array indexes.
-					mFeedsList.add(new BlogFeedDataImpl(itemsJsonArr.optJSONObject(i)));
-				}
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IBlogFeedData> getFeeds() {
-		return mFeedsList;
+	protected IBlogFeedData createFeedData(JSONObject feedJson) {
+		return new BlogFeedDataImpl(feedJson);
 	}
 
 	private static class GeoImpl implements IGeo {

@@ -1,50 +1,23 @@
 package com.zalnovio.app.pages.events.data;
 
 import com.zalnovio.app.data.SocialInfo;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Builds one events feed per entry of the "items" array under "meta".
  */
-public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeedData> implements IEventsPageData {
-
-	private static final String ITEMS_ARR_KEY = "items";
-
-	private int mLayout;
-	private List<IEventsFeedData> mFeedsList = new ArrayList<IEventsFeedData>();
+public class EventsPageDataImpl extends FeedsPageDataImpl<IEventsPageData.IEventsFeedData> implements IEventsPageData {
 
 	public EventsPageDataImpl(JSONObject pageDataJson) {
 		super(pageDataJson);
-
-		JSONObject metaJson = pageDataJson.optJSONObject(META_KEY);
-		if (metaJson != null) {
-			mLayout = metaJson.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-			JSONArray itemsJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArr != null) {
-				for (int i = 0; i < itemsJsonArr.length(); ++i) {
-					// A non-object entry still gets an empty feed, so feed positions match the JSON
-					// array indexes.
-					mFeedsList.add(new EventsFeedDataImpl(itemsJsonArr.optJSONObject(i)));
-				}
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IEventsFeedData> getFeeds() {
-		return mFeedsList;
+	protected IEventsFeedData createFeedData(JSONObject feedJson) {
+		return new EventsFeedDataImpl(feedJson);
 	}
 
 	private static class EventsVenueImpl implements IEventsVenue {

@@ -4,14 +4,10 @@ import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.data.SocialInfo;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IPageFeedCallback;
-import com.zalnovio.app.pages.data.PageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,35 +16,17 @@ import org.json.JSONObject;
  * with the feed's url; a post's comments and like count come from the same service with the
  * post's id. Every feed keeps what it loaded and asks for the next page at its next-page URL.
  */
-public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebookFeedData> implements IFacebookPageData {
+public class FacebookPageDataImpl extends FeedsPageDataImpl<IFacebookPageData.IFacebookFeedData> implements IFacebookPageData {
 
 	private static final String SERVICE_NAME = "CMS_FACEBOOK_GET";
-	private static final String ITEMS_KEY = "items";
-
-	private int mLayout;
-	private List<IFacebookFeedData> mFeeds = new ArrayList<IFacebookFeedData>();
 
 	public FacebookPageDataImpl(JSONObject pageDataJson) {
 		super(pageDataJson);
-		JSONObject meta = pageDataJson.optJSONObject(META_KEY);
-		if (meta != null) {
-			mLayout = meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-			JSONArray items = meta.optJSONArray(ITEMS_KEY);
-			for (int i = 0; items != null && i < items.length(); i++) {
-				// A non-object entry still gets a feed, so feed positions match the array's indexes
-				mFeeds.add(new FacebookFeedDataImpl(items.optJSONObject(i)));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IFacebookFeedData> getFeeds() {
-		return mFeeds;
+	protected IFacebookFeedData createFeedData(JSONObject feedJson) {
+		return new FacebookFeedDataImpl(feedJson);
 	}
 
 	/**

@@ -1,13 +1,9 @@
 package com.zalnovio.app.pages.twitter.data;
 
 import com.zalnovio.app.data.SocialInfo;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,47 +11,22 @@ import org.json.JSONObject;
  * Builds one feed per entry of the "items" array under "meta"; an entry's params.params.type tells
  * a search feed (FEED_TYPE_QUERY) from an account's tweets (FEED_TYPE_USER, the default).
  */
-public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterFeedData> implements ITwitterPageData {
-
-	private static final String ITEMS_ARR_KEY = "items";
-
-	private int mLayout;
-	private List<ITwitterFeedData> mFeedsList = new ArrayList<ITwitterFeedData>();
+public class TwitterPageDataImpl extends FeedsPageDataImpl<ITwitterPageData.ITwitterFeedData> implements ITwitterPageData {
 
 	public TwitterPageDataImpl(JSONObject pageDataJson) {
 		super(pageDataJson);
-
-		JSONObject metaJson = pageDataJson.optJSONObject(META_KEY);
-		if (metaJson != null) {
-			mLayout = metaJson.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-			JSONArray itemsJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
-			if (itemsJsonArr != null) {
-				for (int i = 0; i < itemsJsonArr.length(); ++i) {
-					// A non-object entry still gets an empty feed, so feed positions match the
-					// JSON array indexes.
-					mFeedsList.add(new TwitterFeedDataImpl(itemsJsonArr.optJSONObject(i)));
-				}
-			}
-		}
 	}
 
 	/**
 	 * The copy cloneData makes: the base page's values, with feed as its only feed.
 	 */
 	private TwitterPageDataImpl(TwitterPageDataImpl basePageData, ITwitterFeedData feed) {
-		super(basePageData);
-		mLayout = basePageData.mLayout;
-		mFeedsList.add(feed);
+		super(basePageData, feed);
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<ITwitterFeedData> getFeeds() {
-		return mFeedsList;
+	protected ITwitterFeedData createFeedData(JSONObject feedJson) {
+		return new TwitterFeedDataImpl(feedJson);
 	}
 
 	@Override
