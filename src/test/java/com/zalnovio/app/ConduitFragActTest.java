@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -24,24 +23,13 @@ import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.map.MapPageActivity;
-import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.net.BindException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,80 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start as a user meets it: ConduitFragAct against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConduitFragActTest {
-
-	private CmsServer mServer;
-	private Path mData;
-	private ConduitFragAct mActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
-	}
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-	}
-
-	/** The edits a test makes to the stand-in's app (stubs/data/app.json). */
-	private interface AppEdit {
-		void apply(JSONObject app) throws Exception;
-	}
-
-	/**
-	 * Starts the stand-in server on a copy of stubs/data (in mData) with the app edited. Other
-	 * builds on this machine may hold the port for a while.
-	 */
-	private void startServer(AppEdit edit) throws Exception {
-		final Path from = new File("stubs/data").toPath();
-		mData = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				if (!Files.isDirectory(file)) {
-					Files.createDirectories(mData.resolve(from.relativize(file)).getParent());
-					Files.copy(file, mData.resolve(from.relativize(file)));
-				}
-			}
-		}
-		final JSONObject app = new JSONObject(new String(Files.readAllBytes(mData.resolve("app.json")), "UTF-8"));
-		if (edit != null) {
-			edit.apply(app);
-		}
-		Files.write(mData.resolve("app.json"), app.toString().getBytes("UTF-8"));
-		final Constructor<CmsServer> constructor = CmsServer.class.getDeclaredConstructor(File.class);
-		constructor.setAccessible(true);
-		for (long end = System.currentTimeMillis() + 120000; mServer == null; Thread.sleep(200)) {
-			try {
-				mServer = constructor.newInstance(mData.toFile());
-			} catch (InvocationTargetException e) {
-				assertTrue("port 8642 stays taken", e.getCause() instanceof BindException && System.currentTimeMillis() < end);
-			}
-		}
-	}
-
-	private void startApp(AppEdit edit) throws Exception {
-		startServer(edit);
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		waitForApp();
-	}
-
-	private void waitForApp() throws Exception {
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0;
-			}
-		});
-		settle();
-	}
-
-	/** Runs the UI thread on, through transactions and their animations. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
+public class ConduitFragActTest extends AppTestSupport {
 
 	private static IPageEnvironment header() {
 		return Injector.getInstance().inject(IPageEnvironment.class);
@@ -242,10 +157,7 @@ public class ConduitFragActTest {
 
 	@Test
 	public void failedLoadShowsRetryAndRetryLoads() throws Exception {
-		startServer(null);
-		final Path translations = mData.resolve("translations.json");
-		final byte[] saved = Files.readAllBytes(translations);
-		Files.delete(translations);
+		startServer(null, "translations.json");
 		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -253,21 +165,18 @@ public class ConduitFragActTest {
 				return mActivity.findViewById(R.id.reload_btn) != null;
 			}
 		});
-		Files.write(translations, saved);
+		restore("translations.json");
 		view(R.id.reload_btn).performClick();
 		assertEquals(null, view(R.id.reload_btn));
-		waitForApp();
+		waitAndSettle(() -> ((ViewGroup) view(R.id.header_container)).getChildCount() > 0);
 		assertEquals("Zalnovio Demo", ((TextView) view(R.id.header_text)).getText().toString());
 	}
 
 	@Test
 	public void imageHeaderWithPageTitlesAndTopTabs() throws Exception {
-		startApp(new AppEdit() {
-			@Override
-			public void apply(JSONObject app) throws Exception {
-				app.getJSONObject("layout").put("layoutType", 1);
-				app.getJSONObject("meta").put("header", new JSONObject("{type: 1, content: 'http://localhost:8642/img/app.png', display: 1}"));
-			}
+		startApp(app -> {
+			app.getJSONObject("layout").put("layoutType", 1);
+			app.getJSONObject("meta").put("header", new JSONObject("{type: 1, content: 'http://localhost:8642/img/app.png', display: 1}"));
 		});
 		assertEquals(View.GONE, view(R.id.bottom_tabs_container).getVisibility());
 		// The first page opened at start already shows its title in place of the image
@@ -292,12 +201,9 @@ public class ConduitFragActTest {
 
 	@Test
 	public void rtlListNavigationOpensPagesOntoTheBackStackAndBackAsksThePageFirst() throws Exception {
-		startApp(new AppEdit() {
-			@Override
-			public void apply(JSONObject app) throws Exception {
-				app.getJSONObject("layout").put("layoutType", 2);
-				app.getJSONObject("meta").put("isRtl", true);
-			}
+		startApp(app -> {
+			app.getJSONObject("layout").put("layoutType", 2);
+			app.getJSONObject("meta").put("isRtl", true);
 		});
 		final AbsListView list = (AbsListView) view(R.id.list_content);
 		assertEquals(offeredLabels(), texts(list, R.id.list_item_text));
@@ -342,11 +248,8 @@ public class ConduitFragActTest {
 
 	@Test
 	public void gridNavigationBackAreaReturnsToTheNavigationPage() throws Exception {
-		startApp(new AppEdit() {
-			@Override
-			public void apply(JSONObject app) throws Exception {
-				app.getJSONObject("layout").put("layoutType", 3);
-			}
+		startApp(app -> {
+			app.getJSONObject("layout").put("layoutType", 3);
 		});
 		final AbsListView grid = (AbsListView) view(R.id.grid_view);
 		assertEquals(offeredLabels(), texts(grid, R.id.list_item_text));

@@ -63,7 +63,7 @@ public class CmsServer {
 		}
 	}
 
-	private CmsServer(File dataDir) throws IOException {
+	public CmsServer(File dataDir) throws IOException {
 		if (!dataDir.isDirectory()) {
 			throw new IOException("No data folder " + dataDir.getAbsolutePath());
 		}

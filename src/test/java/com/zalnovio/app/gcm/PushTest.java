@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -29,7 +28,6 @@ import com.zalnovio.app.gcm.RichPushObj.InAppObj;
 import com.zalnovio.app.gcm.RichPushObj.InitialObj;
 import com.zalnovio.app.gcm.RichPushObj.RichPushAction;
 import com.zalnovio.app.pages.map.MapPageActivity;
-import com.zalnovio.stubs.CmsServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,23 +53,15 @@ import org.robolectric.shadows.ShadowDialog;
  * Push messages end to end: GCM's intents delivered to the app, the stand-in server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTestSupport {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private CmsServer mServer;
-	private ConduitFragAct mActivity;
 	private DownloadRichNotificationService mDownload;
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
 		NotificationHandler.getInstance().setMainActivity(null);
-		mServer = CmsServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
+		startServer(null);
 	}
 
 	/** Sends a GCM message to the app, as GCM would, and runs the services it starts. */
@@ -102,7 +91,7 @@ public class PushTest {
 	}
 
 	private void waitForNotification(final String title) throws Exception {
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return notification() != null && title.equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -111,7 +100,7 @@ public class PushTest {
 	}
 
 	private AlertDialog waitForDialog() throws Exception {
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
@@ -120,20 +109,9 @@ public class PushTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private void startApp(Intent intent) throws Exception {
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** The activities the app has started since the last call, by class and URL, sorted. */
 	private List<String> startedActivities() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 		List<String> started = new ArrayList<String>();
 		for (Intent intent; (intent = shadowOf(mActivity).getNextStartedActivity()) != null;) {
 			String url = intent.getStringExtra(InternalBrowserActivity.EXTRA_URL);
@@ -145,12 +123,12 @@ public class PushTest {
 
 	@Test
 	public void theAppRegistersAtStartAndTheServerRecordsItsId() throws Exception {
-		startApp(null);
+		launchApp(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		final Intent registration = shadowOf(mApp).peekNextStartedService();
 		assertEquals(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK, registration.getAction());
 		runStartedServices();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !mServer.requests("PUSH_REGISTER").isEmpty();
@@ -171,7 +149,7 @@ public class PushTest {
 
 	@Test
 	public void simplePushInFrontShowsTheDialog() throws Exception {
-		startApp(null);
+		launchApp(null);
 		push("8", "Doors open at nine", false);
 		AlertDialog dialog = waitForDialog();
 		assertEquals("Doors open at nine", shadowOf(dialog).getMessage().toString());
@@ -203,18 +181,18 @@ public class PushTest {
 
 		// The first one's button opens the app, which then opens the URL its action names
 		assertEquals(ConduitFragAct.class.getName(), button.getComponent().getClassName());
-		startApp(button);
+		launchApp(button);
 		assertTrue(startedActivities().contains(InternalBrowserActivity.class.getName() + " http://example.com/sale"));
 	}
 
 	@Test
 	public void richPushInFrontShowsItsHtmlAndButtons() throws Exception {
-		startApp(null);
+		launchApp(null);
 		// The first page may be one that opens a screen of its own
 		startedActivities();
 		// A message without an in-app part has nothing to show
 		push("2", "New episode", true);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return shadowOf(mDownload).isStoppedBySelf();
@@ -237,7 +215,7 @@ public class PushTest {
 
 	@Test
 	public void pushActionsOpenAUrlOrAPageOfTheApp() throws Exception {
-		startApp(null);
+		launchApp(null);
 		startedActivities();
 		mApp.sendBroadcast(new Intent(NotificationHandler.KEY_NOTIFICATION_ACTIONS).putParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS,
 				actions("[{'type': 'url', 'value': 'http://example.com/sale'}, {'type': 'page', 'value': 'no-such-page'}, {'type': 'page', 'value': 'p-map'}]")));

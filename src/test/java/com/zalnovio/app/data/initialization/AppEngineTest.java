@@ -14,37 +14,21 @@ import com.zalnovio.app.core.services.IServiceMap;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
-import com.zalnovio.stubs.CmsServer;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppEngineTest implements AppEngine.AppEngineObserver {
+public class AppEngineTest extends AppTestSupport implements AppEngine.AppEngineObserver {
 
-	private CmsServer mServer;
 	private int mLoaded;
 	private int mFailed;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
-	}
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-	}
 
 	@Override
 	public void updateFinishUploadData() {
@@ -73,9 +57,9 @@ public class AppEngineTest implements AppEngine.AppEngineObserver {
 
 	@Test
 	public void appDataLoadsFromTheServer() throws Exception {
-		mServer = CmsServer.start();
+		startServer(null);
 		startAppEngine();
-		AppTestSupport.waitFor(mDone);
+		waitFor(mDone);
 		assertEquals(1, mLoaded);
 
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
@@ -97,13 +81,15 @@ public class AppEngineTest implements AppEngine.AppEngineObserver {
 
 	@Test
 	public void failedLoadIsRetried() throws Exception {
+		// The service map fails (the server drops the connection), so the retry restarts the whole load
+		startServer(null, "servicemap.json");
 		startAppEngine();
-		AppTestSupport.waitFor(mDone);
+		waitFor(mDone);
 		assertEquals(1, mFailed);
 
-		mServer = CmsServer.start();
+		restore("servicemap.json");
 		AppEngine.getInstance().startRetryProcess();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return mLoaded > 0;

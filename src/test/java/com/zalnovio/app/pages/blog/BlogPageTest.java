@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,23 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppTestSupport;
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.InternalBrowserActivity;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
 import com.zalnovio.app.pages.map.MapPageActivity;
-import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,44 +36,12 @@ import org.robolectric.annotation.Config;
  * blog with the twelve posts of stubs/data/feeds/blog-news.json.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BlogPageTest {
+public class BlogPageTest extends AppTestSupport {
 
 	private static final String FIRST = "Harbour festival opens this weekend";
 
-	private CmsServer mServer;
-	private File mData;
-	private ConduitFragAct mActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
-	}
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-	}
-
-	/** Runs the app on a copy of the data whose app is edited. */
-	private void startApp(AppTestSupport.AppEdit edit, String missingFeed) throws Exception {
-		mData = AppTestSupport.copyData(edit);
-		if (missingFeed != null) {
-			Files.move(new File(mData, missingFeed).toPath(), new File(mData, missingFeed + ".off").toPath());
-		}
-		mServer = AppTestSupport.startServer(mData);
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		waitFor(() -> ((ViewGroup) view(R.id.header_container)).getChildCount() > 0);
-	}
-
-	private static AppTestSupport.AppEdit blog(String key, Object value) {
+	private static AppEdit blog(String key, Object value) {
 		return app -> app.getJSONArray("pages").getJSONObject(0).getJSONObject("meta").put(key, value);
-	}
-
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		AppTestSupport.waitFor(condition);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private View view(int id) {
@@ -94,7 +53,7 @@ public class BlogPageTest {
 	}
 
 	private void waitForPosts(int count) throws Exception {
-		waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == count);
+		waitAndSettle(() -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == count);
 	}
 
 	/** The row the list's adapter makes for a post. */
@@ -102,13 +61,9 @@ public class BlogPageTest {
 		return list().getAdapter().getView(position, null, list());
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private void tap(int position) {
 		list().performItemClick(row(position), position, position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 	}
 
 	private Intent started() {
@@ -121,7 +76,7 @@ public class BlogPageTest {
 
 	@Test
 	public void listsThePostsInThePagesLayoutFeaturingTheFirstForLayout0() throws Exception {
-		startApp(blog("pageLayout", 0), null);
+		startApp(blog("pageLayout", 0));
 		waitForPosts(10);
 		// row 0 is the featured layout 2 (image above), the others layout 0 (image beside)
 		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) ((ViewGroup) row(0)).getChildAt(0)).getOrientation());
@@ -137,8 +92,8 @@ public class BlogPageTest {
 	@Test
 	public void retryThenPagingThenRefresh() throws Exception {
 		startApp(null, "feeds/blog-news.json");
-		waitFor(() -> view(R.id.reload_btn) != null && view(R.id.reload_btn).isShown());
-		Files.move(new File(mData, "feeds/blog-news.json.off").toPath(), new File(mData, "feeds/blog-news.json").toPath());
+		waitAndSettle(() -> view(R.id.reload_btn) != null && view(R.id.reload_btn).isShown());
+		restore("feeds/blog-news.json");
 		view(R.id.reload_btn).performClick();
 		waitForPosts(10);
 
@@ -157,7 +112,7 @@ public class BlogPageTest {
 
 	@Test
 	public void aPostOpensWithItsBodyOriginalShareAndMap() throws Exception {
-		startApp(null, null);
+		startApp(null);
 		waitForPosts(10);
 		tap(0);
 		assertEquals(FIRST, text(mActivity.getWindow().getDecorView(), R.id.blog_detail_page_title));
@@ -197,9 +152,9 @@ public class BlogPageTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void onALargeScreenTheFirstPostOpensBesideTheList() throws Exception {
-		startApp(null, null);
+		startApp(null);
 		waitForPosts(10);
-		waitFor(() -> view(R.id.blog_detail_page_title) != null);
+		waitAndSettle(() -> view(R.id.blog_detail_page_title) != null);
 		assertTrue(list().isShown());
 		assertEquals(FIRST, text(view(R.id.page_detail_container), R.id.blog_detail_page_title));
 
@@ -211,7 +166,7 @@ public class BlogPageTest {
 
 	@Test
 	public void rightToLeftUsesTheRtlLayouts() throws Exception {
-		startApp(app -> app.getJSONObject("meta").put("isRtl", true), null);
+		startApp(app -> app.getJSONObject("meta").put("isRtl", true));
 		waitForPosts(10);
 		TextView title = (TextView) row(0).findViewById(R.id.blog_item_title);
 		assertEquals(Gravity.RIGHT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,91 +13,41 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppTestSupport;
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.AppDataOld;
-import com.zalnovio.app.fragments.HeaderFragment;
-import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
-import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The events page as a user meets it: ConduitFragAct against the stand-in serving a copy of
  * stubs/data (events feeds: feeds/events-*.json), then the date and venue rules its rows rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventsPageTest {
+public class EventsPageTest extends AppTestSupport {
 
 	private final TimeZone mZone = TimeZone.getDefault();
-	private Path mData;
-	private CmsServer mServer;
-	private ConduitFragAct mActivity;
 
 	@After
-	public void tearDown() {
-		mServer.stop();
+	public void restoreTimeZone() {
 		TimeZone.setDefault(mZone);
 	}
 
-	/** Starts the stand-in on a copy of stubs/data, the app as RTL when asked. */
-	private void startServer(String timeZone, boolean rtl) throws Exception {
+	/** Runs the app in the time zone, RTL when asked, without the data files missing. */
+	private void startApp(String timeZone, boolean rtl, String... missing) throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
-		AppTestSupport.resetAppEngine();
-		Path from = new File("stubs/data").toPath();
-		mData = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, mData.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Path app = mData.resolve("app.json");
-		Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\"isRtl\": false", "\"isRtl\": " + rtl).getBytes("UTF-8"));
-		Constructor<CmsServer> server = CmsServer.class.getDeclaredConstructor(File.class);
-		server.setAccessible(true);
-		mServer = server.newInstance(mData.toFile());
-	}
-
-	private void startApp(String timeZone, boolean rtl) throws Exception {
-		startServer(timeZone, rtl);
-		startApp();
-	}
-
-	private void startApp() throws Exception {
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		AppTestSupport.waitFor(() -> ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0);
-		settle();
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		startApp(app -> app.getJSONObject("meta").put("isRtl", rtl), missing);
 	}
 
 	/** A view of the page (or, on large screens, the details pane). */
 	private View view(int id) {
 		return mActivity.findViewById(R.id.app_content).findViewById(id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the events page from its tab (large screens: as their menu does) and waits for rows or retry. */
@@ -116,24 +65,13 @@ public class EventsPageTest {
 				tabs.getChildAt(i).performClick();
 			}
 		}
-		AppTestSupport.waitFor(() -> view(R.id.item_title) != null || view(R.id.reload_btn).isShown());
-		settle();
+		waitAndSettle(() -> view(R.id.item_title) != null || view(R.id.reload_btn).isShown());
 		return (ListView) view(R.id.adapter_view);
 	}
 
 	/** A row as the list makes it. */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static IPageEnvironment.Action action(int id) {
-		HeaderFragment header = (HeaderFragment) Injector.getInstance().inject(IPageEnvironment.class);
-		for (IPageEnvironment.Action action : ReflectionHelpers.<List<IPageEnvironment.Action>>getField(header, "mActionBarActions")) {
-			if (action.getId() == id) {
-				return action;
-			}
-		}
-		return null;
 	}
 
 	private Intent nextStarted() {
@@ -163,7 +101,7 @@ public class EventsPageTest {
 		startApp("UTC", false);
 		openEvents();
 		((ViewGroup) ((ViewGroup) view(R.id.tabs_container)).getChildAt(0)).getChildAt(1).performClick();
-		AppTestSupport.waitFor(() -> view(R.id.icon).isShown());
+		waitFor(() -> view(R.id.icon).isShown());
 		assertEquals("No upcoming events", text(view(R.id.empty_flipper), R.id.title));
 		assertEquals(R.drawable.event_not_events_display, shadowOf(((ImageView) view(R.id.icon)).getDrawable()).getCreatedFromResId());
 	}
@@ -212,26 +150,23 @@ public class EventsPageTest {
 		startApp("UTC", false);
 		ListView list = openEvents();
 		list.setSelection(9);
-		AppTestSupport.waitFor(() -> mServer.requests("CMS_EVENTS_GET").size() == 2 && list.getAdapter().getCount() == 12);
+		waitFor(() -> mServer.requests("CMS_EVENTS_GET").size() == 2 && list.getAdapter().getCount() == 12);
 		assertEquals("10", mServer.requests("CMS_EVENTS_GET").get(1).get("skip"));
 		assertEquals("Winter gala", text(row(list, 11), R.id.item_title));
 
 		action(2).getResponder().onActionPressed(action(2));
-		AppTestSupport.waitFor(() -> mServer.requests("CMS_EVENTS_GET").size() == 3 && list.getAdapter().getCount() <= 11);
+		waitFor(() -> mServer.requests("CMS_EVENTS_GET").size() == 3 && list.getAdapter().getCount() <= 11);
 		assertEquals("0", mServer.requests("CMS_EVENTS_GET").get(2).get("skip"));
 	}
 
 	@Test
 	public void failedFeedShowsRetryAndRetryLoads() throws Exception {
-		startServer("UTC", false);
-		Path feed = mData.resolve("feeds/events-upcoming.json");
-		Files.move(feed, mData.resolve("feeds/saved"));
-		startApp();
+		startApp("UTC", false, "feeds/events-upcoming.json");
 		openEvents();
 		assertNull(view(R.id.item_title));
-		Files.move(mData.resolve("feeds/saved"), feed);
+		restore("feeds/events-upcoming.json");
 		view(R.id.reload_btn).performClick();
-		AppTestSupport.waitFor(() -> view(R.id.item_title) != null);
+		waitFor(() -> view(R.id.item_title) != null);
 		assertEquals("Spring concert", text(view(R.id.adapter_view), R.id.item_title));
 	}
 
@@ -241,7 +176,7 @@ public class EventsPageTest {
 		startApp("UTC", false);
 		ListView list = openEvents();
 		View pane = mActivity.findViewById(R.id.detail_content);
-		AppTestSupport.waitFor(() -> pane.findViewById(R.id.buttons_layout) != null);
+		waitFor(() -> pane.findViewById(R.id.buttons_layout) != null);
 		assertEquals("Spring concert", text(pane, R.id.title));
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		settle();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,31 +19,21 @@ import android.widget.TextView;
 
 import com.facebook.android.GraphStandIn;
 import com.zalnovio.app.AppTestSupport;
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The facebook page as a user meets it: ConduitFragAct against the stand-in, whose facebook page
@@ -52,55 +41,17 @@ import org.robolectric.util.ReflectionHelpers;
  * comments), and whose Graph stand-in takes the likes and comments.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookPageTest {
-
-	private CmsServer mServer;
-	private File mData;
-	private ConduitFragAct mActivity;
+public class FacebookPageTest extends AppTestSupport {
 
 	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
+	public void useGraphStandIn() {
 		GraphStandIn.use();
 	}
 
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-	}
-
-	/** Runs the app on a copy of the data and opens its facebook tab. */
-	private void startApp(AppTestSupport.AppEdit edit, String missingFeed) throws Exception {
-		mData = AppTestSupport.copyData(edit);
-		if (missingFeed != null) {
-			Files.move(new File(mData, missingFeed).toPath(), new File(mData, missingFeed + ".off").toPath());
-		}
-		mServer = AppTestSupport.startServer(mData);
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		waitFor(() -> ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0);
-		// Bottom tabs, or on large screens the sliding menu
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.bottom_tabs_container)).getChildAt(0);
-		if (tabs == null) {
-			mActivity.findViewById(R.id.back_area).performClick();
-			tabs = (ViewGroup) mActivity.findViewById(R.id.list_content);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			if (text(tabs.getChildAt(i), tabs instanceof ListView ? R.id.list_item_text : R.id.page_tab_item_text).equals("Facebook")) {
-				if (tabs instanceof ListView) {
-					((ListView) tabs).performItemClick(null, i, 0);
-				} else {
-					tabs.getChildAt(i).performClick();
-				}
-			}
-		}
-	}
-
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		AppTestSupport.waitFor(condition);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	/** Runs the app and opens its facebook page. */
+	private void openFacebook(AppEdit edit, String... missing) throws Exception {
+		startApp(edit, missing);
+		openPage("Facebook");
 	}
 
 	/** The list in the container: app_content, or on large screens page_list_container and page_detail_container. */
@@ -114,7 +65,7 @@ public class FacebookPageTest {
 
 	private void waitForRows(final int container, final int count) throws Exception {
 		// Lists without a header (the first page's) are not this page's
-		waitFor(() -> list(container) != null && list(container).getAdapter() instanceof HeaderViewListAdapter && rows(container).getCount() == count);
+		waitAndSettle(() -> list(container) != null && list(container).getAdapter() instanceof HeaderViewListAdapter && rows(container).getCount() == count);
 	}
 
 	private View row(int container, int position) {
@@ -125,17 +76,13 @@ public class FacebookPageTest {
 		return list(container).getAdapter().getView(0, null, list(container));
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private List<Map<String, String>> graph() {
 		return mServer.requests(CmsServer.GRAPH_KEY);
 	}
 
 	/** Waits for the toast that answers the n-th Graph call. */
 	private void waitForReply(final int calls, final String toast) throws Exception {
-		waitFor(() -> graph().size() == calls && toast.equals(ShadowToast.getTextOfLatestToast()));
+		waitAndSettle(() -> graph().size() == calls && toast.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 	}
 
@@ -145,18 +92,9 @@ public class FacebookPageTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static IPageEnvironment.Action action(int id) {
-		for (IPageEnvironment.Action action : ReflectionHelpers.<List<IPageEnvironment.Action>>getField(Injector.getInstance().inject(IPageEnvironment.class), "mActionBarActions")) {
-			if (action.getId() == id) {
-				return action;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void showsThePageCardAndItsPosts() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		View card = header(R.id.app_content);
 		assertEquals("Zalnovio", text(card, R.id.facebook_list_header_title));
@@ -182,7 +120,7 @@ public class FacebookPageTest {
 
 	@Test
 	public void aPhotoOpensTheGalleryAndAVideoPostsPhotoItsVideo() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		row(R.id.app_content, 0).findViewById(R.id.facebook_list_item_photo).performClick();
 		Dialog gallery = ShadowDialog.getLatestDialog();
@@ -200,7 +138,7 @@ public class FacebookPageTest {
 
 	@Test
 	public void likeAndUnlikeAPostPostToGraphAndFlipItsText() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		row(R.id.app_content, 0).findViewById(R.id.facebook_list_item_like_text).performClick();
 		waitForReply(1, "like posted");
@@ -218,7 +156,7 @@ public class FacebookPageTest {
 
 	@Test
 	public void aGraphErrorShowsUnableToPostAndChangesNothing() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		// Graph answers an unknown object with an error body (status 404) that reaches onComplete
 		FacebookListFragment posts = (FacebookListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
@@ -230,7 +168,7 @@ public class FacebookPageTest {
 
 	@Test
 	public void commentOpensADialogAndPostsTheComment() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		row(R.id.app_content, 0).findViewById(R.id.facebook_list_item_comment_text).performClick();
 		comment("See you there");
@@ -242,7 +180,7 @@ public class FacebookPageTest {
 
 	@Test
 	public void aPostOpensItsCommentsWhereThePostAndTheSecondCommentAreLiked() throws Exception {
-		startApp(null, null);
+		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
 		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
 		waitForRows(R.id.app_content, 3);
@@ -253,7 +191,7 @@ public class FacebookPageTest {
 		assertEquals("Ben", text(row(R.id.app_content, 1), R.id.facebook_page_comments_list_from_name));
 		assertEquals("Unlike", text(row(R.id.app_content, 2), R.id.facebook_page_comments_list_like_text));
 		assertTrue(action(3) != null && action(5) != null);
-		waitFor(() -> "25 people like this".equals(text(header(R.id.app_content), R.id.facebook_page_comments_list_header_like_count)));
+		waitAndSettle(() -> "25 people like this".equals(text(header(R.id.app_content), R.id.facebook_page_comments_list_header_like_count)));
 
 		// An error body changes nothing here either
 		FacebookCommentsFragment comments = (FacebookCommentsFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
@@ -276,15 +214,15 @@ public class FacebookPageTest {
 		header(R.id.app_content).findViewById(R.id.facebook_list_comments_header_comment_button_text).performClick();
 		comment("Nice");
 		waitForReply(4, "comment posted");
-		waitFor(() -> mServer.requests("CMS_FACEBOOK_GET").size() > asked);
+		waitAndSettle(() -> mServer.requests("CMS_FACEBOOK_GET").size() > asked);
 		assertEquals("post-1", mServer.requests("CMS_FACEBOOK_GET").get(asked).get("id"));
 	}
 
 	@Test
 	public void retryThenPagingThenRefresh() throws Exception {
-		startApp(null, "feeds/facebook-page.json");
-		waitFor(() -> mActivity.findViewById(R.id.reload_btn) != null && mActivity.findViewById(R.id.reload_btn).isShown());
-		Files.move(new File(mData, "feeds/facebook-page.json.off").toPath(), new File(mData, "feeds/facebook-page.json").toPath());
+		openFacebook(null, "feeds/facebook-page.json");
+		waitAndSettle(() -> mActivity.findViewById(R.id.reload_btn) != null && mActivity.findViewById(R.id.reload_btn).isShown());
+		restore("feeds/facebook-page.json");
 		mActivity.findViewById(R.id.reload_btn).performClick();
 		waitForRows(R.id.app_content, 10);
 		row(R.id.app_content, 9);
@@ -299,7 +237,7 @@ public class FacebookPageTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenRightToLeftShowsThePostsBesideTheFirstPostsComments() throws Exception {
-		startApp(app -> app.getJSONObject("meta").put("isRtl", true), null);
+		openFacebook(app -> app.getJSONObject("meta").put("isRtl", true));
 		waitForRows(R.id.page_list_container, 10);
 		waitForRows(R.id.page_detail_container, 3);
 		View post = row(R.id.page_list_container, 0);

@@ -13,7 +13,6 @@ import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData.ITwitterFeedData;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData.ITwitterFeedItemData;
-import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwitterPageDataTest {
+public class TwitterPageDataTest extends AppTestSupport {
 
-	private CmsServer mServer;
 	private ITwitterPageData mPage;
 
 	@Before
@@ -45,14 +42,7 @@ public class TwitterPageDataTest {
 				mPage = (ITwitterPageData) PagesRegistery.getInstance().createPageData(pages.getJSONObject(i));
 			}
 		}
-		mServer = AppTestSupport.startServer(new File("stubs/data"));
-	}
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
+		startServer(null);
 	}
 
 	@Test
@@ -123,7 +113,7 @@ public class TwitterPageDataTest {
 		} else {
 			feed.getFeedInitialItems(callback);
 		}
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return mDone;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,26 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppTestSupport;
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData;
 import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,73 +34,17 @@ import org.robolectric.annotation.Config;
  * The twitter page as a user meets it: ConduitFragAct against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TwitterPageTest {
+public class TwitterPageTest extends AppTestSupport {
 
-	private CmsServer mServer;
-	private Path mData;
-	private ConduitFragAct mActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
-	}
-
-	@After
-	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-		}
-	}
-
-	/**
-	 * Serves a copy of stubs/data (in mData), the app right to left when rtl, without the feed file
-	 * missingFeed when not null; starts the app and opens its twitter page.
-	 */
-	private void openTwitter(final boolean rtl, String missingFeed) throws Exception {
-		mData = AppTestSupport.copyData(new AppTestSupport.AppEdit() {
-			@Override
-			public void apply(JSONObject app) throws Exception {
-				app.getJSONObject("meta").put("isRtl", rtl);
-			}
-		}).toPath();
-		if (missingFeed != null) {
-			Files.delete(mData.resolve(missingFeed));
-		}
-		mServer = AppTestSupport.startServer(mData.toFile());
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0;
-			}
-		});
-		// Pages open from the bottom tabs, or on a large screen from the sliding menu
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.bottom_tabs_container)).getChildAt(0);
-		if (tabs == null) {
-			mActivity.findViewById(R.id.back_area).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			tabs = (ViewGroup) mActivity.findViewById(R.id.list_content);
-		}
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			View page = tabs.getChildAt(i);
-			if ("Twitter".equals(((TextView) page.findViewById(tabs instanceof ListView ? R.id.list_item_text : R.id.page_tab_item_text)).getText().toString())) {
-				if (tabs instanceof ListView) {
-					((ListView) tabs).performItemClick(page, i, 0);
-				} else {
-					page.performClick();
-				}
-			}
-		}
-	}
-
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		AppTestSupport.waitFor(condition);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	/** Runs the app, right to left when rtl, without the data files missing; opens its twitter page. */
+	private void openTwitter(boolean rtl, String... missing) throws Exception {
+		startApp(app -> app.getJSONObject("meta").put("isRtl", rtl), missing);
+		openPage("Twitter");
 	}
 
 	/** Waits for the list on screen to show count tweets (not another page's rows) and returns it. */
 	private ListView waitForTweets(final int count) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		waitAndSettle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				ListView list = (ListView) mActivity.findViewById(R.id.adapter_view);
@@ -119,10 +53,6 @@ public class TwitterPageTest {
 			}
 		});
 		return (ListView) mActivity.findViewById(R.id.adapter_view);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private View row(ListView list, int position) {
@@ -152,7 +82,7 @@ public class TwitterPageTest {
 
 	@Test
 	public void tweetsListUnderTheAccountHeaderPageAndFollowOpensTwitter() throws Exception {
-		openTwitter(false, null);
+		openTwitter(false);
 		ListView list = waitForTweets(10);
 		assertEquals("http://example.com/feeds/twitter-user", lastRequest().get("url"));
 		View header = mActivity.findViewById(R.id.twitter_list_header_root);
@@ -184,10 +114,10 @@ public class TwitterPageTest {
 
 	@Test
 	public void tweetDetailsShowTheTweetAndItsRetweeterAndShare() throws Exception {
-		openTwitter(false, null);
+		openTwitter(false);
 		ListView list = waitForTweets(10);
 		list.performItemClick(row(list, 1), list.getHeaderViewsCount() + 1, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 		Fragment details = mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
 		assertTrue(details instanceof TwitterDetailsFragment);
 		View view = details.getView();
@@ -205,14 +135,14 @@ public class TwitterPageTest {
 
 		// The retweeter's name opens that account's tweets
 		view.findViewById(R.id.twitter_details_retweeter_name).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 		waitForTweets(1);
 		assertEquals("zalnovio", lastRequest().get("screenName"));
 	}
 
 	@Test
 	public void linksInATweetOpenTheirFeedOnTheBackStackOrTheBrowser() throws Exception {
-		openTwitter(false, null);
+		openTwitter(false);
 		ListView list = waitForTweets(10);
 		TextView tweet = (TextView) row(list, 0).findViewById(R.id.twitter_list_item_description);
 		assertEquals("[@marta_dev, #android, https://example.com/notes]", links(tweet).toString());
@@ -241,20 +171,20 @@ public class TwitterPageTest {
 	@Test
 	public void failedFeedOffersRetryAndRefreshAsksAgain() throws Exception {
 		openTwitter(false, "feeds/twitter-user.json");
-		waitFor(new Callable<Boolean>() {
+		waitAndSettle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				View retry = mActivity.findViewById(R.id.reload_btn);
 				return retry != null && retry.isShown();
 			}
 		});
-		Files.copy(new File("stubs/data/feeds/twitter-user.json").toPath(), mData.resolve("feeds/twitter-user.json"));
+		restore("feeds/twitter-user.json");
 		mActivity.findViewById(R.id.reload_btn).performClick();
 		waitForTweets(10);
 
 		int requests = mServer.requests("CMS_TWITTER_GET").size();
 		((ViewGroup) mActivity.findViewById(R.id.actions_container)).getChildAt(0).performClick();
-		waitFor(new Callable<Boolean>() {
+		waitAndSettle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return mServer.requests("CMS_TWITTER_GET").size() > requests;
@@ -266,7 +196,7 @@ public class TwitterPageTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenRightToLeftShowsTheFirstTweetBesideTheList() throws Exception {
-		openTwitter(true, null);
+		openTwitter(true);
 		ListView list = waitForTweets(10);
 		ViewGroup row = (ViewGroup) row(list, 0);
 		assertEquals(R.id.twitter_list_item_icon, row.getChildAt(row.getChildCount() - 1).getId());

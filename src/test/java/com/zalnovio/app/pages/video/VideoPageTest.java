@@ -22,29 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppTestSupport;
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.views.TabsView;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
-import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,68 +43,28 @@ import org.robolectric.annotation.GraphicsMode;
  * has 30 videos and whose Archive channel is empty.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPageTest {
+public class VideoPageTest extends AppTestSupport {
 
 	private static final String VIDEO_GET = "CMS_MEDIA_VIDEO_GET";
 	private static final int VIDEO_PAGE = 4;
 
-	private CmsServer mServer;
-	private Path mData;
-	private ConduitFragAct mActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetAppEngine();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
-
 	/**
-	 * Copies stubs/data for the stand-in, its video page with the given selectionType (null keeps
-	 * the pager) and the app RTL or not.
+	 * Runs the app, its video page with the given selectionType (null keeps the pager), the app RTL
+	 * or not, without the data files missing; opens the video page.
 	 */
-	private void copyData(Integer selectionType, boolean rtl) throws Exception {
-		Path from = new File("stubs/data").toPath();
-		mData = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				Files.createDirectories(mData.resolve(from.relativize(file)).getParent());
-				Files.copy(file, mData.resolve(from.relativize(file)));
+	private void openVideos(Integer selectionType, boolean rtl, String... missing) throws Exception {
+		startApp(app -> {
+			app.getJSONObject("meta").put("isRtl", rtl);
+			if (selectionType != null) {
+				app.getJSONArray("pages").getJSONObject(VIDEO_PAGE).getJSONObject("meta").getJSONObject("layout").getJSONObject("meta").put("selectionType", selectionType);
 			}
-		}
-		JSONObject app = new JSONObject(new String(Files.readAllBytes(from.resolve("app.json")), "UTF-8"));
-		app.getJSONObject("meta").put("isRtl", rtl);
-		if (selectionType != null) {
-			app.getJSONArray("pages").getJSONObject(VIDEO_PAGE).getJSONObject("meta").getJSONObject("layout").getJSONObject("meta").put("selectionType", selectionType);
-		}
-		Files.write(mData.resolve("app.json"), app.toString().getBytes("UTF-8"));
-	}
-
-	private void startApp() throws Exception {
-		Constructor<CmsServer> server = CmsServer.class.getDeclaredConstructor(File.class);
-		server.setAccessible(true);
-		mServer = server.newInstance(mData.toFile());
-		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0;
-			}
-		});
-	}
-
-	private void openVideos(Integer selectionType, boolean rtl) throws Exception {
-		copyData(selectionType, rtl);
-		startApp();
+		}, missing);
 		mActivity.selectPage(VIDEO_PAGE);
-		settle();
+		load();
 	}
 
 	/** Runs the UI thread until the stand-in's answers and the transitions are in. */
-	private void settle() throws Exception {
+	private void load() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
@@ -149,7 +98,7 @@ public class VideoPageTest {
 		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		load();
 	}
 
 	private List<Map<String, String>> requests() {
@@ -168,7 +117,7 @@ public class VideoPageTest {
 		assertEquals("0", request.get("skip"));
 		assertEquals("25", request.get("take"));
 		assertEquals("{\"isOpenSearch\":false}", request.get("params"));
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ((ImageView) grid().getChildAt(0).findViewById(R.id.image)).getDrawable() != null;
@@ -180,7 +129,7 @@ public class VideoPageTest {
 	public void anEmptyChannelSaysSo() throws Exception {
 		openVideos(null, false);
 		((ViewPager) view(R.id.pager)).setCurrentItem(1);
-		settle();
+		load();
 		assertEquals("http://example.com/feeds/video-archive", requests().get(1).get("url"));
 		View page = (View) grid().getParent();
 		assertEquals(List.of("No results found"), texts(page.findViewById(R.id.empty_flipper)));
@@ -193,10 +142,10 @@ public class VideoPageTest {
 		TabsView tabs = (TabsView) view(R.id.tabs_container);
 		assertEquals(List.of("Newsroom", "Archive"), texts(tabs));
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
-		settle();
+		load();
 		assertTrue(texts(view(R.id.empty_flipper)).contains("No results found"));
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
-		settle();
+		load();
 		assertEquals("Newsroom clip 1", texts(grid().getChildAt(0)).get(1));
 	}
 
@@ -208,7 +157,7 @@ public class VideoPageTest {
 		view(R.id.feed_selection_area).performClick();
 		ListView feeds = (ListView) shadowOf(mActivity.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
 		feeds.performItemClick(feeds.getAdapter().getView(1, null, feeds), 1, 0);
-		settle();
+		load();
 		assertTrue(texts(view(R.id.header_container)).contains("Archive"));
 		assertTrue(texts(view(R.id.empty_flipper)).contains("No results found"));
 	}
@@ -225,12 +174,12 @@ public class VideoPageTest {
 	public void scrollingToTheEndLoadsTheNextPageUntilTheLast() throws Exception {
 		openVideos(null, false);
 		grid().setSelection(24);
-		settle();
+		load();
 		assertEquals(30, grid().getAdapter().getCount());
 		assertEquals("25", requests().get(requests().size() - 1).get("skip"));
 		int asked = requests().size();
 		grid().setSelection(29);
-		settle();
+		load();
 		assertEquals(asked, requests().size());
 	}
 
@@ -239,7 +188,7 @@ public class VideoPageTest {
 		openVideos(null, false);
 		int asked = requests().size();
 		((ViewGroup) view(R.id.actions_container)).getChildAt(0).performClick();
-		settle();
+		load();
 		assertEquals(asked + 1, requests().size());
 		assertEquals("0", requests().get(asked).get("skip"));
 		assertEquals(25, grid().getAdapter().getCount());
@@ -247,18 +196,12 @@ public class VideoPageTest {
 
 	@Test
 	public void aFailedLoadOffersReloadAndReloadWorks() throws Exception {
-		copyData(null, false);
-		Path feed = mData.resolve("feeds/video-newsroom.json");
-		byte[] videos = Files.readAllBytes(feed);
-		Files.delete(feed);
-		startApp();
-		mActivity.selectPage(VIDEO_PAGE);
-		settle();
+		openVideos(null, false, "feeds/video-newsroom.json");
 		View page = (View) grid().getParent();
 		assertEquals(List.of("Something went wrong", "Check your connection and try again.", "Reload"), texts(page.findViewById(R.id.empty_flipper)));
-		Files.write(feed, videos);
+		restore("feeds/video-newsroom.json");
 		page.findViewById(R.id.reload_btn).performClick();
-		settle();
+		load();
 		assertEquals("Newsroom clip 1", texts(grid().getChildAt(0)).get(1));
 	}
 
@@ -272,14 +215,14 @@ public class VideoPageTest {
 		assertEquals(List.of("Newsroom clip 2", "2,037 views"), texts(details).subList(0, 2));
 		assertTrue(texts(details).contains("Report 2 from the newsroom."));
 		final ImageView image = (ImageView) details.findViewById(R.id.image);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return image.getDrawable() != null;
 			}
 		});
 		// the play mark sits in the middle of the thumbnail
-		settle();
+		load();
 		Bitmap thumb = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(Color.WHITE, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
 
@@ -314,15 +257,15 @@ public class VideoPageTest {
 		TwoWayGridView more = (TwoWayGridView) view(R.id.adapter_view);
 		assertEquals(25, more.getAdapter().getCount());
 		more.setSelection(1);
-		settle();
+		load();
 		tap(more, 0);
 		assertEquals("Newsroom clip 2", texts(view(R.id.video)).get(0));
 		mActivity.onBackPressed();
-		settle();
+		load();
 
 		row = ((ListView) view(android.R.id.list)).getChildAt(0);
 		row.findViewById(R.id.see_more_button_text).performClick();
-		settle();
+		load();
 		// the channel's videos three to a row, with their descriptions
 		assertEquals(grid().getChildAt(0).getTop(), grid().getChildAt(2).getTop());
 		assertTrue(texts(grid().getChildAt(0)).contains("Report 1 from the newsroom."));

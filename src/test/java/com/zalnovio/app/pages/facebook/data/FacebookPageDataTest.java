@@ -11,7 +11,6 @@ import com.zalnovio.app.core.services.IServiceMap;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData.IFacebookFeedData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData.IFacebookFeedItemData;
-import com.zalnovio.stubs.CmsServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookPageDataTest {
+public class FacebookPageDataTest extends AppTestSupport {
 
-	private CmsServer mServer;
 
 	/** Takes one result of a feed call. */
 	private static class Result<K> implements IPageFeedData.IPageFeedCallback<Void, K>, Callable<Boolean> {
@@ -53,14 +50,9 @@ public class FacebookPageDataTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = AppTestSupport.startServer(new File("stubs/data"));
+		startServer(null);
 		Injector.getInstance().init(RuntimeEnvironment.getApplication());
 		Injector.getInstance().inject(IServiceMap.class).setServiceUrl("CMS_FACEBOOK_GET", "http://localhost:8642/CMS_FACEBOOK_GET");
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
 	}
 
 	private IFacebookFeedData createFeed() throws Exception {
@@ -78,7 +70,7 @@ public class FacebookPageDataTest {
 		} else {
 			feed.refreshFeedItems(result);
 		}
-		AppTestSupport.waitFor(result);
+		waitFor(result);
 		return result;
 	}
 
@@ -138,7 +130,7 @@ public class FacebookPageDataTest {
 				seen[1] = post.getLikeCount();
 			}
 		});
-		AppTestSupport.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return seen[0] >= 0;
