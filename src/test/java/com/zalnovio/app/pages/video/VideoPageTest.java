@@ -106,7 +106,7 @@ public class VideoPageTest extends AppTestSupport {
 	}
 
 	@Test
-	public void pagerShowsEachChannelAsAGridOfVideos() throws Exception {
+	public void pagerShowsEachChannelAsAGridOfVideosOrSaysItIsEmpty() throws Exception {
 		openVideos(null, false);
 		assertEquals(List.of("Newsroom", "Archive"), texts(view(R.id.tabs_container)));
 		List<String> cell = texts(grid().getChildAt(0));
@@ -123,11 +123,8 @@ public class VideoPageTest extends AppTestSupport {
 				return ((ImageView) grid().getChildAt(0).findViewById(R.id.image)).getDrawable() != null;
 			}
 		});
-	}
 
-	@Test
-	public void anEmptyChannelSaysSo() throws Exception {
-		openVideos(null, false);
+		// An empty channel says so
 		((ViewPager) view(R.id.pager)).setCurrentItem(1);
 		load();
 		assertEquals("http://example.com/feeds/video-archive", requests().get(1).get("url"));
