@@ -38,10 +38,6 @@ public class Utils {
 		sApplicationVersion = version;
 	}
 
-	public static String getApplicationVersion() {
-		return sApplicationVersion;
-	}
-
 	public static class Log {
 
 		public static void e(String tag, String msg) {

@@ -3,6 +3,7 @@ package com.zalnovio.app.pages.blog.data;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
@@ -173,7 +174,6 @@ public class BlogPageDataImpl extends FeedsPageDataImpl<IBlogPageData.IBlogFeedD
 	public static class BlogFeedDataImpl extends PageFeedDataImpl<IBlogFeedItemData> implements IBlogFeedData {
 
 		private static final String BLOG_SERVICE_NAME = "CMS_BLOG_GET";
-		private static final int PARAM_ANDROID_DEVICE_TYPE = 2;
 
 		public BlogFeedDataImpl() {
 			this(null);
@@ -185,7 +185,7 @@ public class BlogPageDataImpl extends FeedsPageDataImpl<IBlogPageData.IBlogFeedD
 
 		@Override
 		protected void putFeedParams(JSONObject params) throws JSONException {
-			params.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
+			params.put("deviceType", DeviceSettings.getDeviceType());
 			// The nested params travel as a JSON string, not as an object.
 			params.put("params", getFeedParams().toString());
 		}

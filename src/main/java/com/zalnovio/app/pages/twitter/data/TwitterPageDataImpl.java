@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.twitter.data;
 
+import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedDataImpl;
@@ -136,7 +137,6 @@ public class TwitterPageDataImpl extends FeedsPageDataImpl<ITwitterPageData.ITwi
 	public static class TwitterFeedDataImpl extends PageFeedDataImpl<ITwitterFeedItemData> implements ITwitterFeedData {
 
 		private static final String TWITTER_SERVICE_NAME = "CMS_TWITTER_GET";
-		private static final int PARAM_ANDROID_DEVICE_TYPE = 2;
 
 		private int mType;
 		private String mScreenName;
@@ -159,7 +159,7 @@ public class TwitterPageDataImpl extends FeedsPageDataImpl<ITwitterPageData.ITwi
 
 		@Override
 		protected void putFeedParams(JSONObject params) throws JSONException {
-			params.put("deviceType", PARAM_ANDROID_DEVICE_TYPE);
+			params.put("deviceType", DeviceSettings.getDeviceType());
 			// A null value leaves the parameter out.
 			params.put(mType == FEED_TYPE_QUERY ? "query" : "screenName", mScreenName);
 		}
