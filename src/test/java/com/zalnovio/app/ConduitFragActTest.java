@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -170,6 +172,19 @@ public class ConduitFragActTest extends AppTestSupport {
 		assertEquals(null, view(R.id.reload_btn));
 		waitAndSettle(() -> ((ViewGroup) view(R.id.header_container)).getChildCount() > 0);
 		assertEquals("Zalnovio Demo", ((TextView) view(R.id.header_text)).getText().toString());
+	}
+
+	@Test
+	public void startingAgainInTheSameProcessShowsTheAppWithoutRetry() throws Exception {
+		startApp(null);
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isFinishing());
+		ShadowLog.clear();
+		launchApp(null);
+		assertNull(ReflectionHelpers.getField(mActivity, "mRetryView"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("AMS_APP_GET"));
+		}
 	}
 
 	@Test

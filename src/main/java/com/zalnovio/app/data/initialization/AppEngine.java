@@ -121,6 +121,7 @@ public class AppEngine {
 		mServiceMapUrl = serviceMapUrl;
 
 		mObservers = new ArrayList<AppEngineObserver>();
+		serviceMapLoaded = setAppIdFinished = colorServiceFlag = translationServiceFlag = SERVICE_RUNNING;
 
 		mWebPlatformFinishedLoading = false;
 		mShouldLoadWebView = false;
