@@ -334,7 +334,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
 
     private void commentPostItem(IFacebookFeedItemData feedItemData) {
         // Request type 1 is a comment. onComplete uses this type to decide whether to reload the
-        // data or only the header.
+        // data or only rebind the header and rows.
         RequestEntry requestEntry = new FacebookRequest.RequestEntry(feedItemData.getObjectId(), 1);
         FacebookRequest.getInstance().showDialog(feedItemData.getObjectId(), this, requestEntry, getActivity());
     }
@@ -468,6 +468,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                         @Override
                         public void run() {
                             refreshHeader();
+                            mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
                             // POST_ACTIONS_TEXT is indexed by request type, so its order must
                             // match types 0, 1 and 2.
                             FacebookRequest.getInstance().showResultToast(activity, FacebookRequest.RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
@@ -491,6 +492,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                         @Override
                         public void run() {
                             refreshHeader();
+                            mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
                             FacebookRequest.getInstance().showResultToast(activity, FacebookRequest.RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
                         }
                     });

@@ -72,6 +72,15 @@ public class FacebookPageTest extends AppTestSupport {
 		return rows(container).getView(position, null, list(container));
 	}
 
+	/** The row at the position as the list shows it, scrolled past the post. */
+	private View shownRow(int container, int position) {
+		ListView list = list(container);
+		if (list.getFirstVisiblePosition() == 0) {
+			list.scrollListBy(list.getChildAt(0).getHeight());
+		}
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
 	private View header(int container) {
 		return list(container).getAdapter().getView(0, null, list(container));
 	}
@@ -204,16 +213,19 @@ public class FacebookPageTest extends AppTestSupport {
 		assertEquals("26 people like this, including you", text(header(R.id.app_content), R.id.facebook_page_comments_list_header_like_count));
 		assertEquals("Unlike", text(header(R.id.app_content), R.id.facebook_list_comments_header_like_button_text));
 
-		row(R.id.app_content, 1).findViewById(R.id.facebook_page_comments_list_like_text).performClick();
+		shownRow(R.id.app_content, 1).findViewById(R.id.facebook_page_comments_list_like_text).performClick();
 		waitForReply(3, "like posted");
 		assertEquals("post-1_c2/likes", graph().get(2).get("path"));
-		assertEquals("Unlike", text(row(R.id.app_content, 1), R.id.facebook_page_comments_list_like_text));
+		assertEquals("Unlike", text(shownRow(R.id.app_content, 1), R.id.facebook_page_comments_list_like_text));
+		shownRow(R.id.app_content, 1).findViewById(R.id.facebook_page_comments_list_like_text).performClick();
+		waitForReply(4, "unlike posted");
+		assertEquals("Like", text(shownRow(R.id.app_content, 1), R.id.facebook_page_comments_list_like_text));
 
 		// A comment reloads the comments from the server
 		int asked = mServer.requests("CMS_FACEBOOK_GET").size();
 		header(R.id.app_content).findViewById(R.id.facebook_list_comments_header_comment_button_text).performClick();
 		comment("Nice");
-		waitForReply(4, "comment posted");
+		waitForReply(5, "comment posted");
 		waitAndSettle(() -> mServer.requests("CMS_FACEBOOK_GET").size() > asked);
 		assertEquals("post-1", mServer.requests("CMS_FACEBOOK_GET").get(asked).get("id"));
 	}
