@@ -55,7 +55,10 @@ public class TwitterPageTest extends AppTestSupport {
 		return (ListView) mActivity.findViewById(R.id.adapter_view);
 	}
 
+	/** The row at the position as the list shows it, scrolled to its top. */
 	private View row(ListView list, int position) {
+		list.setSelection(list.getHeaderViewsCount() + position);
+		settle();
 		return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
 	}
 
