@@ -368,19 +368,19 @@ public class AppEngine {
 
 	/**
 	 * Runs once both the template and the translation are ready. It requires
-	 * "settings.overrideServices", "social", "layout.colorTheme" and "pages", and a missing one
-	 * ends with a logged JSONException and no observer call.
+	 * "settings.overrideServices", "layout.colorTheme" and "pages", and a missing one ends with a
+	 * JSONException; without "social.facebook" the stored facebook app id is empty.
 	 */
 	private void createApp() throws JSONException{
 		JSONObject appSettings = mAms.getJSONObject("settings");
 		JSONObject appSocial = mAms.optJSONObject("social");
-		JSONObject facebookJson = appSocial.optJSONObject("facebook");
+		JSONObject facebookJson = (appSocial != null) ? appSocial.optJSONObject("facebook") : null;
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("access_token", appSettings.optString("fbAccessToken", ""));
-		editor.putString("facebook_app_id", facebookJson.optString("appId",""));
+		editor.putString("facebook_app_id", (facebookJson != null) ? facebookJson.optString("appId","") : "");
 		editor.commit();
 
 		JSONArray overrideServicesArray = appSettings.getJSONArray("overrideServices");

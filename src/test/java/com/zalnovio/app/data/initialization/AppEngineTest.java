@@ -99,4 +99,16 @@ public class AppEngineTest extends AppTestSupport implements AppEngine.AppEngine
 		assertEquals(1, appRequests.size());
 		assertEquals("1.0", appRequests.get(0).get("appVersion"));
 	}
+
+	@Test
+	public void appDataWithoutSocialOrReportItemsLoads() throws Exception {
+		startServer(app -> {
+			app.remove("social");
+			app.getJSONArray("pages").getJSONObject(7).getJSONObject("meta").remove("items");
+		});
+		startAppEngine();
+		waitFor(mDone);
+		assertEquals(1, mLoaded);
+		assertTrue(Injector.getInstance().inject(IAppData.class).getPages()[7].getFeeds().isEmpty());
+	}
 }

@@ -30,9 +30,8 @@ public class ReportsPageDataImpl extends PageDataImpl<IReportsPageData.IReportFe
 		JSONObject metaJson = pageDataJson.optJSONObject(META_KEY);
 		if(metaJson != null) {
 			JSONArray feedsJsonArray = metaJson.optJSONArray("items");
-			// optJSONArray returns null when "items" is missing, and length() then throws, so a
-			// meta object without an items array fails construction.
-			int feedsArrayLength = feedsJsonArray.length();
+			// A meta object without an items array gives an empty feed list.
+			int feedsArrayLength = (feedsJsonArray != null) ? feedsJsonArray.length() : 0;
 			mReportFeedsList = new LinkedList<IReportsPageData.IReportFeedData>();
 			for(int i = 0 ; i < feedsArrayLength ; i++) {
 				ReportFeedDataImpl newReportFeedData = new ReportFeedDataImpl();
