@@ -221,8 +221,8 @@ public class AppEngine {
 
 								@Override
 								public void success(JSONObject result) {
-									// A null result does not change any flag and notifies nobody,
-									// so loading stops with no callback to observers.
+									// A null result is a failure of the AMS, as a reply with no
+									// "data" object is.
 									if (result != null){
 										mAms = result.optJSONObject("data");
 										if (mAms != null){
@@ -241,6 +241,11 @@ public class AppEngine {
 											changed = true;
 											notifyObservers(ACTION_ERROR_LOADING);
 										}
+									}
+									else{
+										serviceMapLoaded = SERVICE_FAILED;
+										changed = true;
+										notifyObservers(ACTION_ERROR_LOADING);
 									}
 
 								}
@@ -310,10 +315,13 @@ public class AppEngine {
 				}, null, 1, null);
 
 			} catch (Exception e) {
-				// An exception here leaves colorServiceFlag unchanged and notifies nobody, so
-				// startRetryProcess will not retry the template.
+				// An exception here fails the template as the service's own failure does, so
+				// startRetryProcess retries it.
 				Utils.Log.e(this.getClass().getName(),"Error while trying to execute " + AMS_APP_STYLE_KEY + " service");
 				e.printStackTrace();
+				colorServiceFlag = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -362,6 +370,9 @@ public class AppEngine {
 		}
 		catch (Exception e){
 			Utils.Log.e(this.getClass().getName(),"Error while trying to execute " + AMS_TRANSLATION_KEY + " service", e);
+			translationServiceFlag = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		}
 
 	}
@@ -369,7 +380,8 @@ public class AppEngine {
 	/**
 	 * Runs once both the template and the translation are ready. It requires
 	 * "settings.overrideServices", "layout.colorTheme" and "pages", and a missing one ends with a
-	 * JSONException; without "social.facebook" the stored facebook app id is empty.
+	 * JSONException that observers get as a loading failure; without "social.facebook" the stored
+	 * facebook app id is empty.
 	 */
 	private void createApp() throws JSONException{
 		JSONObject appSettings = mAms.getJSONObject("settings");
@@ -456,6 +468,12 @@ public class AppEngine {
 				createApp();
 			} catch (JSONException e) {
 				Utils.Log.e(this.getClass().getName(),"Error while executing createApp function");
+				// Data createApp cannot use fails the AMS: a retry loads it again from the service
+				// map and runs the template and translation afresh.
+				serviceMapLoaded = SERVICE_FAILED;
+				colorServiceFlag = translationServiceFlag = SERVICE_RUNNING;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -467,6 +485,10 @@ public class AppEngine {
 				createApp();
 			} catch (JSONException e) {
 				Utils.Log.e(this.getClass().getName(),"Error while executing createApp function");
+				serviceMapLoaded = SERVICE_FAILED;
+				colorServiceFlag = translationServiceFlag = SERVICE_RUNNING;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -480,8 +502,11 @@ public class AppEngine {
 	public void registerObserver(AppEngineObserver obj){
 		if (obj == null)
 			throw new NullPointerException("Null Observer");
-		// Duplicates are ignored, so an observer is never called twice for one event.
-		if (!mObservers.contains(obj)) mObservers.add(obj);
+		// Duplicates are ignored, so an observer is never called twice for one event. MUTEX guards
+		// the list against notifyObservers' snapshot.
+		synchronized (MUTEX) {
+			if (!mObservers.contains(obj)) mObservers.add(obj);
+		}
 	}
 
 	/**
@@ -490,7 +515,9 @@ public class AppEngine {
 	 * @param obj Observer to be removed
 	 */
 	public void unregisterObserver(AppEngineObserver obj){
-		mObservers.remove(obj);
+		synchronized (MUTEX) {
+			mObservers.remove(obj);
+		}
 	}
 
 	/**
