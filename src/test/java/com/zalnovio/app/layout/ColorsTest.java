@@ -56,4 +56,13 @@ public class ColorsTest {
 		assertEquals(3, LayoutApplier.getInstance().getBorderHeightForTag("clr_contTypeB_bubbleItem_brdr", "default", 0));
 		assertEquals(0, LayoutApplier.getInstance().getBorderHeightForTag("clr_contTypeB_bubbleItem_brdr", "default", 1));
 	}
+
+	@Test
+	public void aFunctionOfAColorTheThemeLacksGivesNoColor() throws Exception {
+		JSONObject template = ColorsEngine.replaceTemplateWithColors(new JSONObject("{'a':{'color':{'_replace':"
+				+ "[{'param':'none','fn':'hsla','params':[1,1,1,0]}]}},'b':{'color':{'_replace':[{'param':'main'}]}}}"),
+				new JSONObject("{'main':'#ff0000'}"));
+		assertEquals("", template.getJSONObject("a").getString("color"));
+		assertEquals("#ff0000", template.getJSONObject("b").getString("color"));
+	}
 }

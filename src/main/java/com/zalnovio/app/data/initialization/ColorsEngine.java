@@ -78,6 +78,10 @@ public class ColorsEngine {
 				}
 				else{
 					String amsColor = colors.optString(colorParam);
+					// A param the colors lack gives an empty color, as the plain copy above does.
+					if (amsColor.length() == 0) {
+						return amsColor;
+					}
 					String functionName = replaceObject.optString("fn");
 					JSONArray params = replaceObject.optJSONArray("params");
 					if(functionName.equals("hsla")){
