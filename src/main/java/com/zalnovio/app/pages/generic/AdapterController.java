@@ -261,10 +261,10 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
         // Paging starts off. The adapter does not exist yet, so only the flag is set here.
         setPagingState(false);
 
-        mHeaderTypesMap = mDataSource.getHeaderViewTypesMap();
-        // Headers are only supported on a ListView. The header flipper is added as a
-        // non-selectable header view, which shifts every row position by one.
-        if (mHeaderTypesMap != null && mAdapterView instanceof ListView) {
+        // Headers are only supported on a ListView, so other views keep no header types. The header
+        // flipper is added as a non-selectable header view, which shifts every row position by one.
+        mHeaderTypesMap = (mAdapterView instanceof ListView) ? mDataSource.getHeaderViewTypesMap() : null;
+        if (mHeaderTypesMap != null) {
             // Each slot stores the header type inflated at that flipper child index. It has as
             // many slots as there are header types.
             mHeaderPositions = new int[mHeaderTypesMap.size()];
@@ -554,7 +554,8 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
                         switchEmptyView(mEmptyNoItemsViewPosition);
                     } else {
                         int type = VALUE_NOT_SET;
-                        if (mHeaderContainer != null) {
+                        // Only a header on show is rebound: a feed without one hides the flipper.
+                        if (mHeaderContainer != null && mHeaderContainer.getVisibility() == View.VISIBLE) {
                             int currentDisplay = mHeaderContainer.getDisplayedChild();
                             // The currently displayed flipper child index is mapped back to its
                             // header type, so the header can be rebound with fresh feed data.

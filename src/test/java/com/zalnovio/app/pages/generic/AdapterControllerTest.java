@@ -18,6 +18,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -47,11 +48,16 @@ public class AdapterControllerTest {
 	private ViewFlipper mEmpty;
 	private View mPane;
 	private AdapterController<String> mController;
+	private Activity mActivity;
+	/** The data source's header types and the type it asks for; the headers it was asked to bind. */
+	private Map<Integer, Pair<Integer, Integer>> mHeaders;
+	private int mHeaderType = -1;
+	private int mBound;
 
 	@Before
 	@SuppressWarnings("unchecked")
 	public void setUp() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
+		Activity activity = mActivity = Robolectric.setupActivity(Activity.class);
 		Injector.getInstance().registerInjection(IPageEnvironment.class, (IPageEnvironment) proxy(IPageEnvironment.class));
 		View root = LayoutInflater.from(activity).inflate(R.layout.feed_view_none, null);
 		ViewStub stub = (ViewStub) root.findViewById(R.id.adapter_stub);
@@ -95,7 +101,11 @@ public class AdapterControllerTest {
 			case "getRowType":
 				return 0;
 			case "getHeaderType":
-				return -1;
+				return mHeaderType;
+			case "getHeaderViewTypesMap":
+				return mHeaders;
+			case "bindHeaderView":
+				return ++mBound > 0;
 			}
 			return method.getReturnType() == boolean.class ? false : null;
 		});
@@ -190,5 +200,31 @@ public class AdapterControllerTest {
 		answer("refreshFeedItems", rows(10, 2), false);
 		assertEquals(View.GONE, mPane.getVisibility());
 		assertEquals(2, mList.getCount());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void headersShowOnlyInAListAndRebindOnlyWhileShown() {
+		mHeaders = Collections.singletonMap(0, new Pair<>(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1));
+		AdapterController.AdapterDataSource<String> source = (AdapterController.AdapterDataSource<String>) proxy(AdapterController.AdapterDataSource.class);
+		IPageData.IPageFeedData feed = (IPageData.IPageFeedData) proxy(IPageData.IPageFeedData.class);
+		LayoutInflater inflater = LayoutInflater.from(mActivity);
+		mHeaderType = 0;
+		// a grid has no header row, so its feed shows without a header
+		TwoWayGridView grid = new TwoWayGridView(mActivity, null);
+		new AdapterController<String>(inflater, grid, null, source, false).displayFeed(feed, 0);
+		answer("getFeedInitialItems", rows(0, 2), false);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(0, mBound);
+
+		// a list feed that hides its header does not rebind it when a refresh brings items
+		AdapterController<String> list = new AdapterController<String>(inflater, new ListView(mActivity), null, source, false);
+		list.displayFeed(feed, 0);
+		assertEquals(1, mBound);
+		mHeaderType = -1;
+		list.displayFeed(feed, 0);
+		list.refreshData();
+		answer("refreshFeedItems", rows(0, 2), false);
+		assertEquals(1, mBound);
 	}
 }
