@@ -23,6 +23,7 @@ import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.data.ItemData;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.map.MapDisplayUtils;
 import com.zalnovio.app.pages.map.MapPageActivity;
 
 import java.util.ArrayList;
@@ -155,6 +156,24 @@ public class ConduitFragActTest extends AppTestSupport {
 			}
 		});
 		assertEquals("0", mServer.requests("CMS_BLOG_GET").get(0).get("skip"));
+	}
+
+	@Test
+	public void textImageHeaderShowsItsTextOnBothScreensAndTheMapBackAreaGoesBack() throws Exception {
+		startApp(app -> app.getJSONObject("meta").getJSONObject("header").put("type", 2));
+		assertTrue(view(R.id.header_text).isShown());
+		assertEquals("Zalnovio Demo", ((TextView) view(R.id.header_text)).getText().toString());
+		while (shadowOf(mActivity).getNextStartedActivity() != null) {
+		}
+		tab("Find us").performClick();
+		final MapPageActivity map = Robolectric.buildActivity(MapPageActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+		assertEquals("Zalnovio Demo", ((TextView) map.findViewById(R.id.header_text)).getText().toString());
+
+		// Without a back listener the back area goes back as the back key does
+		final FragmentActivity bare = Robolectric.setupActivity(FragmentActivity.class);
+		MapDisplayUtils.setHeader((ViewGroup) bare.findViewById(android.R.id.content), null);
+		bare.findViewById(R.id.back_area).performClick();
+		assertTrue(bare.isFinishing());
 	}
 
 	@Test

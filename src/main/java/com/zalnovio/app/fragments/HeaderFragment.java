@@ -169,6 +169,8 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 				titleView = headerImage.getView();
 				break;
 			case 0:
+			default:
+				// Text, and any other type (2, text and image, has its text too) shows the text
 				headerImage.gone();
 				headerLabel.visible().text(appHeader.getContent()).textSize(HEADER_TEXT_SIZE);
 				titleView = headerLabel.getView();

@@ -81,9 +81,11 @@ public final class MapDisplayUtils {
 		AQuery headerImage = aq.find(R.id.header_img);
 		viewHolder.mRoot.findViewById(R.id.actions_container).setVisibility(View.GONE);
 		View titleView = null;
-		// Header type 0 shows text and 1 shows an image; any other type leaves titleView null.
+		// Header type 1 shows an image; 0 and any other type (2, text and image, has its text too)
+		// show the text.
 		switch (appHeader.getType()) {
-		case 0:{
+		case 0:
+		default:{
 			// custom text title
 			headerImage.gone();
 			headerText.visible().text(appHeader.getContent());
@@ -184,13 +186,13 @@ public final class MapDisplayUtils {
         viewHolder.mBackArea.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Without a listener a back key press and release are sent, as the hardware back
-				// button would.
+				// Without a listener a back key press and release are sent through the window to
+				// the activity, as the hardware back button would.
 				if(viewHolder.mOnBackListener != null) {
 					viewHolder.mOnBackListener.onClick(view);
 				} else {
-					view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-					view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+					view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				}
 			}
 		});
