@@ -221,6 +221,14 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 	}		
 
 	@Override
+	public void onDestroyView()
+	{
+		// The controller made in onCreateView stops listening to the back stack with its views
+		getFragmentManager().removeOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener)mHeaderController);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void setHomeClickListener(View.OnClickListener	homeClickListener)
 	{
 		mHomeClickListener = homeClickListener;
@@ -948,7 +956,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 
 		/**
 		 * Needs the fragment to be attached, because getFragmentManager() is called here. The
-		 * fragment creates it from onCreateView.
+		 * fragment creates it from onCreateView and removes the listener in onDestroyView.
 		 */
 		public HeaderControllerPageTitle()
 		{
