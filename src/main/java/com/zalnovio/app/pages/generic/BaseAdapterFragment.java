@@ -300,13 +300,12 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 
 		int position = 0;
 		if (mSelectedItemPosition != null) {
-			// Precondition: feedIndex must be within the position array. The mark is set on
-			// feedIndex, but the position read below uses the controller's active feed, so both
-			// are expected to agree.
+			// Precondition: feedIndex must be within the position array. The position is that
+			// feed's own, which need not be the controller's active feed (a pager's neighbour page).
 			if (mSelectedItemPosition[feedIndex] == VALUE_NOT_SET) {
 				mSelectedItemPosition[feedIndex] = 0;
 			}
-			position = mSelectedItemPosition[mController.getActiveFeedIndex()];
+			position = mSelectedItemPosition[feedIndex];
 		}
 		// The -1 id and null view mean no real row view is passed. This only triggers the adapter
 		// view's item-click listener for that position.

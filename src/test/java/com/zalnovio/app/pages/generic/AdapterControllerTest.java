@@ -18,6 +18,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.EventsListFragment;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 
 import java.lang.reflect.Proxy;
@@ -53,6 +54,8 @@ public class AdapterControllerTest {
 	private Map<Integer, Pair<Integer, Integer>> mHeaders;
 	private int mHeaderType = -1;
 	private int mBound;
+	/** The page controller's feed item positions; its active feed is 0. */
+	private int[] mPositions;
 
 	@Before
 	@SuppressWarnings("unchecked")
@@ -99,7 +102,10 @@ public class AdapterControllerTest {
 			case "isRowEnabled":
 				return true;
 			case "getRowType":
+			case "getActiveFeedIndex":
 				return 0;
+			case "getFeedItemPositions":
+				return mPositions;
 			case "getHeaderType":
 				return mHeaderType;
 			case "getHeaderViewTypesMap":
@@ -226,5 +232,18 @@ public class AdapterControllerTest {
 		list.refreshData();
 		answer("refreshFeedItems", rows(0, 2), false);
 		assertEquals(1, mBound);
+	}
+
+	@Test
+	public void aNeighbourFeedInMultiPaneOpensItsOwnFirstRow() {
+		// the active feed 0 has its third row open; feed 1, loading beside it, has none open
+		mPositions = new int[] {2, -1};
+		BaseAdapterFragment<?> fragment = new EventsListFragment((IFragmentListController) proxy(IFragmentListController.class));
+		fragment.setMultiPaneDisplay(true);
+		ListView feed1 = new ListView(mActivity);
+		List<Integer> clicked = new ArrayList<Integer>();
+		feed1.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
+		fragment.openFirstIfNotSelected(1, feed1);
+		assertEquals(Collections.singletonList(0), clicked);
 	}
 }
