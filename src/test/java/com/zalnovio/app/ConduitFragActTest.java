@@ -21,6 +21,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.data.BasePageData;
 import com.zalnovio.app.data.ItemData;
+import com.zalnovio.app.pages.BaseCmsPageController;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
@@ -156,6 +157,9 @@ public class ConduitFragActTest extends AppTestSupport {
 			}
 		});
 		assertEquals("0", mServer.requests("CMS_BLOG_GET").get(0).get("skip"));
+		// The blog page, given new-model data and shown at start, asked for its tab's first items
+		final ItemData blogTab = ((BaseCmsPageController) ReflectionHelpers.<List<BasePageController>>getField(PagesManager.getInstance(), "mControllers").get(0)).getTabData(0);
+		AppTestSupport.waitFor(() -> blogTab.getSize() > 0);
 	}
 
 	@Test

@@ -75,13 +75,15 @@ public abstract class BaseCmsPageController extends BasePageController implement
 				// Switch to another tab
 				final ItemData itemData = mItemsLists.get(tabIndex);
 				final long currentTimeStamp = System.currentTimeMillis();
-				if (mPageData != null && itemData != null) {
+				// A page given new data through setNewDataPage has no old page data, so the page
+				// is named by its controller id, which either data gives.
+				if (itemData != null) {
 					// Data is requested when the tab is empty or its last request is older than
 					// MINUTE_IN_MILISEC. Math.abs also covers clock changes that put the stored
 					// time in the future.
 					if (itemData.getSize() <= 0 || Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > MINUTE_IN_MILISEC) {
 						// Get initial data
-						PagesManager.getInstance().requestPageInitialData(tabIndex, mPageData.getId(), itemData);
+						PagesManager.getInstance().requestPageInitialData(tabIndex, getControllerId(), itemData);
 						itemData.setInitialDataRequestedTime(currentTimeStamp);
 					}
 				}
