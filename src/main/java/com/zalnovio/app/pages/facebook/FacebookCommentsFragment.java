@@ -17,6 +17,7 @@ import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.IPageEnvironment.Action;
 import com.zalnovio.app.pages.IPageEnvironment.Action.ActionResponder;
@@ -251,20 +252,20 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                 @Override
                 public void onClick(View v) {
                     // A tap opens the video URL when there is one. Otherwise the single picture
-                    // opens in the gallery, which also reads share info, so getShareInfo() must
-                    // not be null on this path.
+                    // opens in the gallery with the post's share texts, empty when it has none.
                     if (!Utils.Strings.isBlankString(feedItemData.getVideoUrl())) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(feedItemData.getVideoUrl()));
                         startActivity(intent);
                     } else {
+                        SocialInfo shareInfo = feedItemData.getShareInfo() != null ? feedItemData.getShareInfo() : new SocialInfo();
                         Utils.Navigation.showGallery(getActivity(),
                                                      0,
                                                      new String[] { feedItemData.getPicture() },
                                                      new String[] { feedItemData.getMessage() },
                                                      new String[] { "" },
-                                                     new String[] { feedItemData.getShareInfo().getTitle() },
-                                                     new String[] { feedItemData.getShareInfo().getEmailSubject() },
-                                                     new String[] { feedItemData.getShareInfo().getFbDesc() });
+                                                     new String[] { shareInfo.getTitle() },
+                                                     new String[] { shareInfo.getEmailSubject() },
+                                                     new String[] { shareInfo.getFbDesc() });
                     }
                 }
             });

@@ -16,6 +16,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData;
 import com.zalnovio.app.pages.generic.BaseListFragment;
@@ -193,7 +194,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 				
 								// A post with a video opens its URL in an external viewer;
 								// otherwise a one-image gallery is shown with the post's message
-								// and share texts.
+								// and share texts, empty when it has none.
 								@Override
 								public void onClick(View v) {
 						        	if(!Utils.Strings.isBlankString(object.getVideoUrl())){
@@ -201,14 +202,15 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 										startActivity(intent);
 						        	}
 						        	else{
+						        		SocialInfo shareInfo = object.getShareInfo() != null ? object.getShareInfo() : new SocialInfo();
 						        		Utils.Navigation.showGallery(getActivity(),
 						        				0,
 						        				new String[]{object.getPicture()}, 
 						        				new String[]{object.getMessage()},
 												new String[]{""},
-												new String[]{object.getShareInfo().getTitle()},
-												new String[]{object.getShareInfo().getEmailSubject()},
-												new String[]{object.getShareInfo().getFbDesc()});
+												new String[]{shareInfo.getTitle()},
+												new String[]{shareInfo.getEmailSubject()},
+												new String[]{shareInfo.getFbDesc()});
 						        	}
 								}
 			

@@ -23,9 +23,12 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.stubs.CmsServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,14 @@ public class FacebookPageTest extends AppTestSupport {
 		ShadowToast.reset();
 	}
 
+	/** Edits a file of the data the server serves (a path in the data folder). */
+	private void editData(String name, AppEdit edit) throws Exception {
+		File file = new File(mData, name);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		edit.apply(json);
+		Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+	}
+
 	private void comment(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(message);
@@ -143,6 +154,25 @@ public class FacebookPageTest extends AppTestSupport {
 		Intent video = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://example.com/watch/launch", video.getDataString());
+	}
+
+	@Test
+	public void aPhotoWithoutShareInfoOpensTheGalleryInTheListAndTheComments() throws Exception {
+		startServer(null);
+		editData("feeds/facebook-page.json", feed -> feed.getJSONArray("items").getJSONObject(0).remove("socialInfo"));
+		launchApp(null);
+		openPage("Facebook");
+		waitForRows(R.id.app_content, 10);
+		row(R.id.app_content, 0).findViewById(R.id.facebook_list_item_photo).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		ShadowDialog.reset();
+		header(R.id.app_content).findViewById(R.id.facebook_list_comments_header_photo).performClick();
+		Dialog gallery = ShadowDialog.getLatestDialog();
+		assertEquals("Our new office opened today. Come and see us!", text(gallery.getWindow().getDecorView(), R.id.photo_title));
 	}
 
 	@Test
