@@ -393,8 +393,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
         commentHolder.fromName.setText(object.getFromName());
         commentHolder.message.setText(object.getCommentMessage());
         commentHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTime() / 1000));
-        // Without an object id a row gets no click listener. A recycled row view may still carry
-        // the listener of the comment it showed before.
+        // Without an object id a row gets no click listener, so a recycled row view drops the
+        // listener of the comment it showed before.
+        commentHolder.likeText.setOnClickListener(null);
         if (object.getObjectId() != null) {
             commentHolder.likeText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -443,15 +444,13 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
             IFacebookCommentsItemData changedEntry = null;
             final IFacebookFeedItemData feed = (IFacebookFeedItemData) mController.getActiveFeed();
             // The state's object id is matched first against the post itself and then against its
-            // items.
-            if (feed.getObjectId().equals(requestEntry.getObjectId())) {
+            // items; a post or item without an id matches no request.
+            if (requestEntry.getObjectId().equals(feed.getObjectId())) {
                 changedEntry = feed;
             } else {
                 for (int i = 0; i < feed.getFeedItemsCount(); i++) {
                     IFacebookCommentsItemData entry = feed.getFeedItem(i);
-                    // getObjectId() is called on each entry without a null check, so an item
-                    // with a null id throws here when it is reached before a match.
-                    if (null != entry && entry.getObjectId().equals(requestEntry.getObjectId())) {
+                    if (null != entry && requestEntry.getObjectId().equals(entry.getObjectId())) {
                         changedEntry = entry;
                         break;
                     }

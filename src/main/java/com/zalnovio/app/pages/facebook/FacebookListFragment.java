@@ -245,7 +245,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 		holder.likeText.setText(likeOrUnlikeText);
 		
 		// Like and comment listeners are only attached when the item has an object id, and each
-		// only when the item allows that action.
+		// only when the item allows that action; a recycled row drops its earlier item's.
+		holder.likeText.setOnClickListener(null);
+		holder.commentText.setOnClickListener(null);
 		if (object.getObjectId() != null)
 		{
 			final FacebookRequest facebookRequest = FacebookRequest.getInstance();
@@ -338,10 +340,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 			{
 				IFacebookPageData.IFacebookFeedItemData entry = (IFacebookPageData.IFacebookFeedItemData)feedData.getFeedItem(i);
 				
-				// Compares the stored id with the response's id, so an item whose getObjectId() is
-				// null makes this throw; only items bound with a non-null id ever send requests,
-				// but every item in the feed is checked.
-				if (entry.getObjectId().equals(requestEntry.getObjectId()))
+				// Compares the request's id with the stored id, so an item without an id matches
+				// no request.
+				if (requestEntry.getObjectId().equals(entry.getObjectId()))
 				{
 					changedEntry = entry;
 					

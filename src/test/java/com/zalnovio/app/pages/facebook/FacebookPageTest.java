@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,34 @@ public class FacebookPageTest extends AppTestSupport {
 		waitForReply(1, "unable to post");
 		assertEquals("Like", text(row(R.id.app_content, 0), R.id.facebook_list_item_like_text));
 		assertEquals("25", text(row(R.id.app_content, 0), R.id.facebook_list_item_likes_count));
+	}
+
+	@Test
+	public void postsAndCommentsWithoutAnIdTakeNoOtherRowsClicksAndLetTheNextOnesReplyIn() throws Exception {
+		startServer(null);
+		editData("feeds/facebook-page.json", feed -> feed.getJSONArray("items").getJSONObject(1).remove("id"));
+		editData("feeds/post-1.json", feed -> feed.getJSONArray("items").getJSONObject(0).remove("id"));
+		launchApp(null);
+		openPage("Facebook");
+		waitForRows(R.id.app_content, 10);
+		// The first post's row, reused for the second post, which has no id
+		View reused = rows(R.id.app_content).getView(1, row(R.id.app_content, 0), list(R.id.app_content));
+		assertFalse(reused.findViewById(R.id.facebook_list_item_like_text).performClick());
+		assertFalse(reused.findViewById(R.id.facebook_list_item_comment_text).performClick());
+
+		row(R.id.app_content, 3).findViewById(R.id.facebook_list_item_like_text).performClick();
+		waitForReply(1, "like posted");
+		assertEquals("post-4/likes", graph().get(0).get("path"));
+		assertEquals("Unlike", text(row(R.id.app_content, 3), R.id.facebook_list_item_like_text));
+
+		// The same in the first post's comments, whose first comment has no id
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		reused = rows(R.id.app_content).getView(0, row(R.id.app_content, 1), list(R.id.app_content));
+		assertFalse(reused.findViewById(R.id.facebook_page_comments_list_like_text).performClick());
+		shownRow(R.id.app_content, 1).findViewById(R.id.facebook_page_comments_list_like_text).performClick();
+		waitForReply(2, "like posted");
+		assertEquals("Unlike", text(shownRow(R.id.app_content, 1), R.id.facebook_page_comments_list_like_text));
 	}
 
 	@Test
