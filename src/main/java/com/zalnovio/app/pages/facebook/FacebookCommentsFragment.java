@@ -459,11 +459,12 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
 
             if (null != changedEntry) {
                 // getActivity() is null if the fragment has been detached by the time the request
-                // returns. activity.runOnUiThread would then throw.
+                // returns; the entry still changes, and the screen it left is not refreshed.
                 final FragmentActivity activity = getActivity();
                 switch (requestEntry.getRequestType()) {
                 case 0:
                     changedEntry.setWasLike(true);
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -478,6 +479,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                 // A new comment changes the row list, so the data is reloaded instead of flipping
                 // a flag.
                 case 1:
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -488,6 +490,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                     break;
                 case 2:
                     changedEntry.setWasLike(false);
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -374,7 +374,8 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 				}
 				
 				// onComplete can arrive off the UI thread, so the adapter refresh and toast are
-				// posted to it.
+				// posted to it, unless the fragment has left its activity by then.
+				if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable()
 				{			
 					@Override

@@ -290,6 +290,25 @@ public class FacebookPageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aReplyAfterTheUserLeftTheCommentsOrThePageIsTakenWithoutACrash() throws Exception {
+		openFacebook(null);
+		waitForRows(R.id.app_content, 10);
+		FacebookListFragment posts = (FacebookListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		FacebookCommentsFragment comments = (FacebookCommentsFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		mActivity.onBackPressed();
+		waitForRows(R.id.app_content, 10);
+		// Graph's answer to a like sent before the user went back
+		comments.onComplete("true", new FacebookRequest.RequestEntry("post-1", 0));
+		assertEquals("Unlike", text(row(R.id.app_content, 0), R.id.facebook_list_item_like_text));
+
+		openPage("News");
+		settle();
+		posts.onComplete("true", new FacebookRequest.RequestEntry("post-2", 0));
+	}
+
+	@Test
 	public void retryThenPagingThenRefresh() throws Exception {
 		openFacebook(null, "feeds/facebook-page.json");
 		waitAndSettle(() -> mActivity.findViewById(R.id.reload_btn) != null && mActivity.findViewById(R.id.reload_btn).isShown());
