@@ -17,6 +17,7 @@ import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.IPageEnvironment.Action;
 import com.zalnovio.app.pages.IPageEnvironment.Action.ActionResponder;
@@ -251,20 +252,20 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                 @Override
                 public void onClick(View v) {
                     // A tap opens the video URL when there is one. Otherwise the single picture
-                    // opens in the gallery, which also reads share info, so getShareInfo() must
-                    // not be null on this path.
+                    // opens in the gallery with the post's share texts, empty when it has none.
                     if (!Utils.Strings.isBlankString(feedItemData.getVideoUrl())) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(feedItemData.getVideoUrl()));
                         startActivity(intent);
                     } else {
+                        SocialInfo shareInfo = feedItemData.getShareInfo() != null ? feedItemData.getShareInfo() : new SocialInfo();
                         Utils.Navigation.showGallery(getActivity(),
                                                      0,
                                                      new String[] { feedItemData.getPicture() },
                                                      new String[] { feedItemData.getMessage() },
                                                      new String[] { "" },
-                                                     new String[] { feedItemData.getShareInfo().getTitle() },
-                                                     new String[] { feedItemData.getShareInfo().getEmailSubject() },
-                                                     new String[] { feedItemData.getShareInfo().getFbDesc() });
+                                                     new String[] { shareInfo.getTitle() },
+                                                     new String[] { shareInfo.getEmailSubject() },
+                                                     new String[] { shareInfo.getFbDesc() });
                     }
                 }
             });
@@ -392,8 +393,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
         commentHolder.fromName.setText(object.getFromName());
         commentHolder.message.setText(object.getCommentMessage());
         commentHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTime() / 1000));
-        // Without an object id a row gets no click listener. A recycled row view may still carry
-        // the listener of the comment it showed before.
+        // Without an object id a row gets no click listener, so a recycled row view drops the
+        // listener of the comment it showed before.
+        commentHolder.likeText.setOnClickListener(null);
         if (object.getObjectId() != null) {
             commentHolder.likeText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -442,15 +444,13 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
             IFacebookCommentsItemData changedEntry = null;
             final IFacebookFeedItemData feed = (IFacebookFeedItemData) mController.getActiveFeed();
             // The state's object id is matched first against the post itself and then against its
-            // items.
-            if (feed.getObjectId().equals(requestEntry.getObjectId())) {
+            // items; a post or item without an id matches no request.
+            if (requestEntry.getObjectId().equals(feed.getObjectId())) {
                 changedEntry = feed;
             } else {
                 for (int i = 0; i < feed.getFeedItemsCount(); i++) {
                     IFacebookCommentsItemData entry = feed.getFeedItem(i);
-                    // getObjectId() is called on each entry without a null check, so an item
-                    // with a null id throws here when it is reached before a match.
-                    if (null != entry && entry.getObjectId().equals(requestEntry.getObjectId())) {
+                    if (null != entry && requestEntry.getObjectId().equals(entry.getObjectId())) {
                         changedEntry = entry;
                         break;
                     }
@@ -459,11 +459,12 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
 
             if (null != changedEntry) {
                 // getActivity() is null if the fragment has been detached by the time the request
-                // returns. activity.runOnUiThread would then throw.
+                // returns; the entry still changes, and the screen it left is not refreshed.
                 final FragmentActivity activity = getActivity();
                 switch (requestEntry.getRequestType()) {
                 case 0:
                     changedEntry.setWasLike(true);
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -478,6 +479,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                 // A new comment changes the row list, so the data is reloaded instead of flipping
                 // a flag.
                 case 1:
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -488,6 +490,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
                     break;
                 case 2:
                     changedEntry.setWasLike(false);
+                    if (null != activity)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -16,6 +16,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData;
 import com.zalnovio.app.pages.generic.BaseListFragment;
@@ -193,7 +194,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 				
 								// A post with a video opens its URL in an external viewer;
 								// otherwise a one-image gallery is shown with the post's message
-								// and share texts.
+								// and share texts, empty when it has none.
 								@Override
 								public void onClick(View v) {
 						        	if(!Utils.Strings.isBlankString(object.getVideoUrl())){
@@ -201,14 +202,15 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 										startActivity(intent);
 						        	}
 						        	else{
+						        		SocialInfo shareInfo = object.getShareInfo() != null ? object.getShareInfo() : new SocialInfo();
 						        		Utils.Navigation.showGallery(getActivity(),
 						        				0,
 						        				new String[]{object.getPicture()}, 
 						        				new String[]{object.getMessage()},
 												new String[]{""},
-												new String[]{object.getShareInfo().getTitle()},
-												new String[]{object.getShareInfo().getEmailSubject()},
-												new String[]{object.getShareInfo().getFbDesc()});
+												new String[]{shareInfo.getTitle()},
+												new String[]{shareInfo.getEmailSubject()},
+												new String[]{shareInfo.getFbDesc()});
 						        	}
 								}
 			
@@ -243,7 +245,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 		holder.likeText.setText(likeOrUnlikeText);
 		
 		// Like and comment listeners are only attached when the item has an object id, and each
-		// only when the item allows that action.
+		// only when the item allows that action; a recycled row drops its earlier item's.
+		holder.likeText.setOnClickListener(null);
+		holder.commentText.setOnClickListener(null);
 		if (object.getObjectId() != null)
 		{
 			final FacebookRequest facebookRequest = FacebookRequest.getInstance();
@@ -336,10 +340,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 			{
 				IFacebookPageData.IFacebookFeedItemData entry = (IFacebookPageData.IFacebookFeedItemData)feedData.getFeedItem(i);
 				
-				// Compares the stored id with the response's id, so an item whose getObjectId() is
-				// null makes this throw; only items bound with a non-null id ever send requests,
-				// but every item in the feed is checked.
-				if (entry.getObjectId().equals(requestEntry.getObjectId()))
+				// Compares the request's id with the stored id, so an item without an id matches
+				// no request.
+				if (requestEntry.getObjectId().equals(entry.getObjectId()))
 				{
 					changedEntry = entry;
 					
@@ -371,7 +374,8 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 				}
 				
 				// onComplete can arrive off the UI thread, so the adapter refresh and toast are
-				// posted to it.
+				// posted to it, unless the fragment has left its activity by then.
+				if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable()
 				{			
 					@Override

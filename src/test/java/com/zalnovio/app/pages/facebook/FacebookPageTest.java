@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,12 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.stubs.CmsServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +99,14 @@ public class FacebookPageTest extends AppTestSupport {
 		ShadowToast.reset();
 	}
 
+	/** Edits a file of the data the server serves (a path in the data folder). */
+	private void editData(String name, AppEdit edit) throws Exception {
+		File file = new File(mData, name);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		edit.apply(json);
+		Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+	}
+
 	private void comment(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(message);
@@ -146,6 +158,25 @@ public class FacebookPageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPhotoWithoutShareInfoOpensTheGalleryInTheListAndTheComments() throws Exception {
+		startServer(null);
+		editData("feeds/facebook-page.json", feed -> feed.getJSONArray("items").getJSONObject(0).remove("socialInfo"));
+		launchApp(null);
+		openPage("Facebook");
+		waitForRows(R.id.app_content, 10);
+		row(R.id.app_content, 0).findViewById(R.id.facebook_list_item_photo).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		ShadowDialog.reset();
+		header(R.id.app_content).findViewById(R.id.facebook_list_comments_header_photo).performClick();
+		Dialog gallery = ShadowDialog.getLatestDialog();
+		assertEquals("Our new office opened today. Come and see us!", text(gallery.getWindow().getDecorView(), R.id.photo_title));
+	}
+
+	@Test
 	public void likeAndUnlikeAPostPostToGraphAndFlipItsText() throws Exception {
 		openFacebook(null);
 		waitForRows(R.id.app_content, 10);
@@ -173,6 +204,34 @@ public class FacebookPageTest extends AppTestSupport {
 		waitForReply(1, "unable to post");
 		assertEquals("Like", text(row(R.id.app_content, 0), R.id.facebook_list_item_like_text));
 		assertEquals("25", text(row(R.id.app_content, 0), R.id.facebook_list_item_likes_count));
+	}
+
+	@Test
+	public void postsAndCommentsWithoutAnIdTakeNoOtherRowsClicksAndLetTheNextOnesReplyIn() throws Exception {
+		startServer(null);
+		editData("feeds/facebook-page.json", feed -> feed.getJSONArray("items").getJSONObject(1).remove("id"));
+		editData("feeds/post-1.json", feed -> feed.getJSONArray("items").getJSONObject(0).remove("id"));
+		launchApp(null);
+		openPage("Facebook");
+		waitForRows(R.id.app_content, 10);
+		// The first post's row, reused for the second post, which has no id
+		View reused = rows(R.id.app_content).getView(1, row(R.id.app_content, 0), list(R.id.app_content));
+		assertFalse(reused.findViewById(R.id.facebook_list_item_like_text).performClick());
+		assertFalse(reused.findViewById(R.id.facebook_list_item_comment_text).performClick());
+
+		row(R.id.app_content, 3).findViewById(R.id.facebook_list_item_like_text).performClick();
+		waitForReply(1, "like posted");
+		assertEquals("post-4/likes", graph().get(0).get("path"));
+		assertEquals("Unlike", text(row(R.id.app_content, 3), R.id.facebook_list_item_like_text));
+
+		// The same in the first post's comments, whose first comment has no id
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		reused = rows(R.id.app_content).getView(0, row(R.id.app_content, 1), list(R.id.app_content));
+		assertFalse(reused.findViewById(R.id.facebook_page_comments_list_like_text).performClick());
+		shownRow(R.id.app_content, 1).findViewById(R.id.facebook_page_comments_list_like_text).performClick();
+		waitForReply(2, "like posted");
+		assertEquals("Unlike", text(shownRow(R.id.app_content, 1), R.id.facebook_page_comments_list_like_text));
 	}
 
 	@Test
@@ -228,6 +287,25 @@ public class FacebookPageTest extends AppTestSupport {
 		waitForReply(5, "comment posted");
 		waitAndSettle(() -> mServer.requests("CMS_FACEBOOK_GET").size() > asked);
 		assertEquals("post-1", mServer.requests("CMS_FACEBOOK_GET").get(asked).get("id"));
+	}
+
+	@Test
+	public void aReplyAfterTheUserLeftTheCommentsOrThePageIsTakenWithoutACrash() throws Exception {
+		openFacebook(null);
+		waitForRows(R.id.app_content, 10);
+		FacebookListFragment posts = (FacebookListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		list(R.id.app_content).performItemClick(row(R.id.app_content, 0), 1, 1);
+		waitForRows(R.id.app_content, 3);
+		FacebookCommentsFragment comments = (FacebookCommentsFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		mActivity.onBackPressed();
+		waitForRows(R.id.app_content, 10);
+		// Graph's answer to a like sent before the user went back
+		comments.onComplete("true", new FacebookRequest.RequestEntry("post-1", 0));
+		assertEquals("Unlike", text(row(R.id.app_content, 0), R.id.facebook_list_item_like_text));
+
+		openPage("News");
+		settle();
+		posts.onComplete("true", new FacebookRequest.RequestEntry("post-2", 0));
 	}
 
 	@Test
