@@ -97,7 +97,9 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The app builds its pages afresh from its server, so no saved page fragment is restored:
+		// the page fragments take their controller in their constructors and can't be remade alone
+		super.onCreate(null);
 		setContentView(R.layout.main);
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));

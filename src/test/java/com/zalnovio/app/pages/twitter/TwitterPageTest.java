@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppTestSupport;
+import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData;
 import com.zalnovio.stubs.CmsServer;
@@ -27,8 +29,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The twitter page as a user meets it: ConduitFragAct against the stand-in server.
@@ -141,6 +145,17 @@ public class TwitterPageTest extends AppTestSupport {
 		settle();
 		waitForTweets(1);
 		assertEquals("zalnovio", lastRequest().get("screenName"));
+
+		// A process restored from the details starts the app afresh
+		list = waitForTweets(1);
+		list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+		settle();
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(mActivity, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+		mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup(state).get();
+		waitAndSettle(() -> ((ViewGroup) mActivity.findViewById(R.id.header_container)).getChildCount() > 0);
+		openPage("Twitter");
+		waitForTweets(10);
 	}
 
 	@Test
