@@ -192,7 +192,9 @@ public class NotificationHandler {
 				&& initialObj.getRichPushButtons().size() > 0) {
 			PendingIntent contentIntent;
 
-			final Random rand = new Random(System.currentTimeMillis());
+			// Unseeded: a seed of the time would repeat the body's request code within the same
+			// millisecond, and the first button's intent would replace the body's
+			final Random rand = new Random();
 			for (final RichPushButton richPushButton : initialObj
 					.getRichPushButtons()) {
 				final Intent buttonIntent = new Intent(context,

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -160,6 +161,8 @@ public class PushTest extends AppTestSupport {
 	}
 
 	@Test
+	// The push classes read Robolectric's clock, which stands still: their Randoms are seeded in the same millisecond
+	@Config(instrumentedPackages = "com.zalnovio.app.gcm")
 	public void richPushInTheBackgroundIsDownloadedAndItsButtonRunsItsAction() throws Exception {
 		push("1", "Summer sale", true);
 		waitForNotification("Summer sale");
@@ -178,6 +181,9 @@ public class PushTest extends AppTestSupport {
 		assertEquals("A new video is out: the making of our summer tour, with interviews and the full concert.",
 				notification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 		assertNull(notification().extras.getParcelable(Notification.EXTRA_PICTURE));
+		// Its body carries its own action, not its button's
+		ArrayList<RichPushAction> body = shadowOf(notification().contentIntent).getSavedIntent().getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		assertEquals("p-map", body.get(0).getValue());
 
 		// The first one's button opens the app, which then opens the URL its action names
 		assertEquals(ConduitFragAct.class.getName(), button.getComponent().getClassName());
