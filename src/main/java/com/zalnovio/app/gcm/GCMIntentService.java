@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -20,10 +21,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Creates a new GCMIntentService.
+	 * Creates a new GCMIntentService, the one the system makes; its sender is the app's, as
+	 * getSenderIds gives it.
 	 */
 	public GCMIntentService() {
-		super("IntentService");
+		super();
 	}
 
 	/**
@@ -34,6 +36,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	public GCMIntentService(String senderId) {
 		super(senderId);
+	}
+
+	@Override
+	protected String[] getSenderIds(Context context) {
+		// The sender ConduitFragAct registers with, for the library's retries
+		return new String[] { context.getString(R.string.app_id) };
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.zalnovio.app.gcm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Push messages end to end: GCM's intents delivered to the app, the stand-in server behind it.
@@ -136,6 +139,9 @@ public class PushTest extends AppTestSupport {
 			}
 		});
 		assertEquals(registration.getStringExtra("registration_id"), mServer.requests("PUSH_REGISTER").get(0).get("registrationId"));
+		// The service the system makes retries a registration with the same sender
+		assertArrayEquals(new String[] {mApp.getString(R.string.app_id)},
+				ReflectionHelpers.callInstanceMethod(new GCMIntentService(), "getSenderIds", ClassParameter.from(Context.class, mApp)));
 	}
 
 	@Test

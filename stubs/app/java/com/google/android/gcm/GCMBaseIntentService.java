@@ -17,11 +17,23 @@ public abstract class GCMBaseIntentService extends IntentService {
 	public static final String EXTRA_UNREGISTERED = "unregistered";
 	public static final String EXTRA_ERROR = "error";
 
+	private final String[] mSenderIds;
+
 	/**
-	 * @param senderIds the GCM projects whose messages this service takes; only named in the worker thread here
+	 * @param senderIds the GCM projects whose messages this service takes, as getSenderIds gives them;
+	 *            none where the subclass overrides getSenderIds
 	 */
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + String.join(",", senderIds));
+		mSenderIds = senderIds;
+	}
+
+	/**
+	 * The senders the library registers with again when a registration is retried (Google's retry
+	 * itself is not rebuilt here).
+	 */
+	protected String[] getSenderIds(Context context) {
+		return mSenderIds;
 	}
 
 	@Override
