@@ -26,6 +26,9 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.views.TabsView;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,6 +203,16 @@ public class VideoPageTest extends AppTestSupport {
 		page.findViewById(R.id.reload_btn).performClick();
 		load();
 		assertEquals("Newsroom clip 1", texts(grid().getChildAt(0)).get(1));
+	}
+
+	@Test
+	public void aChannelWithANonObjectEntryStillShowsItsVideos() throws Exception {
+		startApp(null);
+		Path feed = new File(mData, "feeds/video-newsroom.json").toPath();
+		Files.write(feed, new String(Files.readAllBytes(feed), "UTF-8").replaceFirst("\\[", "[null, ").getBytes("UTF-8"));
+		mActivity.selectPage(VIDEO_PAGE);
+		load();
+		assertEquals("Newsroom clip 1", texts(grid().getChildAt(1)).get(1));
 	}
 
 	@Test

@@ -368,9 +368,10 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 				feedItemsList = new LinkedList<IVideoFeedItemData>();
 				for (int i = 0; i < itemsArrLen; ++i) {
 					
-					// Each entry is passed through optJSONObject, so a non-object entry arrives as
-					// null.
-					IVideoFeedItemData newItemData = new VideoFeedItemDataImpl(itemsJsonArray.optJSONObject(i));
+					// Each entry is passed through optJSONObject; a non-object entry still gets an
+					// empty item, so item positions match the skip of the next page.
+					JSONObject itemJson = itemsJsonArray.optJSONObject(i);
+					IVideoFeedItemData newItemData = new VideoFeedItemDataImpl(itemJson == null ? new JSONObject() : itemJson);
 					
 					feedItemsList.add(newItemData);
 				}
