@@ -49,8 +49,8 @@ public abstract class CollectionMultiPaneFragment<T> extends ConduitFragment imp
 	IFragmentListController mController;
 	List<IPageFeedData> mFeeds;
 	/**
-	 * This is the next free row position. It only rises while callbacks deliver non-empty feeds,
-	 * so it stays equal to the number of rows added so far.
+	 * This is the next free row position. It starts at 0 with each new view and only rises while
+	 * callbacks deliver non-empty feeds, so it stays equal to the number of rows added so far.
 	 */
 	private int counter = 0;
 	private boolean mIsRtl;
@@ -75,6 +75,9 @@ public abstract class CollectionMultiPaneFragment<T> extends ConduitFragment imp
 		mCollectionAdapter = new CollectionFeedsAdapter(getActivity(), android.R.layout.simple_list_item_1);
 		ListView list = (ListView)root.findViewById(android.R.id.list);
 		list.setAdapter(mCollectionAdapter);
+		// A recreated view (e.g. back from the back stack) gives out its rows from 0 again
+		mIndexMap.clear();
+		counter = 0;
 		for (int i=0; i<mFeeds.size(); i++){
 			final int index = i;
 			mFeeds.get(i).getFeedInitialItems(new IPageFeedCallback() {

@@ -282,6 +282,23 @@ public class VideoPageTest extends AppTestSupport {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void channelRowsKeepTheirChannelsWhenTheListComesBack() throws Exception {
+		openVideos(null, false, "feeds/video-archive.json");
+		ListView rows = (ListView) view(android.R.id.list);
+		assertEquals(1, rows.getCount());
+		// Archive failed to load; it has videos when the list comes back
+		Files.copy(new File(mData, "feeds/video-newsroom.json").toPath(), new File(mData, "feeds/video-archive.json").toPath());
+		tap((ViewGroup) rows.getChildAt(0).findViewById(R.id.grid_view_feed_collection), 0);
+		mActivity.onBackPressed();
+		load();
+		rows = (ListView) view(android.R.id.list);
+		assertEquals(2, rows.getCount());
+		assertEquals("Newsroom", texts(rows.getChildAt(0)).get(0));
+		assertEquals("Archive", texts(rows.getChildAt(1)).get(0));
+	}
+
+	@Test
 	public void rightToLeftMirrorsChannelsAndRows() throws Exception {
 		openVideos(null, true);
 		assertEquals(List.of("Archive", "Newsroom"), texts(view(R.id.tabs_container)));
