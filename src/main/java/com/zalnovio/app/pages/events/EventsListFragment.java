@@ -91,10 +91,12 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		}
 		holder.mLocation.setVisibility(visibility);
 		
-		// When there is no image URL the view is left as it is. A recycled row may still show the
-		// previous item's image.
+		// When there is no image URL the row shows the layout's empty image, also where a recycled
+		// row showed the previous item's image.
 		if (!Utils.Strings.isBlankString(object.getImageUrl())) {
 			holder.mQuery.id(holder.mBackgroundImage).image(object.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
+		} else {
+			holder.mBackgroundImage.setImageResource(R.drawable.image_for_empty_url);
 		}
 	}
 

@@ -17,8 +17,12 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,11 @@ public class EventsPageTest extends AppTestSupport {
 	@Test
 	public void listShowsDateTitleDescriptionAndTicketAndLocationMarks() throws Exception {
 		startApp("UTC", false);
+		// The second event has no image
+		Path feed = new File(mData, "feeds/events-upcoming.json").toPath();
+		JSONObject events = new JSONObject(new String(Files.readAllBytes(feed), "UTF-8"));
+		events.getJSONArray("items").getJSONObject(1).remove("imageUrl");
+		Files.write(feed, events.toString().getBytes("UTF-8"));
 		ListView list = openEvents();
 		View first = row(list, 0);
 		assertEquals("14", text(first, R.id.item_day));
@@ -94,6 +103,11 @@ public class EventsPageTest extends AppTestSupport {
 		View second = row(list, 1);
 		assertEquals(View.GONE, second.findViewById(R.id.item_ticket_image).getVisibility());
 		assertEquals(View.GONE, second.findViewById(R.id.item_location_image).getVisibility());
+		// The first row, its image in, then bound to the second event shows the empty image
+		ImageView image = (ImageView) first.findViewById(R.id.item_image);
+		waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.image_for_empty_url);
+		list.getAdapter().getView(1, first, list);
+		assertEquals(R.drawable.image_for_empty_url, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
