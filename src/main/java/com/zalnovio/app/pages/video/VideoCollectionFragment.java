@@ -89,6 +89,8 @@ public class VideoCollectionFragment extends BaseCollectionFragment<IVideoFeedIt
 		
 		if(!Utils.Strings.isBlankString(object.getVideoImage())) {
 			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+		} else {
+			videoViewHolder.videoImage.setImageDrawable(null);
 		}
 		
 		setValueIfNotEmpty(videoViewHolder.title, object.getVideoTitle());

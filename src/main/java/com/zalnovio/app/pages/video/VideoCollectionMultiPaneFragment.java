@@ -107,9 +107,11 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
 		VideoViewHolder videoViewHolder = (VideoViewHolder) view.getTag(VIEW_HOLDER_TAG);
 		
 		if(!Utils.Strings.isBlankString(object.getVideoImage())) {
-			// Images load only when a URL is present. Otherwise the placeholder background set in
-			// processNewRowType stays visible.
+			// Images load only when a URL is present. Otherwise the image is cleared, so the
+			// placeholder background set in processNewRowType shows, not a recycled cell's image.
 			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+		} else {
+			videoViewHolder.videoImage.setImageDrawable(null);
 		}
 		setValueIfNotEmpty(videoViewHolder.title, object.getVideoTitle());
 		LocalizationManager lm = LocalizationManager.getInstance();
