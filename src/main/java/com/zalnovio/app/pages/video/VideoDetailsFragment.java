@@ -142,6 +142,9 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 					iv.setImageBitmap(Utils.UI.drawPlayOnBitmap(bm));
 				}				
 			});
+		} else {
+			// No image: the placeholder shows, not the previous video's
+			imageView.setImageDrawable(null);
 		}
 		
 		//If the image is clicked open the video url in a new intent
@@ -271,9 +274,10 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 
 		//Image url is not blank
 		if (!Utils.Strings.isBlankString(object.getVideoImage())){
-			// Rows with a blank image URL keep whatever image the recycled view last showed over
-			// the placeholder.
 			videoDetailsHolder.mQuery.id(videoDetailsHolder.image).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+		} else {
+			// Rows with a blank image URL show the placeholder, not the recycled view's last image
+			videoDetailsHolder.image.setImageDrawable(null);
 		}
 		
 		//Sets the title
@@ -338,8 +342,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 			videoDetailsHolder.description.setVisibility(View.VISIBLE);
 			videoDetailsHolder.time.setVisibility(View.VISIBLE);
 
-			//Set time ago and multiple view double dot
-			setValueIfNotEmpty(videoDetailsHolder.time, "\u00b7  " + Utils.DateTime.toTimeAgo(object.getVideoTime()));
+			//Set time ago and multiple view double dot; a zero (unknown) time leaves the label unset
+			setValueIfNotEmpty(videoDetailsHolder.time, object.getVideoTime() != 0 ? "\u00b7  " + Utils.DateTime.toTimeAgo(object.getVideoTime()) : null);
 			setValueIfNotEmpty(videoDetailsHolder.description, object.getVideoDescription());
 			countTimeDeviderView.setVisibility(View.VISIBLE);
 
