@@ -1,5 +1,6 @@
 package com.zalnovio.app.gcm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Push messages end to end: GCM's intents delivered to the app, the stand-in server behind it.
@@ -135,6 +139,9 @@ public class PushTest extends AppTestSupport {
 			}
 		});
 		assertEquals(registration.getStringExtra("registration_id"), mServer.requests("PUSH_REGISTER").get(0).get("registrationId"));
+		// The service the system makes retries a registration with the same sender
+		assertArrayEquals(new String[] {mApp.getString(R.string.app_id)},
+				ReflectionHelpers.callInstanceMethod(new GCMIntentService(), "getSenderIds", ClassParameter.from(Context.class, mApp)));
 	}
 
 	@Test
@@ -160,6 +167,8 @@ public class PushTest extends AppTestSupport {
 	}
 
 	@Test
+	// The push classes read Robolectric's clock, which stands still: their Randoms are seeded in the same millisecond
+	@Config(instrumentedPackages = "com.zalnovio.app.gcm")
 	public void richPushInTheBackgroundIsDownloadedAndItsButtonRunsItsAction() throws Exception {
 		push("1", "Summer sale", true);
 		waitForNotification("Summer sale");
@@ -178,6 +187,9 @@ public class PushTest extends AppTestSupport {
 		assertEquals("A new video is out: the making of our summer tour, with interviews and the full concert.",
 				notification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 		assertNull(notification().extras.getParcelable(Notification.EXTRA_PICTURE));
+		// Its body carries its own action, not its button's
+		ArrayList<RichPushAction> body = shadowOf(notification().contentIntent).getSavedIntent().getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		assertEquals("p-map", body.get(0).getValue());
 
 		// The first one's button opens the app, which then opens the URL its action names
 		assertEquals(ConduitFragAct.class.getName(), button.getComponent().getClassName());

@@ -26,6 +26,9 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.views.TabsView;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,6 +206,16 @@ public class VideoPageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aChannelWithANonObjectEntryStillShowsItsVideos() throws Exception {
+		startApp(null);
+		Path feed = new File(mData, "feeds/video-newsroom.json").toPath();
+		Files.write(feed, new String(Files.readAllBytes(feed), "UTF-8").replaceFirst("\\[", "[null, ").getBytes("UTF-8"));
+		mActivity.selectPage(VIDEO_PAGE);
+		load();
+		assertEquals("Newsroom clip 1", texts(grid().getChildAt(1)).get(1));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aVideoOpensItsDetailsWhichPlayAndShare() throws Exception {
 		openVideos(null, false);
@@ -266,6 +279,23 @@ public class VideoPageTest extends AppTestSupport {
 		// the channel's videos three to a row, with their descriptions
 		assertEquals(grid().getChildAt(0).getTop(), grid().getChildAt(2).getTop());
 		assertTrue(texts(grid().getChildAt(0)).contains("Report 1 from the newsroom."));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void channelRowsKeepTheirChannelsWhenTheListComesBack() throws Exception {
+		openVideos(null, false, "feeds/video-archive.json");
+		ListView rows = (ListView) view(android.R.id.list);
+		assertEquals(1, rows.getCount());
+		// Archive failed to load; it has videos when the list comes back
+		Files.copy(new File(mData, "feeds/video-newsroom.json").toPath(), new File(mData, "feeds/video-archive.json").toPath());
+		tap((ViewGroup) rows.getChildAt(0).findViewById(R.id.grid_view_feed_collection), 0);
+		mActivity.onBackPressed();
+		load();
+		rows = (ListView) view(android.R.id.list);
+		assertEquals(2, rows.getCount());
+		assertEquals("Newsroom", texts(rows.getChildAt(0)).get(0));
+		assertEquals("Archive", texts(rows.getChildAt(1)).get(0));
 	}
 
 	@Test
