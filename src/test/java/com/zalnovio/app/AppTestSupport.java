@@ -110,6 +110,14 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Edits a file of the data the server serves (a path in the data folder). */
+	protected void editData(String name, AppEdit edit) throws Exception {
+		File file = new File(mData, name);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		edit.apply(json);
+		Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+	}
+
 	/** Puts back a file startServer left out. */
 	protected void restore(String name) throws Exception {
 		Files.move(new File(mData, name + ".off").toPath(), new File(mData, name).toPath());

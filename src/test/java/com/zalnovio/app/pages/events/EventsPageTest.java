@@ -17,12 +17,8 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.data.AppDataOld;
 import com.zalnovio.app.pages.map.MapDisplayUtils;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +82,7 @@ public class EventsPageTest extends AppTestSupport {
 	public void listShowsDateTitleDescriptionAndTicketAndLocationMarks() throws Exception {
 		startApp("UTC", false);
 		// The second event has no image
-		Path feed = new File(mData, "feeds/events-upcoming.json").toPath();
-		JSONObject events = new JSONObject(new String(Files.readAllBytes(feed), "UTF-8"));
-		events.getJSONArray("items").getJSONObject(1).remove("imageUrl");
-		Files.write(feed, events.toString().getBytes("UTF-8"));
+		editData("feeds/events-upcoming.json", feed -> feed.getJSONArray("items").getJSONObject(1).remove("imageUrl"));
 		ListView list = openEvents();
 		View first = row(list, 0);
 		assertEquals("14", text(first, R.id.item_day));

@@ -24,12 +24,9 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.stubs.CmsServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,14 +94,6 @@ public class FacebookPageTest extends AppTestSupport {
 	private void waitForReply(final int calls, final String toast) throws Exception {
 		waitAndSettle(() -> graph().size() == calls && toast.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-	}
-
-	/** Edits a file of the data the server serves (a path in the data folder). */
-	private void editData(String name, AppEdit edit) throws Exception {
-		File file = new File(mData, name);
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-		edit.apply(json);
-		Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
 	}
 
 	private void comment(String message) {
