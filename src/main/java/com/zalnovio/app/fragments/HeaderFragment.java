@@ -131,7 +131,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 		
 		switch (headerDisplayType)
 		{
-			case 1:
+			case IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE:
 				headerController = this.new HeaderControllerPageTitle();
 				break;
 			default:
@@ -163,12 +163,12 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 		
 		switch (appHeader.getType())
 		{
-			case 1:
+			case IAppData.IHeader.HEADER_TYPE_IMAGE:
 				headerLabel.gone();
 				headerImage.visible();
 				titleView = headerImage.getView();
 				break;
-			case 0:
+			case IAppData.IHeader.HEADER_TYPE_TEXT:
 			default:
 				// Text, and any other type (2, text and image, has its text too) shows the text
 				headerImage.gone();
@@ -584,7 +584,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 				itemsCount = 2;
 				
 				//for appHeader phone display type, show icon first (if exists)
-				if(Injector.getInstance().inject(IAppData.class).getApplicationHeader().getType() == 1 && mHeaderController instanceof HeaderControllerAppHeader)
+				if(Injector.getInstance().inject(IAppData.class).getApplicationHeader().getType() == IAppData.IHeader.HEADER_TYPE_IMAGE && mHeaderController instanceof HeaderControllerAppHeader)
 				{
 					itemsCount = 0;
 
