@@ -416,45 +416,45 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 			        		
 			        		for (int i = 0; i < childCount; i++)
 			        		{
-			        			View	temp = parent.getChildAt(i);
-			        			if (temp != refresher)
+			        			View	sibling = parent.getChildAt(i);
+			        			if (sibling != refresher)
 			        			{
-									AlphaAnimation aa;
-									int index;
+									AlphaAnimation fade;
+									int visibility;
 									if (display) 
 									{
-										aa = new AlphaAnimation(1, 0);
-										index = View.GONE;
+										fade = new AlphaAnimation(1, 0);
+										visibility = View.GONE;
 									}
 									else
 									{									
-										aa = new AlphaAnimation(0, 1);
-										index = View.VISIBLE;
+										fade = new AlphaAnimation(0, 1);
+										visibility = View.VISIBLE;
 									}
 									
-									aa.setDuration(300);
-									temp.startAnimation(aa);									
-									temp.setVisibility(index);
+									fade.setDuration(300);
+									sibling.startAnimation(fade);									
+									sibling.setVisibility(visibility);
 			        			}			        			
 			        		}
 			        		
-			        		AlphaAnimation	aa;
-			        		int				index;
+			        		AlphaAnimation	fade;
+			        		int				visibility;
 			        		
 			        		if (display)
 			        		{
-			        			aa = new AlphaAnimation(0, 1);
-			        			index = View.VISIBLE;
+			        			fade = new AlphaAnimation(0, 1);
+			        			visibility = View.VISIBLE;
 			        		}
 			        		else
 			        		{
-			        			aa = new AlphaAnimation(1, 0);
-			        			index = View.GONE;
+			        			fade = new AlphaAnimation(1, 0);
+			        			visibility = View.GONE;
 			        		}
 			        		
-			        		aa.setDuration(300);
-			        		refresher.startAnimation(aa);	
-			        		refresher.setVisibility(index);
+			        		fade.setDuration(300);
+			        		refresher.startAnimation(fade);	
+			        		refresher.setVisibility(visibility);
 			        	}
 			        	
 			        	((TextView)refresher).setText(statement);
