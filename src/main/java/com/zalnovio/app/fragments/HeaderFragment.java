@@ -503,24 +503,24 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 	}
 	
 	/**
-	 * The value comes from getDimensionPixelSize, so it is in pixels despite the variable name.
+	 * The value comes from getDimensionPixelSize, so it is in pixels.
 	 * The layout params are changed in place, and the controller is told afterwards so it can
 	 * resize to the new height.
 	 */
 	private void configureHeaderHeight(View view, Configuration config)
 	{
-		int					heightInDp;
+		int					heightInPx;
 		
 		if (Configuration.ORIENTATION_LANDSCAPE == config.orientation)
 		{
-			heightInDp = getResources().getDimensionPixelSize(R.dimen.action_bar_height_landscape);
+			heightInPx = getResources().getDimensionPixelSize(R.dimen.action_bar_height_landscape);
     	}
     	else
     	{
-    		heightInDp = getResources().getDimensionPixelSize(R.dimen.action_bar_height_portrait);
+    		heightInPx = getResources().getDimensionPixelSize(R.dimen.action_bar_height_portrait);
     	}
 		
-		view.getLayoutParams().height = heightInDp;
+		view.getLayoutParams().height = heightInPx;
 		
 		mHeaderController.onConfigurationChanged(config);
 	}	
