@@ -603,8 +603,8 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 		
 		int i = 0;
 		Action	action = mActionBarActions.get(i);
-		Context mActContext = mActionsLayout.getContext();
-		LayoutInflater   inflater = LayoutInflater.from(mActContext);
+		Context context = mActionsLayout.getContext();
+		LayoutInflater   inflater = LayoutInflater.from(context);
 		
 		// Inline buttons stop at the first action that has no icon or a priority of 0 or less,
 		// even if slots remain. Sorting makes such actions fall toward the end.
@@ -640,10 +640,9 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
             mMorePositionStart = i;
             
             List<IPageEnvironment.Action> subAct = mActionBarActions.subList(i, size);
-            for(Action a : subAct)
+            for(Action act : subAct)
             {
-            	PopupItem popupItem = new PopupItem(a);
-            	popupItems.add(popupItem);
+            	popupItems.add(new PopupItem(act));
             }
 
             AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener()
@@ -661,7 +660,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 				}
 			};
 			
-        	mMorePopup = getPopupWindow(mActContext, popupItems, clickListener);        	
+        	mMorePopup = getPopupWindow(context, popupItems, clickListener);        	
         	
         	// The overflow button is a synthetic action with id 1 and priority 0. It gets its own
         	// click listener and is never added to mActionBarActions.
