@@ -772,15 +772,15 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 			mPopupMeasurePaint.setTextSize(textSize);
 		}
 		
-		Rect r = new Rect();
-        for(PopupItem i : popupItems)
+		Rect bounds = new Rect();
+        for(PopupItem item : popupItems)
         {
-        	String str = i.getTitle();
+        	String title = item.getTitle();
 
-        	mPopupMeasurePaint.getTextBounds(str, 0, str.length(), r);
-        	if(defaultWidth < r.width())
+        	mPopupMeasurePaint.getTextBounds(title, 0, title.length(), bounds);
+        	if(defaultWidth < bounds.width())
         	{
-        		defaultWidth = r.width();
+        		defaultWidth = bounds.width();
         	}        	
         }
         
@@ -792,12 +792,10 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 			new PopupAdapter(context, mIsRtl ? R.layout.action_bar_drop_down_item_rtl : R.layout.action_bar_drop_down_item_ltr, popupItems);		
 		
 		final PopupWindow window = new PopupWindow(context);		
-		LayoutInflater mInflater = LayoutInflater.from(context);
-		ListView listView = (ListView) mInflater.inflate(R.layout.action_bar_drop_down_list, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		ListView listView = (ListView) inflater.inflate(R.layout.action_bar_drop_down_list, null);
 
 		listView.setAdapter(popupAdapter);
-		
-		final AdapterView.OnItemClickListener	listener = clickItemListener;
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -806,9 +804,9 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 					int position, long id)
 			{
 				// The caller's handler runs before dismiss(), so it sees the popup still open.
-				if (listener != null)
+				if (clickItemListener != null)
 				{
-					listener.onItemClick(parent, view, position, id);
+					clickItemListener.onItemClick(parent, view, position, id);
 				}				
 				
 				Animation fadeInAnimation =  AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in);
