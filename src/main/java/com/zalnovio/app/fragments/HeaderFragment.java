@@ -1261,7 +1261,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
 					Resources res = HeaderFragment.this.getResources();
-					ratio = ((float) res.getDimensionPixelSize(R.dimen.action_bar_height_landscape) / (float) res.getDimensionPixelSize(R.dimen.action_bar_height_portrait));
+					ratio = ((float) res.getDimensionPixelSize(R.dimen.action_bar_height_landscape) / res.getDimensionPixelSize(R.dimen.action_bar_height_portrait));
 				}
 
 				mTitleView.getLayoutParams().width = (int) (image_mas_width * ratio);
@@ -1391,13 +1391,13 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 					{
 						int subtractAdditionalItems = 56;
 						int available_width = max_width - Utils.UI.convertDpToPx(subtractAdditionalItems + 8);
-						((ImageView)mTitleView).getLayoutParams().width = available_width >= image_mas_width ? image_mas_width : available_width;
+						mTitleView.getLayoutParams().width = available_width >= image_mas_width ? image_mas_width : available_width;
 					}
 					else
 					{
 						//scale the view width by the header height ratio so the image keeps its proportions
-						float ratio = ((float)res.getDimensionPixelSize(R.dimen.action_bar_height_landscape) / (float)res.getDimensionPixelSize(R.dimen.action_bar_height_portrait));
-						((ImageView)mTitleView).getLayoutParams().width = (int)(image_mas_width * ratio);
+						float ratio = ((float)res.getDimensionPixelSize(R.dimen.action_bar_height_landscape) / res.getDimensionPixelSize(R.dimen.action_bar_height_portrait));
+						mTitleView.getLayoutParams().width = (int)(image_mas_width * ratio);
 					}
 				}
 			}
