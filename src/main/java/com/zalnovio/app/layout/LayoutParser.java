@@ -213,8 +213,7 @@ public class LayoutParser {
 			// Check if the color contains the pound sign
 			color = color.startsWith("#") ? color : "#".concat(color);
 			try {
-				final int colorInt = Color.parseColor(color);
-				return colorInt;
+				return Color.parseColor(color);
 			} catch (final Exception e) {
 				Utils.Log.e(TAG, "", e);
 			}
