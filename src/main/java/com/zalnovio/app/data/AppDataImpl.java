@@ -169,7 +169,7 @@ public class AppDataImpl implements IAppData {
 				mAppHeader = new ApplicationHeader();
 				// Missing "type" defaults to text header; unknown types fall through the switch
 				// and leave content and image URL null.
-				mAppHeader.mHeaderType = headerJson.optInt(HEADER_TYPE_KEY, 0);
+				mAppHeader.mHeaderType = headerJson.optInt(HEADER_TYPE_KEY, HEADER_TYPE_TEXT);
 				switch(mAppHeader.mHeaderType){
 				case HEADER_TYPE_TEXT:
 					mAppHeader.mHeaderContent = headerJson.optString(HEADER_CONTENT_KEY, "");
