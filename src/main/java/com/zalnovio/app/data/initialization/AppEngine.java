@@ -53,10 +53,10 @@ public class AppEngine {
 	private static final int SERVICE_FINISHED = 1;
 	private static final int SERVICE_FAILED = 2;
 
-	private int serviceMapLoaded = 0;
-	private int setAppIdFinished = 0;
-	private int colorServiceFlag = 0;
-	private int translationServiceFlag = 0;
+	private int serviceMapLoaded = SERVICE_RUNNING;
+	private int setAppIdFinished = SERVICE_RUNNING;
+	private int colorServiceFlag = SERVICE_RUNNING;
+	private int translationServiceFlag = SERVICE_RUNNING;
 
 	private String mAppId;
 	private String mAppVersion;
@@ -257,7 +257,7 @@ public class AppEngine {
 									changed = true;
 									notifyObservers(ACTION_ERROR_LOADING);
 								}
-							},null, 1, null);
+							},null, IServices.FETCH_POLICY_CACHE, null);
 						} catch (Exception e) {
 							Utils.Log.e(this.getClass().getName(),"Error while trying to execute AMS_APP_GET service", e);
 
@@ -286,7 +286,7 @@ public class AppEngine {
 			JSONObject params = new JSONObject();
 			try {
 				params.put("styleTemplateId", styleTemplateId);
-			} catch (JSONException e2) {
+			} catch (JSONException e) {
 				Utils.Log.e(this.getClass().getName(),"Error while trying to put params for AMS service");				
 			}
 			try {
@@ -312,7 +312,7 @@ public class AppEngine {
 						changed = true;
 						notifyObservers(ACTION_ERROR_LOADING);
 					}
-				}, null, 1, null);
+				}, null, IServices.FETCH_POLICY_CACHE, null);
 
 			} catch (Exception e) {
 				// An exception here fails the template as the service's own failure does, so
@@ -366,7 +366,7 @@ public class AppEngine {
 					changed = true;
 					notifyObservers(ACTION_ERROR_LOADING);
 				}
-			}, null, 1, null);
+			}, null, IServices.FETCH_POLICY_CACHE, null);
 		}
 		catch (Exception e){
 			Utils.Log.e(this.getClass().getName(),"Error while trying to execute " + AMS_TRANSLATION_KEY + " service", e);
