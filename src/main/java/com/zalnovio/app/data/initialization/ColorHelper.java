@@ -68,8 +68,7 @@ public class ColorHelper {
 				ans[i] = params.getDouble(i);
 			} catch (JSONException e1) {
 				try {
-					int temp = params.getInt(i);
-					ans[i] = (double)temp;
+					ans[i] = params.getInt(i);
 				} catch (JSONException e2) {
 					Utils.Log.e("ColorHelper class", "Error in returnDoubleParams function");
 				}
