@@ -68,7 +68,7 @@ public class ColorsEngine {
 			JSONObject replaceObject = null;
 			try {
 				replaceObject = replaceArray.getJSONObject(0);
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				Utils.Log.e("Color Engine Class","Error while retrieving the replace JSONObject");
 			}
 			if (replaceObject != null){
