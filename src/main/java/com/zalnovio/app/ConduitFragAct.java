@@ -127,7 +127,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		NotificationHandler.getInstance().setMainActivity(this);
 		final IntentFilter filter = new IntentFilter(NotificationHandler.ACTION);
 		filter.addAction(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mPushReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mPushReceiver, filter);
