@@ -193,7 +193,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
     private int mHeaderOccupiedPositions = 0;
     private Map<Integer, Pair<Integer, Integer>> mHeaderTypesMap = null;
     private int[] mHeaderPositions = null;
-    private TwoWayGridView mGridAdapter;
+    private TwoWayGridView mGridView;
 
     public static View createDefaultLoadingView(LayoutInflater li, ViewGroup parent) {
         return li.inflate(R.layout.page_empty_view, parent, false);
@@ -207,12 +207,12 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
         mIsRTL = isRTL;
         mDataSource = ds;
 
-        // Only one of mAdapterView and mGridAdapter is set. isGrid decides which one the adapter
+        // Only one of mAdapterView and mGridView is set. isGrid decides which one the adapter
         // and click listener are attached to.
         if (av instanceof AdapterView) {
             mAdapterView = (AdapterView) av;
         } else if (av instanceof TwoWayGridView) {
-            mGridAdapter = (TwoWayGridView) av;
+            mGridView = (TwoWayGridView) av;
             isGrid = true;
         }
 
@@ -282,9 +282,9 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
         }
 
         if (isGrid) {
-            mRowItemsAdapter = new ListGlobalAdapter(mGridAdapter.getContext());
-            mGridAdapter.setAdapter(mRowItemsAdapter);
-            mGridAdapter.setOnItemClickListener(this);
+            mRowItemsAdapter = new ListGlobalAdapter(mGridView.getContext());
+            mGridView.setAdapter(mRowItemsAdapter);
+            mGridView.setOnItemClickListener(this);
         } else {
             mRowItemsAdapter = new ListGlobalAdapter(mAdapterView.getContext());
             mAdapterView.setAdapter(mRowItemsAdapter);
@@ -292,15 +292,15 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
         }
     }
 
-    private void setProgressBarProgressColor(ProgressBar loadingBar1, int pbColor) {
-        if (loadingBar1 != null) {
+    private void setProgressBarProgressColor(ProgressBar progressBar, int pbColor) {
+        if (progressBar != null) {
             // Change the determinate progress color
-            Drawable progressDrawable = loadingBar1.getProgressDrawable();
+            Drawable progressDrawable = progressBar.getProgressDrawable();
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(pbColor, PorterDuff.Mode.MULTIPLY);
             }
             // Change the indeterminate progress color
-            Drawable indeterminateDrawable = loadingBar1.getIndeterminateDrawable();
+            Drawable indeterminateDrawable = progressBar.getIndeterminateDrawable();
             if (indeterminateDrawable != null) {
                 indeterminateDrawable.setColorFilter(pbColor, PorterDuff.Mode.MULTIPLY);
             }
@@ -311,7 +311,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
     private void buildEmptyViews(LayoutInflater li) {
         if (mEmptyContainer != null) {
             if (isGrid) {
-                mGridAdapter.setEmptyView(mEmptyContainer);
+                mGridView.setEmptyView(mEmptyContainer);
             } else {
                 mAdapterView.setEmptyView(mEmptyContainer);
             }
@@ -658,7 +658,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, Tw
             ProgressBar determinateBar = (ProgressBar) mRefreshPane.findViewById(R.id.loadingBar1);
             // A pull distance of 50 fills the bar. A value of 25 on a bar whose max is 100 gives
             // progress 50.
-            int progressVal = (int) (((float) refreshTrack / 50.0f) * determinateBar.getMax());
+            int progressVal = (int) ((refreshTrack / 50.0f) * determinateBar.getMax());
             determinateBar.setProgress(progressVal);
             determinateBar.setVisibility(View.VISIBLE);
             ProgressBar determinateBar2 = (ProgressBar) mRefreshPane.findViewById(R.id.loadingBar2);
