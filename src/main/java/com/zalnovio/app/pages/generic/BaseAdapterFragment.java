@@ -637,7 +637,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int i2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -654,7 +654,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -768,16 +768,16 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 		FeedNavigationController controller;
 
 		switch (state) {
-		case 0:
+		case IPageData.FEED_NAVIGATION_NONE:
 			controller = new FeedNavigationControllerNone();
 			break;
-		case 1:
+		case IPageData.FEED_NAVIGATION_TABS:
 			controller = new FeedNavigationControllerTabs();
 			break;
-		case 2:
+		case IPageData.FEED_NAVIGATION_SPINNER:
 			controller = new FeedNavigationControllerSpinner();
 			break;
-		case 3:
+		case IPageData.FEED_NAVIGATION_PAGER:
 			controller = new FeedNavigationControllerPager();
 			break;
 		default:
