@@ -175,7 +175,7 @@ public class BasePageController implements IController {
 
 		// Only navigation types 2 and 3 may push the page onto the back stack. All other types
 		// hide the web view fragment instead.
-		if (navType == 3 || navType == 2) {
+		if (navType == INavigationProvider.NAV_GRID || navType == INavigationProvider.NAV_LIST) {
 			// For these navigation types the page fragment may go to the backstack
 			if (addToBackStack()) {
 				addToBackStack = true;
