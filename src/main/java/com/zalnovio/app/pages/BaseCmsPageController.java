@@ -38,10 +38,9 @@ public abstract class BaseCmsPageController extends BasePageController implement
 	}
 
 	/**
-	 * Despite the name, this value is 30 seconds. It is the age after which a tab's initial data
-	 * is requested again.
+	 * 30 seconds, the age after which a tab's initial data is requested again.
 	 */
-	public static final int MINUTE_IN_MILISEC = 30000;
+	public static final int INITIAL_DATA_MAX_AGE_MILLIS = 30000;
 	
 	private int[] mFeedItemPositions;
 	
@@ -79,9 +78,9 @@ public abstract class BaseCmsPageController extends BasePageController implement
 				// is named by its controller id, which either data gives.
 				if (itemData != null) {
 					// Data is requested when the tab is empty or its last request is older than
-					// MINUTE_IN_MILISEC. Math.abs also covers clock changes that put the stored
+					// INITIAL_DATA_MAX_AGE_MILLIS. Math.abs also covers clock changes that put the stored
 					// time in the future.
-					if (itemData.getSize() <= 0 || Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > MINUTE_IN_MILISEC) {
+					if (itemData.getSize() <= 0 || Math.abs(currentTimeStamp - itemData.getInitialDataRequestedTime()) > INITIAL_DATA_MAX_AGE_MILLIS) {
 						// Get initial data
 						PagesManager.getInstance().requestPageInitialData(tabIndex, getControllerId(), itemData);
 						itemData.setInitialDataRequestedTime(currentTimeStamp);
