@@ -28,6 +28,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.generic.BaseAdapterFragment;
 import com.zalnovio.app.pages.video.data.IVideoPageData.IVideoFeedData;
 import com.zalnovio.app.pages.video.data.IVideoPageData.IVideoFeedItemData;
@@ -60,9 +61,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 		// methods run.
 		mIsMulti = getResources().getBoolean(R.bool.isMultipane);
 
-		int layoutId = mIsMulti ? (mIsRTL ? R.layout.video_details_fragment_tablet_rtl : R.layout.video_details_fragment_tablet) : 
+		return mIsMulti ? (mIsRTL ? R.layout.video_details_fragment_tablet_rtl : R.layout.video_details_fragment_tablet) : 
 			(mIsRTL ? R.layout.video_details_fragment_rtl : R.layout.video_details_fragment);
-		return layoutId;
 	}
 
 	protected int getStubId(){
@@ -274,7 +274,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 
 		//Image url is not blank
 		if (!Utils.Strings.isBlankString(object.getVideoImage())){
-			videoDetailsHolder.mQuery.id(videoDetailsHolder.image).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+			videoDetailsHolder.mQuery.id(videoDetailsHolder.image).image(object.getVideoImage(), false, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		} else {
 			// Rows with a blank image URL show the placeholder, not the recycled view's last image
 			videoDetailsHolder.image.setImageDrawable(null);
@@ -415,8 +415,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 			CheckedRelativeLayout moreLayoutView = (CheckedRelativeLayout) getView().findViewById(R.id.more);
 			CheckedLinearLayout mainLayout = ((CheckedLinearLayout)getView().findViewById(R.id.main_video_details));
 			LinearLayout.LayoutParams moreLayoutParams = (LinearLayout.LayoutParams) moreLayout.getLayoutParams();
-			TwoWayGridView mGrid = (TwoWayGridView) getView().findViewById(R.id.adapter_view);
-			mGrid.setPadding(0, 0, 0, 0);
+			TwoWayGridView gridView = (TwoWayGridView) getView().findViewById(R.id.adapter_view);
+			gridView.setPadding(0, 0, 0, 0);
 			View horizontalDivider = getView().findViewById(R.id.video_details_devider_horizontal);
 			View verticalDivider = getView().findViewById(R.id.video_details_devider_vertical);
 			CheckedLinearLayout countTimeVideoDetailsLayout = (CheckedLinearLayout) getView().findViewById(R.id.count_time_video_details);
@@ -458,8 +458,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 				moreLayoutParams.setMargins(0,0,0, 0);
 				
 				//Set the gridview to be a single row and portrait orientation
-				mGrid.setScrollDirectionPortrait(1);
-				mGrid.setNumRows(1);
+				gridView.setScrollDirectionPortrait(TwoWayGridView.SCROLL_HORIZONTAL);
+				gridView.setNumRows(1);
 				
 				//Set the dividers
 				horizontalDivider.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 				countTimeVideoDetailsParams.setMargins(0, 0, 0, eightBottomDps);
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				mGrid.setVerticalFadingEdgeEnabled(true);
+				gridView.setVerticalFadingEdgeEnabled(true);
 				if(mIsRTL){
 					mainLayout.removeAllViewsInLayout();
 					mainLayout.addView(moreLayoutView, 0);
@@ -493,8 +493,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 				}
 				
 				//Set the gridview to be a single column and landscape orientation
-				mGrid.setScrollDirectionLandscape(0);
-				mGrid.setNumColumns(1);
+				gridView.setScrollDirectionLandscape(TwoWayGridView.SCROLL_VERTICAL);
+				gridView.setNumColumns(1);
 				
 				//Set the dividers
 				horizontalDivider.setVisibility(View.GONE);
@@ -560,8 +560,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 	}
 
 	@Override
-	public FeedNavigationController getFeedNavigation(int feedIndex) {
-		// Always uses feed 0, whatever feedIndex is passed.
-		return super.getFeedNavigation(0);
+	public FeedNavigationController getFeedNavigation(int state) {
+		// Always uses no feed switcher, whatever state is passed.
+		return super.getFeedNavigation(IPageData.FEED_NAVIGATION_NONE);
 	}
 }
