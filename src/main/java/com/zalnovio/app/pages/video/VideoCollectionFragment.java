@@ -88,7 +88,7 @@ public class VideoCollectionFragment extends BaseCollectionFragment<IVideoFeedIt
 		videoListItemRootParams.height = height;
 		
 		if(!Utils.Strings.isBlankString(object.getVideoImage())) {
-			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		} else {
 			videoViewHolder.videoImage.setImageDrawable(null);
 		}
@@ -152,9 +152,9 @@ public class VideoCollectionFragment extends BaseCollectionFragment<IVideoFeedIt
 		} else {
 			// Falls back to the fragment's adapter_view when the passed view is not a grid. If
 			// neither is a grid, nothing is configured.
-			View adapterView2 = getView().findViewById(R.id.adapter_view);
-			if (adapterView2 instanceof TwoWayGridView){
-				grid = ((TwoWayGridView)adapterView2);
+			View fragmentAdapterView = getView().findViewById(R.id.adapter_view);
+			if (fragmentAdapterView instanceof TwoWayGridView){
+				grid = ((TwoWayGridView)fragmentAdapterView);
 			}
 		}
 		if (grid == null) return;
