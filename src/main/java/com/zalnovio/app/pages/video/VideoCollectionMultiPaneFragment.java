@@ -35,18 +35,18 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
 	}
 	
 	@Override
-	public void setFeedHeader(View layout, final IPageFeedData pageData, final int position) {
+	public void setFeedHeader(View layout, final IPageFeedData feedData, final int position) {
 		// This cast assumes every feed on a video page is an IVideoFeedData.
-		final IVideoFeedData videoPageData = (IVideoFeedData) pageData;
+		final IVideoFeedData videoFeedData = (IVideoFeedData) feedData;
 		final VideoFeedHeader videoHeader = new VideoFeedHeader();
 		videoHeader.videoFeedTitle = ((TextView)(layout.findViewById(R.id.video_feed_title)));
 		videoHeader.videoFeedVideosNumber = ((TextView)(layout.findViewById(R.id.video_feed_videos_number)));
 		videoHeader.videoFeedSeeMore = (TextView)layout.findViewById(R.id.see_more_button_text);
 
-		setValueIfNotEmpty(videoHeader.videoFeedTitle, videoPageData.getTitle());
+		setValueIfNotEmpty(videoHeader.videoFeedTitle, videoFeedData.getTitle());
 
 		HashMap<String, String> variables = new HashMap<String, String>();
-		variables.put("number", LocalizationManager.getInstance().formatNumber(videoPageData.getFeedVideosNumber()));
+		variables.put("number", LocalizationManager.getInstance().formatNumber(videoFeedData.getFeedVideosNumber()));
 		setValueIfNotEmpty(videoHeader.videoFeedVideosNumber, LocalizationManager.getInstance().getTranslatedString("HtmlTextVideoChannelItemsCount", variables));
 		
 		// The "see all" text is given the same variables map, holding the feed's video count.
@@ -109,7 +109,7 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
 		if(!Utils.Strings.isBlankString(object.getVideoImage())) {
 			// Images load only when a URL is present. Otherwise the image is cleared, so the
 			// placeholder background set in processNewRowType shows, not a recycled cell's image.
-			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, -2);
+			videoViewHolder.mQuery.id(videoViewHolder.videoImage).image(object.getVideoImage(), false, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		} else {
 			videoViewHolder.videoImage.setImageDrawable(null);
 		}
