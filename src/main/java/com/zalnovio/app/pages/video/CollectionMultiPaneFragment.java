@@ -137,44 +137,44 @@ public abstract class CollectionMultiPaneFragment<T> extends ConduitFragment imp
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View mConvertView = convertView;
+			View rowView = convertView;
 			// A fresh holder is only kept when a new row view is inflated. A recycled view
 			// replaces it with the holder stored in its tag.
 			VideoMultiPaneViewHolder videoHolder = new VideoMultiPaneViewHolder();
 			// Positions must already be in mIndexMap. A missing key would make the Integer
 			// unboxing throw.
-			IPageFeedData pageData = mFeeds.get(mIndexMap.get(position));
-			if(mConvertView == null){
+			IPageFeedData feedData = mFeeds.get(mIndexMap.get(position));
+			if(rowView == null){
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				mConvertView = inflater.inflate(R.layout.collection_feeds_list_item, null);
-				videoHolder.collectionHeaderStub = ((ViewStub)(mConvertView.findViewById(R.id.collection_header_stub)));
-				videoHolder.feedGridView = (TwoWayGridView)mConvertView.findViewById(R.id.grid_view_feed_collection);
-				ViewFlipper emptyContainer = (ViewFlipper)mConvertView.findViewById(R.id.empty_flipper);
+				rowView = inflater.inflate(R.layout.collection_feeds_list_item, null);
+				videoHolder.collectionHeaderStub = ((ViewStub)(rowView.findViewById(R.id.collection_header_stub)));
+				videoHolder.feedGridView = (TwoWayGridView)rowView.findViewById(R.id.grid_view_feed_collection);
+				ViewFlipper emptyContainer = (ViewFlipper)rowView.findViewById(R.id.empty_flipper);
 				// The subclass must set holder.feedsAdapter here, because displayFeed is called on
 				// it further down.
-				setFeedAdapter(videoHolder,LayoutInflater.from(mConvertView.getContext()), emptyContainer, videoHolder.feedGridView);
-				int i = mIsRtl ? R.layout.video_collection_header_rtl : R.layout.video_collection_header;
-	    		videoHolder.collectionHeaderStub.setLayoutResource(i);
+				setFeedAdapter(videoHolder,LayoutInflater.from(rowView.getContext()), emptyContainer, videoHolder.feedGridView);
+				int headerLayout = mIsRtl ? R.layout.video_collection_header_rtl : R.layout.video_collection_header;
+	    		videoHolder.collectionHeaderStub.setLayoutResource(headerLayout);
 	    		// A ViewStub can only be inflated once, so the header is inflated only for new row
 	    		// views and is reused by recycled ones.
 	    		videoHolder.collectionHeader = videoHolder.collectionHeaderStub.inflate();
 
-				LayoutApplier.getInstance().applyColors(mConvertView);
-				mConvertView.setTag(VIEW_HOLDER_TAG, videoHolder);
+				LayoutApplier.getInstance().applyColors(rowView);
+				rowView.setTag(VIEW_HOLDER_TAG, videoHolder);
 			} else {
-				videoHolder = (VideoMultiPaneViewHolder) mConvertView.getTag(VIEW_HOLDER_TAG);	
+				videoHolder = (VideoMultiPaneViewHolder) rowView.getTag(VIEW_HOLDER_TAG);	
 			}
 			videoHolder.feedGridView.setNumRows(mRowNumbers);
 			// The height scales with the row count at 214dp per row. For example, 2 rows in
 			// portrait give 428dp converted to pixels.
 			videoHolder.feedGridView.getLayoutParams().height = Utils.UI.convertDpToPx(214) * mRowNumbers;
 			
-			if (pageData != null){
-				videoHolder.feedsAdapter.displayFeed(pageData, position);
-				setFeedHeader(videoHolder.collectionHeader, pageData, position);
+			if (feedData != null){
+				videoHolder.feedsAdapter.displayFeed(feedData, position);
+				setFeedHeader(videoHolder.collectionHeader, feedData, position);
 			}
 
-			return mConvertView;
+			return rowView;
 		}
 	}
 
@@ -255,7 +255,7 @@ public abstract class CollectionMultiPaneFragment<T> extends ConduitFragment imp
 	
 	@Override
 	public int getHeaderType(IPageFeedData curFeed) {
-		return -1;
+		return AdapterController.VALUE_NOT_SET;
 	}
 	
 	@Override
