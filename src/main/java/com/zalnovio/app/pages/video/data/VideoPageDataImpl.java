@@ -30,9 +30,9 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 		super(pageDataJson);
 		
 		JSONObject metaJson = pageDataJson.optJSONObject("meta");
-		mLayout = 0;
+		mLayout = DEFAULT_LAYOUT;
 		if (metaJson != null) {
-			mLayout = metaJson.optInt("pageLayout", 0);
+			mLayout = metaJson.optInt("pageLayout", DEFAULT_LAYOUT);
 			JSONArray itemsJsonArr = metaJson.optJSONArray(ITEMS_ARR_KEY);
 			if (itemsJsonArr != null) {
 				int itemsArrLen = itemsJsonArr.length();
@@ -58,7 +58,7 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 
 	@Override
 	protected int getDefaultFeedNavigation() {
-		return 3;
+		return FEED_NAVIGATION_PAGER;
 	}
 	
 	@Override
@@ -338,7 +338,7 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 					
 				}, 
 				null, 
-				forceNetwork ? 2 : 1, 
+				forceNetwork ? IServices.FETCH_POLICY_NETWORK : IServices.FETCH_POLICY_CACHE, 
 				useOverrideUrl ? mNextUrl : null);
 				
 			} catch (Exception e) {
