@@ -13,9 +13,9 @@ public interface IVideoController extends IFragmentListController {
 	 * and the appropriate fragment needs to be shown.
 	 * This is used in multi pane layouts.
 	 * @param activity
-	 * @param feedId The index of the video feed that was selected
+	 * @param feedIndex The index of the video feed that was selected
 	 */
-	public void onVideoFeedSelected(FragmentActivity activity, int feedId);
+	public void onVideoFeedSelected(FragmentActivity activity, int feedIndex);
 	
 	/**
 	 * Called by a page fragment to indicate that a video item has been selected
