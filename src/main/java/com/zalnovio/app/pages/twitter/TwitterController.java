@@ -24,20 +24,18 @@ public class TwitterController extends BaseCmsPageController implements ITwitter
 	}
 
 	@Override
-	protected ItemData createItemData(int layout) {
+	protected ItemData createItemData(int tabIndex) {
 		return null;
 	}
 
 	@Override
 	public Fragment getPageFragment() {
-		TwitterListFragment twitterListFragment = new TwitterListFragment(this);
-		return twitterListFragment;
+		return new TwitterListFragment(this);
 	}
 	
 	@Override
 	public Fragment getPageDetailFragment() {
-		TwitterDetailsFragment twitterDetailsFragment = new TwitterDetailsFragment(this);
-		return twitterDetailsFragment;
+		return new TwitterDetailsFragment(this);
 	}
 	
 
