@@ -71,7 +71,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
      */
     public FacebookCommentsFragment(IFragmentListController controller) {
         super(controller);
-        mLayoutType = 0;
+        mLayoutType = LAYOUT_TYPE_DEFAULT;
         refreshLikesCount();
     }
     
@@ -328,8 +328,8 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookComments
         if (null != mHeaderLikesCount) {
             HashMap<String, String> likesNumber = new HashMap<String, String>();
             likesNumber.put("number", LocalizationManager.getInstance().formatNumber(feedItem.getLikeCount()));
-            String s = (feedItem.getWasLike()) ? "HtmlTextFacebookPostLikesCountIncludeYou" : "HtmlTextFacebookPostLikesCount";
-            mHeaderLikesCount.setText(LocalizationManager.getInstance().getTranslatedString(s, likesNumber));
+            String likesCountKey = (feedItem.getWasLike()) ? "HtmlTextFacebookPostLikesCountIncludeYou" : "HtmlTextFacebookPostLikesCount";
+            mHeaderLikesCount.setText(LocalizationManager.getInstance().getTranslatedString(likesCountKey, likesNumber));
         }
     }
 
