@@ -308,7 +308,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookPageData.IFa
 		
 		try 
 		{
-			JSONObject object  = new JSONObject(response.toString());
+			JSONObject object  = new JSONObject(response);
 			
 			// A JSON reply counts only when it carries the new object's id, so a Graph error
 			// body is no success.
