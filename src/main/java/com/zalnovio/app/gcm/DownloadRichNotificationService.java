@@ -1,6 +1,7 @@
 package com.zalnovio.app.gcm;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -67,7 +68,7 @@ public class DownloadRichNotificationService extends Service {
 						stopSelf();
 						return;
 					}
-					getSharedPreferences((String) null, 0).edit()
+					getSharedPreferences((String) null, Context.MODE_PRIVATE).edit()
 							.putString(NotificationHandler.RichPushObjectStrKey, richPushObj.toJSONString()).commit();
 
 					// The handler stops this service once it has put the notification out; it

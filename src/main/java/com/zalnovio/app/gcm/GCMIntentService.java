@@ -111,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void saveStringToSharedPref(String key, String dataString,
 			Context context) {
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences((String) null, 0);
+				.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, dataString);
 		editor.commit();
@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void saveBooleanToSharedPref(String key, boolean value,
 			Context context) {
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences((String) null, 0);
+				.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();

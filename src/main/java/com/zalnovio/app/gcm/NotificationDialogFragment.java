@@ -2,6 +2,7 @@ package com.zalnovio.app.gcm;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +38,7 @@ public class NotificationDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = null;
 
-		sharedPreferences = getActivity().getSharedPreferences((String) null, 0);
+		sharedPreferences = getActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
 		isSimplePush = getArguments().getBoolean("isSimplePush", true);
 

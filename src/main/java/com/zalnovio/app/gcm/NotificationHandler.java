@@ -239,7 +239,7 @@ public class NotificationHandler {
 		notifMan.notify(NOTIF_ID, notif);
 
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences((String) null, 0);
+				.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		sharedPreferences.edit().remove(NotificationHandler.SimplePushObjKey)
 				.commit();
 		((DownloadRichNotificationService) context).stopSelf();
