@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// Get push message from intent. Create a pushobject and pass it
 				// to
 				// notification handler to display the message to the user
-				String line1 = intent.getStringExtra(MSG_KEY);
+				String message = intent.getStringExtra(MSG_KEY);
 				String id = intent.getStringExtra(ID_KEY);
 				 if(id== null || id.length() == 0) {
 					 id = "0"; // If no id set id to 0
@@ -68,8 +68,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				boolean isRichNotificaion = is_extra
 						.equalsIgnoreCase("true");
-				if (line1 != null) {
-					SimplePushObj simplePushObj = new SimplePushObj(id, line1,
+				if (message != null) {
+					SimplePushObj simplePushObj = new SimplePushObj(id, message,
 							isRichNotificaion, false);
 					saveStringToSharedPref(
 							NotificationHandler.SimplePushObjKey,
