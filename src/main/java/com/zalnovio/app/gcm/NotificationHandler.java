@@ -165,8 +165,7 @@ public class NotificationHandler {
 			}
 		} else {
 			displayNotificationFragmentDialog(context,
-					(pushObject.getClass() == SimplePushObj.class) ? true
-							: false);
+					pushObject.getClass() == SimplePushObj.class);
 		}
 	}
 
