@@ -211,7 +211,7 @@ public class NotificationHandler {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				int buttonIcon = context.getResources().getIdentifier(
-						"drawable/" + richPushButton.getIconUrl(), null,
+						"drawable/" + richPushButton.getIconName(), null,
 						context.getPackageName());
 
 				String buttonTitle = "";

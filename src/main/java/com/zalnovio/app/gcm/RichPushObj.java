@@ -130,7 +130,7 @@ public class RichPushObj {
 		/**
 		 * @return the name of the app's drawable to show on the button
 		 */
-		public String getIconUrl() {
+		public String getIconName() {
 			return icon;
 		}
 

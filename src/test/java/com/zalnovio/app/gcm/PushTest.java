@@ -250,7 +250,7 @@ public class PushTest extends AppTestSupport {
 		InitialObj initial = rich.getPushDataObj().getInitialObj();
 		assertEquals("http://localhost:8642/img/push-icon.png", initial.getIconUrl());
 		assertEquals("http://localhost:8642/img/push-banner.png", initial.getImageUrl());
-		assertEquals("icon", initial.getRichPushButtons().get(1).getIconUrl());
+		assertEquals("icon", initial.getRichPushButtons().get(1).getIconName());
 		assertNull(rich.getPushDataObj().getInAppObj());
 		InAppObj inApp = RichPushObj.richPushObjFromJsonStr(RichPushObj.richPushObjFromJsonStr(messages.getJSONObject("3").toString()).toJSONString())
 				.getPushDataObj().getInAppObj();
