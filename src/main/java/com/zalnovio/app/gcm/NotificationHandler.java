@@ -165,8 +165,7 @@ public class NotificationHandler {
 			}
 		} else {
 			displayNotificationFragmentDialog(context,
-					(pushObject.getClass() == SimplePushObj.class) ? true
-							: false);
+					pushObject.getClass() == SimplePushObj.class);
 		}
 	}
 
@@ -212,7 +211,7 @@ public class NotificationHandler {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				int buttonIcon = context.getResources().getIdentifier(
-						"drawable/" + richPushButton.getIconUrl(), null,
+						"drawable/" + richPushButton.getIconName(), null,
 						context.getPackageName());
 
 				String buttonTitle = "";
@@ -239,7 +238,7 @@ public class NotificationHandler {
 		notifMan.notify(NOTIF_ID, notif);
 
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences((String) null, 0);
+				.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		sharedPreferences.edit().remove(NotificationHandler.SimplePushObjKey)
 				.commit();
 		((DownloadRichNotificationService) context).stopSelf();
