@@ -44,8 +44,8 @@ public final class MapDisplayUtils {
 	    private View mAppIcon;
 	    private boolean mIsRtl;
 	    
-	    public void setOnBackClickListener(View.OnClickListener l){
-	    	mOnBackListener = l;
+	    public void setOnBackClickListener(View.OnClickListener listener){
+	    	mOnBackListener = listener;
 	    }
 	}  
 	
@@ -149,10 +149,10 @@ public final class MapDisplayUtils {
 			viewHolder.mRoot.getWindowVisibleDisplayFrame(display);
 
 			int width = display.width();
-			Drawable d = ((ImageView) viewHolder.mTitleView).getDrawable();
-			if(d != null) {
+			Drawable drawable = ((ImageView) viewHolder.mTitleView).getDrawable();
+			if(drawable != null) {
 				// Without a drawable the width falls back to the visible window width.
-				width = d.getIntrinsicWidth();
+				width = drawable.getIntrinsicWidth();
 			}
 			
 			float scale = 1f;
