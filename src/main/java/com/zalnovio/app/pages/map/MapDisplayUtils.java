@@ -84,7 +84,7 @@ public final class MapDisplayUtils {
 		// Header type 1 shows an image; 0 and any other type (2, text and image, has its text too)
 		// show the text.
 		switch (appHeader.getType()) {
-		case 0:
+		case IAppData.IHeader.HEADER_TYPE_TEXT:
 		default:{
 			// custom text title
 			headerImage.gone();
@@ -93,7 +93,7 @@ public final class MapDisplayUtils {
 			titleView = headerText.getView();
 			break;
 		}
-		case 1:{
+		case IAppData.IHeader.HEADER_TYPE_IMAGE:{
 			// custom image title
 			headerText.gone();
 			headerImage.visible();
@@ -122,7 +122,7 @@ public final class MapDisplayUtils {
 		// Both branches call setPageTitleDisplay, so mTitleView and the back area are set before
 		// the height is configured.
 		switch (appHeader.getDisplay()) {
-		case 1:
+		case IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE:
 			// page title with back area
 			setPageTitleDisplay(viewHolder, titleView);
 			setPageTitle(viewHolder, pageTitle);
