@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.blog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class BlogDetailsFragment extends ConduitFragment implements IMultiPaneSu
     	descriptionWebView.loadDataWithBaseURL(null, Utils.UI.wrapHTMLWithStyle(getResources(), 
     			mBlogFeedItemData.getManipulatedHtml(), rtlMode, null, null), "text/html", "UTF-8", null);
     	// Fully transparent, so the styled HTML sits on the layout's own background.
-    	descriptionWebView.setBackgroundColor(0x00000000);
+    	descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
     	// LAYER_TYPE_SOFTWARE exists only from Honeycomb on; it is set on the root view, which
     	// holds the WebView.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
