@@ -13,8 +13,8 @@ import com.zalnovio.app.pages.generic.IFragmentListController;
  */
 public class EventsController extends BaseCmsPageController implements IFragmentListController {
 
-	public EventsController(BasePageData mPageData, Context context) {
-		super(mPageData, context);
+	public EventsController(BasePageData pageData, Context context) {
+		super(pageData, context);
 	}
 
 	@Override
