@@ -85,7 +85,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			if (NotificationHandler.ACTION.equals(intent.getAction())) {
 				final boolean isSimplePush = intent.getBooleanExtra(NotificationHandler.IsSimplePush, true);
 				// The dialog has nothing to show for a rich push without an in-app part
-				final RichPushObj richPushObj = RichPushObj.richPushObjFromJsonStr(getSharedPreferences((String) null, 0).getString(NotificationHandler.RichPushObjectStrKey, ""));
+				final RichPushObj richPushObj = RichPushObj.richPushObjFromJsonStr(getSharedPreferences((String) null, Context.MODE_PRIVATE).getString(NotificationHandler.RichPushObjectStrKey, ""));
 				if (isSimplePush || (richPushObj != null && richPushObj.getPushDataObj().getInAppObj() != null)) {
 					NotificationDialogFragment.newInstance(isSimplePush).show(getSupportFragmentManager(), NotificationHandler.ACTION);
 				}

@@ -81,7 +81,7 @@ public class ConduitFragActTest extends AppTestSupport {
 	}
 
 	/**
-	 * Makes the map page a page that shows a fragment of its own (no page type of this issue does).
+	 * Makes the map page a page that shows a fragment of its own.
 	 */
 	private static BasePageController useFragmentPage() {
 		final BasePageData map = AppDataOld.getInstance().getPages().get(5);
