@@ -37,6 +37,9 @@ public class NotificationHandler {
 	public static final String ACTION = "gotNotification";
 
 	private static HashMap<String, Bitmap> mRichPushBitmapsHashMap = null;
+	// AQuery holds a download's view only weakly and drops its callback once the view is collected:
+	// the view of the picture being downloaded is kept here until its callback has run
+	private ImageView mRichPushImageView;
 	NotificationCompat.Builder richNotificationBuilder;
 
 	boolean isRichPushleftImageDownLoaded = false;
@@ -267,7 +270,8 @@ public class NotificationHandler {
 		final AQuery aq = new AQuery(context);
 		String imageUrl = initialObj.getIconUrl();
 
-		aq.id(new ImageView(context)).image(imageUrl, false, false, 0, 0,
+		mRichPushImageView = new ImageView(context);
+		aq.id(mRichPushImageView).image(imageUrl, false, false, 0, 0,
 				new BitmapAjaxCallback() {
 
 					@Override
@@ -293,7 +297,8 @@ public class NotificationHandler {
 		final AQuery aq = new AQuery(context);
 		String imageUrl = initialObj.getImageUrl();
 
-		aq.id(new ImageView(context)).image(imageUrl, false, false, 0, 0,
+		mRichPushImageView = new ImageView(context);
+		aq.id(mRichPushImageView).image(imageUrl, false, false, 0, 0,
 				new BitmapAjaxCallback() {
 
 					@Override

@@ -98,6 +98,8 @@ public class PushTest extends AppTestSupport {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				// A collection while a rich push's pictures load must not lose its notification
+				System.gc();
 				return notification() != null && title.equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			}
 		});
